@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas
   private static Sprite sprite;
   private static Image blankImage;
   private static Task task;
-  public static int loadLock = 100;
+  public static int volume = 100;
 
   private static Random random;
   private static byte saveData[];
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas
     drawTransformed(img, x, y, 20, transform);
   }
 
-  public static void drawFlipped(Image img, int x, int y, int anchor)
+  public static void drawMirrored(Image img, int x, int y, int anchor)
   {
     int imgW = img.getWidth();
     int imgH = img.getHeight();
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas
     sprite.setTransform(0);
   }
 
-  public static void drawRotated(Image img, int x, int y, int anchor)
+  public static void drawFlipped(Image img, int x, int y, int anchor)
   {
     int imgW = img.getWidth();
     int imgH = img.getHeight();
@@ -326,7 +326,7 @@ public final class GameCanvas extends FullCanvas
 
   public static void setTask(Task task1)
   {
-    if(loadLock == 0)
+    if(volume == 0)
       return;
     clearTask();
 

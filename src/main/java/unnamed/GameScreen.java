@@ -152,7 +152,7 @@ public final class GameScreen {
 	public static int boardHalf = 0;
 	private int rewardLevel;
 	private int rewardScore;
-	private Solver resultPanel;
+	private AnimScene resultPanel;
 	private int rewardStage;
 	private int bannerOffset;
 	private int resultOffsetY;
@@ -222,6 +222,8 @@ public final class GameScreen {
 	private int flashTick;
 	private int flashDir;
 	private int flashOffset;
+	private int layoutCol;
+	private int layoutRow;
 
 	public GameScreen(Game app) {
 		String[] menuItems = {
@@ -484,10 +486,10 @@ public final class GameScreen {
 		int borderW = Res.main.get(3).getWidth();
 		int borderH = Res.main.last.getHeight();
 
-		MainCanvas.drawRegion(Res.main.get(3), (320 - textWidth) / 2 - borderW / 2 + 2,
+		GameCanvas.drawClipped(Res.main.get(3), (320 - textWidth) / 2 - borderW / 2 + 2,
 				ty - borderH / 2, 0, 0, borderW / 2, borderH);
 
-		MainCanvas.drawRegion(Res.main.last, (320 - textWidth) / 2 + textWidth - 2,
+		GameCanvas.drawClipped(Res.main.last, (320 - textWidth) / 2 + textWidth - 2,
 				ty - borderH / 2, borderW / 2, 0, borderW / 2, borderH);
 
 		g.drawImage(img, 160, ty, 3);
@@ -559,20 +561,20 @@ public final class GameScreen {
 		// While the tip is showing, only fire and '5' skip the intro. After that, any key code
 		// other than 268435455 skips it.
 		if (this.showTip) {
-			switch (MainCanvas.keyCode) {
+			switch (GameCanvas.lastKey) {
 				case -5:
 				case 53:
 					this.sceneMain.state = 4;
 					this.showTip = false;
 			}
-		} else if (MainCanvas.keyCode != 268435455 && this.sceneMain.state != 4) {
+		} else if (GameCanvas.lastKey != 268435455 && this.sceneMain.state != 4) {
 			this.sceneMain.state = 4;
 			this.showTip = false;
 		}
 	}
 
 	private static void drawCenteredText(Graphics g, String text, int x, int y, int flags, int color) {
-		DrawUtil.drawText(g, text, x, y, 20, 0, color);
+		Fill.drawText(g, text, x, y, 20, 0, color);
 	}
 
 	public final void ensureSceneMain() {
@@ -700,7 +702,7 @@ public final class GameScreen {
 		int tf = app.mainMenuIndex;
 
 		// Sheet 73 is split into 10 equal rows, and mainMenuIndex picks one.
-		MainCanvas.drawRegion(Res.main.last, 160 - (Res.main.last.getWidth() / 2), ty, 0,
+		GameCanvas.drawClipped(Res.main.last, 160 - (Res.main.last.getWidth() / 2), ty, 0,
 				app.mainMenuIndex * Res.main.last.getHeight() / 10,
 				Res.main.last.getWidth(), Res.main.last.getHeight() / 10);
 
@@ -767,7 +769,7 @@ public final class GameScreen {
 		}
 
 		if (pressRight != 2) {
-			MainCanvas.drawFlipped(Res.main.last, 160, topY + height + rightPush, 17);
+			GameCanvas.drawFlipped(Res.main.last, 160, topY + height + rightPush, 17);
 		}
 	}
 
@@ -802,7 +804,7 @@ public final class GameScreen {
 		// 下一页箭头
 		if (pageIdx + 1 != totalPages) {
 			Res.main.get(32);
-			MainCanvas.drawMirrored(Res.main.last, nextNumX + 20, topY, 40);
+			GameCanvas.drawMirrored(Res.main.last, nextNumX + 20, topY, 40);
 		}
 
 		// 操作提示
@@ -822,11 +824,11 @@ public final class GameScreen {
 			case 9:
 				stageStarted = true;
 				if (app.controller.stage == null) {
-					app.controller.stage = new Stage(app);
+					app.controller.stage = new PuzzleBoard(app);
 				}
-				app.controller.stage.index = this.pageCol + this.cols * this.rows * this.pageRow;
+				app.controller.stage.level = this.pageCol + this.cols * this.rows * this.pageRow;
 				app.controller.stage.board = new Board(10, 10);
-				app.controller.stage.board.cells = new int[10][10];
+				app.controller.stage.board.mask = new int[10][10];
 				this.buildStage();
 				break;
 		}
@@ -888,7 +890,7 @@ public final class GameScreen {
 			}
 			if (app.controller.stageFailed) {
 				app.tipVisible = true;
-				app.screen.tipIndex = 22;
+				app.profile.tipIndex = 22;
 				app.openTip();
 				app.failTipShown = true;
 				app.controller.stageFailed = false;
@@ -930,7 +932,7 @@ public final class GameScreen {
 			app.controller.clearKeys();
 		}
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 		drawTitleBanner(g, 5, slideStep);
 
 		int panelH = 220 - (slideStep << 1);
@@ -974,9 +976,9 @@ public final class GameScreen {
 
 		// A key code 16384 + n is read as a tap on cell n of the page. Tapping the highlighted
 		// cell opens it if it is unlocked, and tapping any other cell only moves the highlight.
-		if (MainCanvas.keyCode >= 16384 && MainCanvas.keyCode <= 16384 + cols * rows) {
+		if (GameCanvas.lastKey >= 16384 && GameCanvas.lastKey <= 16384 + cols * rows) {
 
-			int targetCol = MainCanvas.keyCode - 16384;
+			int targetCol = GameCanvas.lastKey - 16384;
 			if (pageCol == targetCol) {
 				chosenStage = cols * rows * pageRow + pageCol;
 
@@ -1065,7 +1067,7 @@ public final class GameScreen {
 					pageSlideBack = 320;
 					pageFlipping = true;
 					animState = 0;
-					pageRow = MainCanvas.next(pageRow, pageCount, false);
+					pageRow = GameCanvas.wrapIncrement(pageRow, pageCount, false);
 					pageCol = 0;
 				}
 				break;
@@ -1080,7 +1082,7 @@ public final class GameScreen {
 					} else {
 						pageFlipping = true;
 						pageSlideBack = -320;
-						pageRow = MainCanvas.prev(pageRow, pageCount, false);
+						pageRow = GameCanvas.wrapDecrement(pageRow, pageCount, false);
 						pageCol = 0;
 					}
 				} else {
@@ -1113,11 +1115,11 @@ public final class GameScreen {
 				g.drawImage(Res.main.last, x + cellImg.getWidth() / 2, y + cellImg.getHeight() / 2 - 22, 17);
 				Res.main.get(111);
 				g.drawImage(Res.main.last, x + cellImg.getWidth() / 2, y + cellImg.getHeight() / 2 - 22 - 4, 24);
-				MainCanvas.drawMirrored(Res.main.last, x + cellImg.getWidth() / 2, y + cellImg.getHeight() / 2 - 22 - 4, 20);
+				GameCanvas.drawMirrored(Res.main.last, x + cellImg.getWidth() / 2, y + cellImg.getHeight() / 2 - 22 - 4, 20);
 			} else {
 				Res.main.get(109);
 				g.drawImage(Res.main.last, x + cellW / 2, y + cellImg.getHeight() / 2, 10);
-				MainCanvas.drawMirrored(Res.main.last, x + cellW / 2, y + cellImg.getHeight() / 2, 6);
+				GameCanvas.drawMirrored(Res.main.last, x + cellW / 2, y + cellImg.getHeight() / 2, 6);
 			}
 		} else if (isUnlocked) {
 			starOffsetY = 0;
@@ -1158,8 +1160,8 @@ public final class GameScreen {
 				// miniature of the current stage's board layout
 				int previewX = x + cellImg.getWidth() / 2 - previewW / 2 + 7;
 				int previewY = y + cellImg.getHeight() / 2 - 22 + 7;
-				int boardW = app.controller.stage.board.cells[0].length;
-				int boardH = app.controller.stage.board.cells.length;
+				int boardW = app.controller.stage.board.mask[0].length;
+				int boardH = app.controller.stage.board.mask.length;
 				g.setColor(268369920);
 				g.setColor(0);
 				// Each board cell is a 2x2 dot on a 3 px grid, over a black backing one pixel
@@ -1167,9 +1169,9 @@ public final class GameScreen {
 				g.fillRect(previewX - 1, previewY - 1, boardW * 3 + 1, boardH * 3 + 1);
 				g.setColor(16777215);
 				boolean alternate = false;
-				for (int r = 0; r < app.controller.stage.board.cells.length; r++) {
-					for (int c = 0; c < app.controller.stage.board.cells[0].length; c++) {
-						if (app.controller.stage.board.cells[r][c] != 0) {
+				for (int r = 0; r < app.controller.stage.board.mask.length; r++) {
+					for (int c = 0; c < app.controller.stage.board.mask[0].length; c++) {
+						if (app.controller.stage.board.mask[r][c] != 0) {
 							if (alternate) {
 								alternate = !alternate;
 								g.setColor(8058822);
@@ -1189,18 +1191,18 @@ public final class GameScreen {
 			// px apart. Counts of 0 or above 3 draw none.
 			switch (starCount) {
 				case 1:
-					MainCanvas.drawRegion(starImg, x + 3, y + baseH + starOffsetY, 0, 0, starImg.getWidth() / 3, starImg.getHeight());
+					GameCanvas.drawClipped(starImg, x + 3, y + baseH + starOffsetY, 0, 0, starImg.getWidth() / 3, starImg.getHeight());
 					break;
 				case 2:
-					MainCanvas.drawRegion(starImg, x + 3, y + baseH + starOffsetY, 0, 0, starImg.getWidth() / 3, starImg.getHeight());
-					MainCanvas.drawRegion(starImg, x + 3 + 10, y + baseH + starOffsetY, starImg.getWidth() / 3, 0,
+					GameCanvas.drawClipped(starImg, x + 3, y + baseH + starOffsetY, 0, 0, starImg.getWidth() / 3, starImg.getHeight());
+					GameCanvas.drawClipped(starImg, x + 3 + 10, y + baseH + starOffsetY, starImg.getWidth() / 3, 0,
 							starImg.getWidth() / 3, starImg.getHeight());
 					break;
 				case 3:
-					MainCanvas.drawRegion(starImg, x + 3, y + baseH + starOffsetY, 0, 0, starImg.getWidth() / 3, starImg.getHeight());
-					MainCanvas.drawRegion(starImg, x + 3 + 10, y + baseH + starOffsetY, starImg.getWidth() / 3, 0,
+					GameCanvas.drawClipped(starImg, x + 3, y + baseH + starOffsetY, 0, 0, starImg.getWidth() / 3, starImg.getHeight());
+					GameCanvas.drawClipped(starImg, x + 3 + 10, y + baseH + starOffsetY, starImg.getWidth() / 3, 0,
 							starImg.getWidth() / 3, starImg.getHeight());
-					MainCanvas.drawRegion(starImg, x + 3 + 20, y + baseH + starOffsetY, starImg.getWidth() / 3 << 1, 0,
+					GameCanvas.drawClipped(starImg, x + 3 + 20, y + baseH + starOffsetY, starImg.getWidth() / 3 << 1, 0,
 							starImg.getWidth() / 3, starImg.getHeight());
 					break;
 			}
@@ -1213,7 +1215,7 @@ public final class GameScreen {
 		}
 
 		this.effectSprite.loop = true;
-		this.effectSprite.load(12);
+		this.effectSprite.setType(12);
 
 		// The effect targets the stage after progress. progress itself only advances once
 		// updateUnlockEffect finishes.
@@ -1272,15 +1274,15 @@ public final class GameScreen {
 			if (app.dialogMode) {
 				app.dialogX = 0;
 				app.dialogWidth = 320;
-				app.dialogHeight = (MainCanvas.font.getHeight() << 2) + 20;
+				app.dialogHeight = (GameCanvas.font.getHeight() << 2) + 20;
 
 				app.tipText.wrap(app.dialogWidth - 20, '\n');
 				this.listLength = app.tipText.lineCount;
 
-				this.visibleRows = (app.dialogHeight - MainCanvas.font.getHeight()) / MainCanvas.font.getHeight();
+				this.visibleRows = (app.dialogHeight - GameCanvas.font.getHeight()) / GameCanvas.font.getHeight();
 			} else {
 
-				this.textHeightPx = (MainCanvas.font.getHeight() << 2) + 20;
+				this.textHeightPx = (GameCanvas.font.getHeight() << 2) + 20;
 
 				this.textX = 0;
 				this.textStartX = 320;
@@ -1296,8 +1298,8 @@ public final class GameScreen {
 				this.listLength = app.tipText.lineCount;
 
 				this.visibleRows =
-						(this.textHeightPx - MainCanvas.font.getHeight() - 5)
-								/ MainCanvas.font.getHeight();
+						(this.textHeightPx - GameCanvas.font.getHeight() - 5)
+								/ GameCanvas.font.getHeight();
 			}
 		}
 
@@ -1345,14 +1347,14 @@ public final class GameScreen {
 				updateWipe();
 			}
 
-			switch (app.screen.tipIndex) {
+			switch (app.profile.tipIndex) {
 				case 26:
 				case 30:
 				case 31:
 					// For tips 26, 30 and 31, reaching the last page sets tabChanged, which shows
 					// both soft keys.
-					if (app.screen.listTop + app.screen.visibleRows >= app.screen.listLength) {
-						app.screen.tabChanged = true;
+					if (app.profile.listTop + app.profile.visibleRows >= app.profile.listLength) {
+						app.profile.tabChanged = true;
 					}
 					drawRightSoftKey(g, 2);
 					break;
@@ -1368,13 +1370,13 @@ public final class GameScreen {
 			if (this.hasScroll && this.visibleRows < this.listLength) {
 				Res.main.get(32);
 				if (this.listTop != 0) {
-					MainCanvas.drawTransformed(Res.main.last, 160, startY,
+					GameCanvas.drawTransformed(Res.main.last, 160, startY,
 							34, 5);
 				}
 
 				if (this.listTop + this.visibleRows < this.listLength) {
 					Res.main.get(32);
-					MainCanvas.drawTransformed(Res.main.last, 160,
+					GameCanvas.drawTransformed(Res.main.last, 160,
 							startY + maxHeight - 5,
 							18, 6);
 				}
@@ -1448,7 +1450,7 @@ public final class GameScreen {
 
 	public final void handleTipKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -7:
 				switch (tipIndex) {
@@ -1458,19 +1460,19 @@ public final class GameScreen {
 						break;
 
 					case 14:
-						app.controller.changeState(1);
+						app.controller.setState(1);
 						break;
 
 					case 16:
-						app.controller.changeState(28);
+						app.controller.setState(28);
 						break;
 
 					case 18:
-						app.controller.changeState(28);
+						app.controller.setState(28);
 						break;
 
 					case 15:
-						app.controller.changeState(28);
+						app.controller.setState(28);
 						break;
 				}
 				break;
@@ -1482,7 +1484,7 @@ public final class GameScreen {
 				// Confirm keys first page through the text. A tip's action runs only when its last
 				// page is showing.
 				if (this.listTop + this.visibleRows < this.listLength) {
-					this.listTop = MainCanvas.next(this.listTop, this.listLength, false);
+					this.listTop = GameCanvas.wrapIncrement(this.listTop, this.listLength, false);
 				} else {
 					String pageStr = new StringBuffer().append(this.tipIndex).append("=tipIndextipIndextipIndextipIndextipIndex").toString();
 					System.out.println(pageStr);
@@ -1492,7 +1494,7 @@ public final class GameScreen {
 						case 9:
 						case 10:
 						case 11:
-							app.controller.changeState(app.controller.returnState);
+							app.controller.setState(app.controller.returnState);
 							break;
 
 						case 8:
@@ -1503,7 +1505,7 @@ public final class GameScreen {
 								this.loadHelpText(9);
 							} else {
 								System.out.println("连接");
-								app.controller.changeState(1);
+								app.controller.setState(1);
 							}
 							break;
 
@@ -1513,15 +1515,15 @@ public final class GameScreen {
 							String timeStr = new StringBuffer().append(this.scoreParts[0]).append(":").append(this.scoreParts[1]).append(":").append(this.scoreParts[2]).toString();
 							this.timeText = timeStr;
 
-							app.network.requestType = 1;
-							app.network.uploadScore(this.currentScore, buildRecordKey(app.controller.stage.round, app.controller.stage.difficulty, timeStr));
+							ConnectionManager.requestFlag = 1;
+							app.network.submitScore(this.currentScore, buildRecordKey(app.controller.stage.maxCombo, app.controller.stage.mistakes, timeStr));
 
 							System.out.println("upload得分");
 							break;
 
 						case 14:
 							System.out.println("tip锤子");
-							app.controller.changeState(1);
+							app.controller.setState(1);
 							break;
 
 						case 15:
@@ -1536,9 +1538,9 @@ public final class GameScreen {
 							this.pendingSound = 6;
 
 							// reset the board's selection and combo state
-							app.controller.stage.selecting = false;
+							app.controller.stage.comboShow = false;
 
-							app.controller.stage.comboCount = 0;
+							app.controller.stage.combo = 0;
 							app.controller.stage.comboTimer = 0;
 
 							app.controller.stage.firstRow = -1;
@@ -1546,7 +1548,7 @@ public final class GameScreen {
 							app.controller.stage.firstCol = -1;
 							app.controller.stage.secondCol = -1;
 
-							app.controller.stage.matched = false;
+							app.controller.stage.pathShown = false;
 							System.out.println("fffffffffffffffffffffff");
 							break;
 
@@ -1586,7 +1588,7 @@ public final class GameScreen {
 	 */
 	public final void handleHelpTipKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -5:
 			case -6:
@@ -1596,7 +1598,7 @@ public final class GameScreen {
 				app.controller.clearKeys();
 
 				if (this.listTop + this.visibleRows < this.listLength) {
-					this.listTop = MainCanvas.next(this.listTop, this.listLength, false);
+					this.listTop = GameCanvas.wrapIncrement(this.listTop, this.listLength, false);
 					System.out.println("翻页+111111111111111111111");
 				} else {
 					Game.setState(Game.prevState);
@@ -1610,7 +1612,7 @@ public final class GameScreen {
 	 * move.
 	 */
 	private void refreshStageCursor() {
-		app.controller.stage.index =
+		app.controller.stage.level =
 				this.pageCol + this.cols * this.rows * this.pageRow;
 
 		this.buildStage();
@@ -1630,7 +1632,7 @@ public final class GameScreen {
 				return;
 			}
 		} else {
-			switch (MainCanvas.keyCode) {
+			switch (GameCanvas.lastKey) {
 
 				// '#' starts a next-page flip, but only if there is a next page.
 				case 35:
@@ -1693,7 +1695,7 @@ public final class GameScreen {
 							this.pageCol = this.cols * this.rows - 1;
 						}
 					} else {
-						this.pageCol = MainCanvas.prev(
+						this.pageCol = GameCanvas.wrapDecrement(
 								this.pageCol, this.cols * this.rows, false);
 					}
 
@@ -1983,7 +1985,7 @@ public final class GameScreen {
 					20
 			);
 
-			DrawUtil.drawTransformed(
+			GameCanvas.drawTransformed(
 					side,
 					x + width,
 					y + corner.getHeight() + i6 * side.getHeight(),
@@ -1996,7 +1998,7 @@ public final class GameScreen {
 
 		g.drawImage(corner, x, y, 20);
 
-		DrawUtil.drawTransformed(
+		GameCanvas.drawTransformed(
 				corner,
 				x + width,
 				y,
@@ -2019,7 +2021,7 @@ public final class GameScreen {
 				bottomCorner.getHeight()
 		);
 
-		DrawUtil.drawTransformed(
+		GameCanvas.drawTransformed(
 				bottomCorner,
 				x + width,
 				y + height,
@@ -2087,7 +2089,7 @@ public final class GameScreen {
 					20
 			);
 
-			MainCanvas.drawFlipped(
+			GameCanvas.drawFlipped(
 					img2,
 					x + img.getWidth() + i5 * img2.getWidth(),
 					y + height,
@@ -2105,7 +2107,7 @@ public final class GameScreen {
 		);
 
 		for (int i5 = 0; i5 < repeatY; i5++) {
-			MainCanvas.drawTransformed(
+			GameCanvas.drawTransformed(
 					img2,
 					x,
 					y + img.getHeight() + i5 * img2.getHeight(),
@@ -2113,7 +2115,7 @@ public final class GameScreen {
 					6
 			);
 
-			MainCanvas.drawTransformed(
+			GameCanvas.drawTransformed(
 					img2,
 					x + width,
 					y + img.getHeight() + i5 * img2.getHeight(),
@@ -2125,9 +2127,9 @@ public final class GameScreen {
 		g.setClip(0, 0, 320, 240);
 
 		g.drawImage(img, x, y, 20);
-		MainCanvas.drawMirrored(img, x + width, y, 24);
-		MainCanvas.drawFlipped(img, x, y + height, 36);
-		MainCanvas.drawTransformed(
+		GameCanvas.drawMirrored(img, x + width, y, 24);
+		GameCanvas.drawFlipped(img, x, y + height, 36);
+		GameCanvas.drawTransformed(
 				img,
 				x + width,
 				y + height,
@@ -2162,7 +2164,7 @@ public final class GameScreen {
 			);
 
 			// bottom edge
-			MainCanvas.drawFlipped(
+			GameCanvas.drawFlipped(
 					img2,
 					x + img1.getWidth() + i * img2.getWidth(),
 					y + height,
@@ -2180,7 +2182,7 @@ public final class GameScreen {
 			);
 
 			// right edge
-			MainCanvas.drawMirrored(
+			GameCanvas.drawMirrored(
 					img3,
 					x + width,
 					y + img1.getHeight() + i * img3.getHeight(),
@@ -2190,10 +2192,10 @@ public final class GameScreen {
 
 		g.drawImage(img1, x, y, 20);
 
-		MainCanvas.drawMirrored(img1, x + width, y, 24);
+		GameCanvas.drawMirrored(img1, x + width, y, 24);
 
-		MainCanvas.drawFlipped(img1, x, y + height, 36);
-		MainCanvas.drawTransformed(
+		GameCanvas.drawFlipped(img1, x, y + height, 36);
+		GameCanvas.drawTransformed(
 				img1,
 				x + width,
 				y + height,
@@ -2207,19 +2209,19 @@ public final class GameScreen {
 	 */
 	private void buildStage() {
 
-		if (app.controller.config == null) {
-			app.controller.config = new boolean[10][10];
+		if (app.controller.customLayout == null) {
+			app.controller.customLayout = new boolean[10][10];
 			System.out.println("初始化config");
 
 			for (int i = 0; i < 10; i++) {
 				for (int j = 0; j < 10; j++) {
-					app.controller.config[i][j] = false;
+					app.controller.customLayout[i][j] = false;
 				}
 			}
 		}
 
-		app.controller.stage.reset();
-		app.controller.stage.build();
+		app.controller.stage.loadPattern();
+		app.controller.stage.applyPattern();
 	}
 
 	public final void enterModeMenu() {
@@ -2275,7 +2277,7 @@ public final class GameScreen {
 			rewardOverlay = true;
 		}
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 2, slideStep);
 
@@ -2295,8 +2297,8 @@ public final class GameScreen {
 
 		drawMenuItem(g, selW + 160 + 5 + 60 + slideOffsets[2] + rowOffsets[2], 97, nextMenu, false);
 
-		int panelY = 220 - MainCanvas.font.getHeight();
-		Game.fillAlpha(0, panelY, 320, MainCanvas.font.getHeight(), 4438190, 180);
+		int panelY = 220 - GameCanvas.font.getHeight();
+		Game.fillAlpha(0, panelY, 320, GameCanvas.font.getHeight(), 4438190, 180);
 
 		// Mode text scrolls as a marquee from the right edge (x = 320 - marqueeX). It restarts
 		// once the whole string plus 10 px has passed. Modes above 3 fall back to label 6.
@@ -2311,7 +2313,7 @@ public final class GameScreen {
 		}
 
 		String label = currentMode <= 3 ? menuLabels[currentMode] : menuLabels[6];
-		if (this.marqueeX > 320 + MainCanvas.font.stringWidth(label) + 10) {
+		if (this.marqueeX > 320 + GameCanvas.font.stringWidth(label) + 10) {
 			this.marqueeX = 0;
 		} else {
 			this.marqueeX += 7;
@@ -2543,7 +2545,7 @@ public final class GameScreen {
 		}
 
 		if (pressed != 2) {
-			MainCanvas.drawMirrored(rightImg, x + width, y, 6);
+			GameCanvas.drawMirrored(rightImg, x + width, y, 6);
 		}
 	}
 
@@ -2553,13 +2555,13 @@ public final class GameScreen {
 			Res.main.get(37);
 			g.drawImage(Res.main.last, centerX, centerY, 10);
 
-			MainCanvas.drawMirrored(Res.main.last, centerX, centerY, 6);
+			GameCanvas.drawMirrored(Res.main.last, centerX, centerY, 6);
 		} else {
 			Res.main.get(38);
 
 			g.drawImage(Res.main.last, centerX, centerY, 6);
 
-			MainCanvas.drawMirrored(Res.main.last, centerX, centerY, 10);
+			GameCanvas.drawMirrored(Res.main.last, centerX, centerY, 10);
 		}
 
 		int yOffset = 0;
@@ -2631,7 +2633,7 @@ public final class GameScreen {
 
 			Res.main.get(93);
 			// Sheet 93 holds six title rows, one per slot index.
-			MainCanvas.drawRegion(Res.main.last, 160 - Res.main.last.getWidth() / 2,
+			GameCanvas.drawClipped(Res.main.last, 160 - Res.main.last.getWidth() / 2,
 					centerY - 10 + icon.getHeight() / 2 + titleOffset,
 					0,
 					slotIndex * Res.main.last.getHeight() / 6,
@@ -2689,7 +2691,7 @@ public final class GameScreen {
 		int selectedIndex = -1;
 
 		if (!app.tipVisible && !rewardOverlay) {
-			switch (MainCanvas.keyCode) {
+			switch (GameCanvas.lastKey) {
 				case -7:
 					animState = 1;
 					pendingAction = -7;
@@ -2825,7 +2827,7 @@ public final class GameScreen {
 		listTop = 0;
 		scrollTick = 0;
 
-		int line = MainCanvas.random(0, 16);
+		int line = GameCanvas.randomInt(0, 16);
 
 		helpText.setText(
 				helpText.getLine(line)
@@ -2833,14 +2835,14 @@ public final class GameScreen {
 
 		helpText.setBounds(
 				300,
-				MainCanvas.font.getHeight() * 6
+				GameCanvas.font.getHeight() * 6
 		);
 
 		this.listLength = this.helpText.lineCount;
 
 		this.visibleRows =
-				(235 - (MainCanvas.font.getHeight() << 1))
-						/ MainCanvas.font.getHeight();
+				(235 - (GameCanvas.font.getHeight() << 1))
+						/ GameCanvas.font.getHeight();
 
 		if (this.textBuf == null) {
 			this.textBuf = new StringUtil();
@@ -2848,46 +2850,46 @@ public final class GameScreen {
 
 		Game.releaseImages();
 		this.progressSprite = new Popup(app);
-		this.progressSprite.load(7);
-		this.progressSprite.start();
+		this.progressSprite.setType(7);
+		this.progressSprite.reset();
 
 		this.drawnCount = 0;
 		this.stepTimer = 0;
 
 		// The role is created once with type 1 and sized from sprite frame -20. Later calls only
 		// reset its action and position.
-		if (app.controller.role == null) {
-			app.controller.role = new Role(app, 1);
+		if (app.controller.player == null) {
+			app.controller.player = new Role(app, 1);
 
-			Role player = app.controller.role;
-			player.type = 1;
+			Role player = app.controller.player;
+			player.roleType = 1;
 
-			switch (player.type) {
+			switch (player.roleType) {
 
 				case 1:
-					Role.sprite.setFrame(-20);
-					player.width = Role.sprite.getWidth();
-					player.height = Role.sprite.getHeight();
+					Role.roleData.selectFrame(-20);
+					player.width = Role.roleData.frameWidth();
+					player.height = Role.roleData.frameHeight();
 					break;
 
 				case 2:
-					Role.sprite.setFrame(-26);
-					player.width = Role.sprite.getWidth();
-					player.height = Role.sprite.getHeight();
+					Role.roleData.selectFrame(-26);
+					player.width = Role.roleData.frameWidth();
+					player.height = Role.roleData.frameHeight();
 					break;
 			}
 		}
 
-		app.controller.role.setAction(1);
+		app.controller.player.setState(1);
 
-		app.controller.role.x = 140;
-		app.controller.role.y = 120
-				+ app.controller.role.height / 2;
+		app.controller.player.posX = 140;
+		app.controller.player.posY = 120
+				+ app.controller.player.height / 2;
 	}
 
 	public final void paintSettings(Graphics g) {
 
-		MainCanvas.fillScreen(0);
+		GameCanvas.fillScreen(0);
 
 		Image barFill = Res.main.get(69);
 		Res.text.get(15);
@@ -2907,7 +2909,7 @@ public final class GameScreen {
 				ballY = 135;
 			}
 
-			MainCanvas.drawRegion(
+			GameCanvas.drawClipped(
 					ballSprite,
 					160 - ballSprite.getWidth() / 2 + i * ballFrameW - 20,
 					ballY,
@@ -2935,7 +2937,7 @@ public final class GameScreen {
 		}
 
 		for (int i2 = 0; i2 < this.drawnCount; i2++) {
-			MainCanvas.drawTransformed(barFill, 0 + i2 * barFill.getWidth(), 210, 6, 5);
+			GameCanvas.drawTransformed(barFill, 0 + i2 * barFill.getWidth(), 210, 6, 5);
 		}
 
 		this.progressSprite.setPosition(0 + this.drawnCount * barFill.getWidth()
@@ -2968,7 +2970,7 @@ public final class GameScreen {
 
 				case 10:
 					if (this.app.controller.stage == null) {
-						this.app.controller.stage = new Stage(this.app);
+						this.app.controller.stage = new PuzzleBoard(this.app);
 					}
 
 					if (this.pendingSound == 6
@@ -2986,12 +2988,12 @@ public final class GameScreen {
 
 		// stepTimer wraps over 3 and ballFrame over 8. The raised ball moves along the eight
 		// positions.
-		this.stepTimer = MainCanvas.next(this.stepTimer, 3, true);
+		this.stepTimer = GameCanvas.wrapIncrement(this.stepTimer, 3, true);
 
-		this.ballFrame = MainCanvas.next(this.ballFrame, 8, true);
+		this.ballFrame = GameCanvas.wrapIncrement(this.ballFrame, 8, true);
 
 		// The hint restarts after scrolling past its own width plus 20 px.
-		if (this.scrollTick > MainCanvas.font.stringWidth(this.helpText.getLine(0)) + 20) {
+		if (this.scrollTick > GameCanvas.font.stringWidth(this.helpText.getLine(0)) + 20) {
 			this.scrollTick = 0;
 		}
 
@@ -3014,7 +3016,7 @@ public final class GameScreen {
 			app.controller.clearKeys();
 		}
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 4, slideStep);
 
@@ -3039,7 +3041,7 @@ public final class GameScreen {
 
 		drawSlideBox(g, 20, selectionH, 280, 35, true);
 
-		MainCanvas.drawRegion(
+		GameCanvas.drawClipped(
 				panelImg,
 				160 - (panelImg.getWidth()
 						/ 4),
@@ -3056,7 +3058,7 @@ public final class GameScreen {
 
 		Res.main.get(54);
 
-		MainCanvas.drawRegion(
+		GameCanvas.drawClipped(
 				Res.main.last,
 				160 - (Res.main.last.getWidth()
 						/ 3) / 2,
@@ -3073,7 +3075,7 @@ public final class GameScreen {
 
 		int countY = sectionY + panelImg.getHeight() * 3 + 15 + 4;
 
-		MainCanvas.drawRegion(
+		GameCanvas.drawClipped(
 				panelImg,
 				160 - (panelImg.getWidth() / 4),
 				countY,
@@ -3121,7 +3123,7 @@ public final class GameScreen {
 			}
 		} else {
 
-			switch (MainCanvas.keyCode) {
+			switch (GameCanvas.lastKey) {
 
 				case -7:
 					Game.playSound("menupress1");
@@ -3142,7 +3144,7 @@ public final class GameScreen {
 						case 0:
 							this.optionPulse = 2;
 							// optionValue cycles 0 to 2 and picks a third of strip 54.
-							this.optionValue = MainCanvas.next(this.optionValue, 3, true);
+							this.optionValue = GameCanvas.wrapIncrement(this.optionValue, 3, true);
 							break;
 
 						case 1:
@@ -3163,7 +3165,7 @@ public final class GameScreen {
 					switch (this.optionRow) {
 
 						case 0:
-							this.optionValue = MainCanvas.prev(
+							this.optionValue = GameCanvas.wrapDecrement(
 									this.optionValue, 3, true);
 							this.optionPulse = 1;
 							break;
@@ -3197,6 +3199,102 @@ public final class GameScreen {
 					}
 					break;
 			}
+		}
+	}
+
+	/**
+	 * The creative layout editor (state 10, banner 3): a 10x10 grid of the cells that take tiles.
+	 * A filled cell is drawn green, an empty one black, and the cursor is a red outline.
+	 */
+	public final void paintLayoutEditor(Graphics g) {
+		if (app.controller.customLayout == null) {
+			app.controller.customLayout = new boolean[10][10];
+		}
+
+		drawBackground(GameCanvas.graphics);
+
+		drawTitleBanner(g, 3, slideStep);
+
+		int boxY = slideStep << 1;
+		drawFrame(g, 9, boxY, 302, 220 - boxY);
+
+		// 15 px cells, so the grid is 150 px square and centred on x = 160.
+		int left = 160 - 75;
+		int top = boxY + 10;
+
+		for (int x = 0; x < 10; x++) {
+			for (int y = 0; y < 10; y++) {
+				g.setColor(app.controller.customLayout[x][y] ? 4902556 : 0);
+				g.fillRect(left + x * 15 + 1, top + y * 15 + 1, 13, 13);
+			}
+		}
+
+		g.setColor(16711731);
+		g.drawRect(left + this.layoutCol * 15, top + this.layoutRow * 15, 14, 14);
+
+		drawLeftSoftKey(g, 1);
+		drawRightSoftKey(g, 2);
+	}
+
+	/**
+	 * Fire or '5' toggles the cell under the cursor. The left soft key starts mode 10 through the
+	 * loading screen, but only with an even number of cells, since tiles are dealt in pairs. The
+	 * right soft key returns to the options.
+	 */
+	public final void handleLayoutEditorKey() {
+
+		switch (GameCanvas.lastKey) {
+
+			case -7:
+				Game.playSound("menupress1");
+				Game.setState(19);
+				break;
+
+			case -6: {
+				int count = 0;
+				for (int x = 0; x < 10; x++) {
+					for (int y = 0; y < 10; y++) {
+						if (app.controller.customLayout[x][y]) {
+							count++;
+						}
+					}
+				}
+
+				if (count > 0 && count % 2 == 0) {
+					Game.playSound("menupress1");
+					Game.setState(20);
+
+					this.pendingSound = 6;
+				} else {
+					Game.playSound("wrong1");
+				}
+				break;
+			}
+
+			case -5:
+			case 53:
+				app.controller.customLayout[this.layoutCol][this.layoutRow] = !app.controller.customLayout[this.layoutCol][this.layoutRow];
+				break;
+
+			case -3:
+			case 52:
+				this.layoutCol = GameCanvas.wrapDecrement(this.layoutCol, 10, true);
+				break;
+
+			case -4:
+			case 54:
+				this.layoutCol = GameCanvas.wrapIncrement(this.layoutCol, 10, true);
+				break;
+
+			case -1:
+			case 50:
+				this.layoutRow = GameCanvas.wrapDecrement(this.layoutRow, 10, true);
+				break;
+
+			case -2:
+			case 56:
+				this.layoutRow = GameCanvas.wrapIncrement(this.layoutRow, 10, true);
+				break;
 		}
 	}
 
@@ -3290,7 +3388,7 @@ public final class GameScreen {
 			app.controller.clearKeys();
 		}
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 1, slideStep);
 
@@ -3355,7 +3453,7 @@ public final class GameScreen {
 		Res.main.get(53);
 		g.drawImage(Res.main.last, btnX[this.btnSel] + 10, btnY[this.btnSel], 6);
 
-		int textH = MainCanvas.font.getHeight();
+		int textH = GameCanvas.font.getHeight();
 		int textY = 220 - textH;
 		Game.fillAlpha(0, 200, 320, textH, 4438190, 180);
 
@@ -3381,7 +3479,7 @@ public final class GameScreen {
 			this.btnPulse++;
 		}
 
-		if (this.marqueeX > 320 + MainCanvas.font.stringWidth(this.menuLabels[this.btnSel + 4]) + 10) {
+		if (this.marqueeX > 320 + GameCanvas.font.stringWidth(this.menuLabels[this.btnSel + 4]) + 10) {
 			this.marqueeX = 0;
 		} else {
 			this.marqueeX += 5;
@@ -3469,7 +3567,7 @@ public final class GameScreen {
 			}
 		} else {
 
-			switch (MainCanvas.keyCode) {
+			switch (GameCanvas.lastKey) {
 
 				case -7:
 					Game.playSound("menupress1");
@@ -3486,28 +3584,28 @@ public final class GameScreen {
 				case -4:
 				case 54:
 					this.updateHelpText();
-					this.btnSel = MainCanvas.next(this.btnSel, 3, true);
+					this.btnSel = GameCanvas.wrapIncrement(this.btnSel, 3, true);
 					this.marqueeX = 0;
 					break;
 
 				case -3:
 				case 52:
 					this.updateHelpText();
-					this.btnSel = MainCanvas.prev(this.btnSel, 3, true);
+					this.btnSel = GameCanvas.wrapDecrement(this.btnSel, 3, true);
 					this.marqueeX = 0;
 					break;
 
 				case -2:
 				case 56:
 					this.updateHelpText();
-					this.btnSel = MainCanvas.next(this.btnSel, 3, true);
+					this.btnSel = GameCanvas.wrapIncrement(this.btnSel, 3, true);
 					this.marqueeX = 0;
 					break;
 
 				case -1:
 				case 50:
 					this.updateHelpText();
-					this.btnSel = MainCanvas.prev(this.btnSel, 3, true);
+					this.btnSel = GameCanvas.wrapDecrement(this.btnSel, 3, true);
 					this.marqueeX = 0;
 					break;
 			}
@@ -3515,10 +3613,10 @@ public final class GameScreen {
 
 		// Key codes 28672 to 28674 are taps on buttons 0 to 2. A tap on the current button selects
 		// it.
-		if (MainCanvas.keyCode >= 28672 && MainCanvas.keyCode < 28675) {
+		if (GameCanvas.lastKey >= 28672 && GameCanvas.lastKey < 28675) {
 
 			int prevSel = this.btnSel;
-			this.btnSel = MainCanvas.keyCode - 28672;
+			this.btnSel = GameCanvas.lastKey - 28672;
 
 			if (prevSel == this.btnSel) {
 				Game.playSound("menupress1");
@@ -3585,49 +3683,49 @@ public final class GameScreen {
 
 		// Sheet 146 holds 12 text rows stacked vertically, and each mode picks its own row.
 		int lineH = noticeImg.getHeight() / 12;
-		MainCanvas.font.getHeight();
+		GameCanvas.font.getHeight();
 
 		if (this.bannerOffset == 0) {
 
 			switch (app.controller.mode) {
 
 				case 8:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, lineH * 5, noticeImg.getWidth(), lineH);
 					break;
 
 				case 9:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, lineH * 4, noticeImg.getWidth(), lineH);
 					break;
 
 				case 10:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, lineH * 3, noticeImg.getWidth(), lineH);
 					break;
 
 				case 11:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, lineH * 6, noticeImg.getWidth(), lineH);
 					break;
 
 				case 12:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, 0, noticeImg.getWidth(), lineH);
 					break;
 
 				case 13:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, lineH, noticeImg.getWidth(), lineH);
 					break;
 
 				case 14:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, lineH * 2, noticeImg.getWidth(), lineH);
 					break;
 
 				case 16:
-					MainCanvas.drawRegion(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
+					GameCanvas.drawClipped(noticeImg, 160 - noticeImg.getWidth() / 2, 30 - lineH / 2,
 							0, 0, noticeImg.getWidth(), lineH);
 					break;
 			}
@@ -3654,7 +3752,7 @@ public final class GameScreen {
 
 				int statusY = lineY + (actorImg.getHeight() + 5);
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, statusY,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, statusY,
 						0, lineH * 10, noticeImg.getWidth(), lineH);
 
 				if (this.resultIconX == 0) {
@@ -3662,7 +3760,7 @@ public final class GameScreen {
 							statusY + 3, this.bonusTimer, this.bonusTimer / 10 * this.comboLevel);
 				}
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, statusY + 30,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, statusY + 30,
 						0, lineH * 8, noticeImg.getWidth(), lineH);
 
 				// The clip's left edge starts resultScoreX pixels right of the digits and shrinks
@@ -3682,7 +3780,7 @@ public final class GameScreen {
 
 				g.setClip(0, 0, 320, 240);
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, statusY + 60,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, statusY + 60,
 						0, lineH * 9, noticeImg.getWidth(), lineH);
 
 				for (int idx = 0; idx < this.rewardLevel; idx++) {
@@ -3707,7 +3805,7 @@ public final class GameScreen {
 						g.drawImage(icon, iconX, iconY, 17);
 					}
 					if (type >= 3) {
-						MainCanvas.drawRegion(icon, iconX, iconY,
+						GameCanvas.drawClipped(icon, iconX, iconY,
 								idx * icon.getWidth() / 3, 0,
 								icon.getWidth() / 3, icon.getHeight());
 					}
@@ -3723,7 +3821,7 @@ public final class GameScreen {
 
 				int y2 = lineY + (actorImg.getHeight() + 5);
 
-				MainCanvas.drawRegion(noticeImg, 35, y2 + 30,
+				GameCanvas.drawClipped(noticeImg, 35, y2 + 30,
 						0, lineH * 10, noticeImg.getWidth(), lineH);
 
 				if (this.resultIconX == 0) {
@@ -3732,7 +3830,7 @@ public final class GameScreen {
 							y2 + 30 + 3, this.bonusTimer, this.bonusTimer / 10 * this.comboLevel);
 				}
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, y2 + 60,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, y2 + 60,
 						0, lineH * 8, noticeImg.getWidth(), lineH);
 
 				g.setClip(
@@ -3761,11 +3859,11 @@ public final class GameScreen {
 			case 12:
 			case 13: {
 
-				MainCanvas.drawRegion(noticeImg, 35, lineY + 3,
+				GameCanvas.drawClipped(noticeImg, 35, lineY + 3,
 						0, lineH * 10, noticeImg.getWidth(), lineH);
 
 				long start = app.controller.stage.startTime;
-				long end = app.controller.stage.endTime;
+				long end = app.controller.stage.lastTime;
 
 				if (app.controller.mode == 11) {
 					start = app.controller.miniGame.startTime;
@@ -3773,7 +3871,7 @@ public final class GameScreen {
 				}
 
 				if (this.resultIconX == 0) {
-					this.scoreParts = Game.formatTime(app.controller.stage.endTime,
+					this.scoreParts = Game.formatTime(app.controller.stage.lastTime,
 							app.controller.stage.startTime);
 					drawTime(
 							g,
@@ -3785,7 +3883,7 @@ public final class GameScreen {
 					);
 				}
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, lineY + 60,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, lineY + 60,
 						0, lineH * 8, noticeImg.getWidth(), lineH);
 
 				int scoreX = numberWidth(this.currentScore, 0) / 2;
@@ -3807,7 +3905,7 @@ public final class GameScreen {
 
 				g.setClip(0, 0, 320, 240);
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, lineY + 30,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, lineY + 30,
 						0, lineH * 7, noticeImg.getWidth(), lineH);
 
 				int levelVal;
@@ -3815,7 +3913,7 @@ public final class GameScreen {
 				if (app.controller.mode == 11) {
 					levelVal = app.controller.miniGame.level + 1;
 				} else {
-					levelVal = app.controller.stage.levelIndex + 1;
+					levelVal = app.controller.stage.round + 1;
 				}
 
 				if (this.resultIconX == 0) {
@@ -3836,23 +3934,23 @@ public final class GameScreen {
 			case 14: {
 				Res.main.get(52);
 
-				MainCanvas.drawRegion(noticeImg, 35, lineY,
+				GameCanvas.drawClipped(noticeImg, 35, lineY,
 						0, lineH * 10, noticeImg.getWidth(), lineH);
 
 				if (this.resultIconX == 0) {
-					this.scoreParts = Game.formatTime(app.controller.stage.endTime,
+					this.scoreParts = Game.formatTime(app.controller.stage.lastTime,
 							app.controller.stage.startTime);
 					drawTime(
 							g,
-							Game.formatTime(app.controller.stage.endTime, app.controller.stage.startTime)[0],
-							Game.formatTime(app.controller.stage.endTime, app.controller.stage.startTime)[1],
-							Game.formatTime(app.controller.stage.endTime, app.controller.stage.startTime)[2],
+							Game.formatTime(app.controller.stage.lastTime, app.controller.stage.startTime)[0],
+							Game.formatTime(app.controller.stage.lastTime, app.controller.stage.startTime)[1],
+							Game.formatTime(app.controller.stage.lastTime, app.controller.stage.startTime)[2],
 							35 + noticeImg.getWidth() + 15 - 20 + this.resultIconOffX,
 							lineY + 7
 					);
 				}
 
-				MainCanvas.drawRegion(noticeImg, 35 + this.resultIconX, lineY + 60,
+				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, lineY + 60,
 						0, lineH * 8, noticeImg.getWidth(), lineH);
 
 				g.setClip(this.resultScoreX + 45 - 10 + 15 + noticeImg.getWidth()
@@ -3869,10 +3967,10 @@ public final class GameScreen {
 
 				g.setClip(0, 0, 320, 240);
 
-				MainCanvas.drawRegion(noticeImg, 50 + this.resultIconX, lineY + 120,
+				GameCanvas.drawClipped(noticeImg, 50 + this.resultIconX, lineY + 120,
 						0, lineH * 11, noticeImg.getWidth(), lineH);
 
-				drawNumber(g, app.controller.stage.round,
+				drawNumber(g, app.controller.stage.maxCombo,
 						50 + noticeImg.getWidth() + numberWidth(1, 0) + 15,
 						lineY + 120 + lineH / 2 - numberHeight(0) / 2 + 2, 0);
 
@@ -3971,7 +4069,7 @@ public final class GameScreen {
 
 		this.rewardStage = 0;
 		if (this.resultPanel == null) {
-			this.resultPanel = new Solver(app);
+			this.resultPanel = new AnimScene(app);
 		}
 
 		this.resultPanel.visible = true;
@@ -3989,7 +4087,7 @@ public final class GameScreen {
 			case 10:
 			case 14:
 			case 15:
-				app.controller.stage.endTime = System.currentTimeMillis();
+				app.controller.stage.lastTime = System.currentTimeMillis();
 
 				this.rewardGiven = false;
 
@@ -4001,9 +4099,9 @@ public final class GameScreen {
 				System.out.println(s2);
 
 				for (int i2 = 0; i2 < 11; i2++) {
-					if (app.controller.stage.timeLeft >= this.comboBase
+					if (app.controller.stage.elapsed >= this.comboBase
 							* i2
-							&& app.controller.stage.timeLeft < this.comboBase
+							&& app.controller.stage.elapsed < this.comboBase
 							* (i2 + 1)) {
 
 						this.comboLevel = i2;
@@ -4017,27 +4115,27 @@ public final class GameScreen {
 			case 13:
 				this.bonusHit = 0;
 
-				if (app.controller.stage.coinSprite == null) {
-					app.controller.stage.coinSprite =
+				if (app.controller.stage.fxPopup == null) {
+					app.controller.stage.fxPopup =
 							new Popup(app);
 				}
 
-				app.controller.stage.coinSprite.load(14);
-				app.controller.stage.coinSprite.setPosition(150, 210);
-				app.controller.stage.coinSprite.loop = true;
+				app.controller.stage.fxPopup.setType(14);
+				app.controller.stage.fxPopup.setPosition(150, 210);
+				app.controller.stage.fxPopup.loop = true;
 
 				if (app.controller.miniGame == null) {
 					app.controller.miniGame = new MiniGame(app);
 				}
 
 				if (app.controller.mode != 11) {
-					String s3 = new StringBuffer().append("剩余=").append(app.controller.stage.timeLeft).toString();
+					String s3 = new StringBuffer().append("剩余=").append(app.controller.stage.elapsed).toString();
 					System.out.println(s3);
 
 					for (int i2 = 0; i2 < 10; i2++) {
-						if (app.controller.stage.timeLeft >= this.comboBase
+						if (app.controller.stage.elapsed >= this.comboBase
 								* i2
-								&& app.controller.stage.timeLeft < this.comboBase
+								&& app.controller.stage.elapsed < this.comboBase
 								* (i2 + 1)) {
 
 							this.comboLevel = i2;
@@ -4322,7 +4420,7 @@ public final class GameScreen {
 
 		// With bonusHit 0, only the coin sprite is drawn and no count is shown.
 		if (this.bonusHit == 0) {
-			app.controller.stage.coinSprite.paint();
+			app.controller.stage.fxPopup.paint();
 			return;
 		}
 
@@ -4341,7 +4439,7 @@ public final class GameScreen {
 
 		// Cell 10 of the 11-cell digit strip, the one after 0-9, is drawn between the icon and the
 		// count.
-		MainCanvas.drawRegion(
+		GameCanvas.drawClipped(
 				numBase,
 				160 - numBase.getWidth() / 11 / 2,
 				y,
@@ -4356,7 +4454,7 @@ public final class GameScreen {
 
 	public final void handleResultKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -7:
 				String s2 = new StringBuffer().append(app.controller.dialogOpen).append("=++++++++++++++++++++++++++++++").toString();
@@ -4419,7 +4517,7 @@ public final class GameScreen {
 
 					case 14:
 						this.tipIndex = 13;
-						app.controller.changeState(29);
+						app.controller.setState(29);
 						break;
 				}
 				break;
@@ -4456,7 +4554,7 @@ public final class GameScreen {
 		g.setClip(0, 0, 320, 240);
 		g.drawImage(img1, x, y, 20);
 
-		MainCanvas.drawMirrored(img1, x + width, y, 24);
+		GameCanvas.drawMirrored(img1, x + width, y, 24);
 	}
 
 	private static void drawRibbon(Graphics g, int x, int y, int height, boolean flag) {
@@ -4475,7 +4573,7 @@ public final class GameScreen {
 
 		g.drawImage(Res.main.last, 0, 240, 36);
 
-		MainCanvas.drawMirrored(Res.main.last, iconW + 0, 240, 36);
+		GameCanvas.drawMirrored(Res.main.last, iconW + 0, 240, 36);
 
 		Res.main.get(78);
 		int iconSubW = Res.main.last.getWidth() / 3;
@@ -4487,7 +4585,7 @@ public final class GameScreen {
 			int labelY = 240 - iconH / 2;
 			labelY -= Res.main.last.getHeight() / 2;
 
-			MainCanvas.drawRegion(Res.main.last, labelX, labelY, iconSubW * level, 0,
+			GameCanvas.drawClipped(Res.main.last, labelX, labelY, iconSubW * level, 0,
 					iconSubW, Res.main.last.getHeight());
 
 		} else if (level == 3) {
@@ -4512,7 +4610,7 @@ public final class GameScreen {
 
 		g.drawImage(Res.main.last, 320 - iconW, 240, 40);
 
-		MainCanvas.drawMirrored(Res.main.last, 320, 240, 40);
+		GameCanvas.drawMirrored(Res.main.last, 320, 240, 40);
 
 		int clampLevel = level;
 		// Level 2 is drawn as image 35, like level 3.
@@ -4523,7 +4621,7 @@ public final class GameScreen {
 			Res.main.get(78);
 			int subW = Res.main.last.getWidth() / 3;
 
-			MainCanvas.drawRegion(Res.main.last, 320 - iconW - subW / 2, 240 - iconH / 2 - Res.main.last.getHeight() / 2,
+			GameCanvas.drawClipped(Res.main.last, 320 - iconW - subW / 2, 240 - iconH / 2 - Res.main.last.getHeight() / 2,
 					subW * clampLevel, 0, subW, Res.main.last.getHeight());
 		} else if (clampLevel == 3) {
 			Res.main.get(35);
@@ -4532,7 +4630,7 @@ public final class GameScreen {
 	}
 
 	public final void paintHelp(Graphics g) {
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 7, slideStep);
 
@@ -4571,7 +4669,7 @@ public final class GameScreen {
 
 	public final void handleHelpKey() {
 
-		switch (MainCanvas.keyRepeat) {
+		switch (GameCanvas.currentKey) {
 
 			case 50:
 			case -1:
@@ -4584,7 +4682,7 @@ public final class GameScreen {
 				break;
 		}
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -6:
 			case -5:
@@ -4595,7 +4693,7 @@ public final class GameScreen {
 				Game.playSound("menupress1");
 				// From state 6, back returns to the game through state 28 instead of the menu.
 				if (Game.state == 6) {
-					app.controller.changeState(28);
+					app.controller.setState(28);
 					return;
 				}
 
@@ -4626,7 +4724,7 @@ public final class GameScreen {
 	}
 
 	public final void paintAbout(Graphics g) {
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 8, slideStep);
 
@@ -4660,7 +4758,7 @@ public final class GameScreen {
 	}
 
 	public final void handleAboutKey() {
-		switch (MainCanvas.keyRepeat) {
+		switch (GameCanvas.currentKey) {
 
 			case 50:
 			case -1:
@@ -4673,7 +4771,7 @@ public final class GameScreen {
 				break;
 		}
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -6:
 			case -5:
@@ -4716,7 +4814,7 @@ public final class GameScreen {
 
 	public final void paintSoundSettings(Graphics g) {
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 9, slideStep);
 
@@ -4757,7 +4855,7 @@ public final class GameScreen {
 					spriteIndex = 0;
 				}
 
-				MainCanvas.drawRegion(
+				GameCanvas.drawClipped(
 						Res.main.last,
 						120 + (i - 1) * 20,
 						lineY,
@@ -4803,8 +4901,8 @@ public final class GameScreen {
 		drawLeftSoftKey(g, 1);
 
 		// Key codes 32768 to 32771 select items 0 to 3 directly.
-		if (MainCanvas.keyCode >= 32768 && MainCanvas.keyCode < 32772) {
-			this.skinSel = MainCanvas.keyCode - 32768;
+		if (GameCanvas.lastKey >= 32768 && GameCanvas.lastKey < 32772) {
+			this.skinSel = GameCanvas.lastKey - 32768;
 		}
 
 		if (this.scrollDir != 0) {
@@ -4814,7 +4912,7 @@ public final class GameScreen {
 
 	public final void handleSoundSettingsKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -6:
 			case -5:
@@ -4828,18 +4926,18 @@ public final class GameScreen {
 					this.confirmExit = false;
 
 					if (app.controller.mode != 11) {
-						app.controller.stage.applySettings();
+						app.controller.stage.loadImages();
 					}
 
-					MainCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.skinCount * volumeStep;
 					Game.applyVolume();
 
 					String s2 = new StringBuffer().append(this.tipIndex).append("=").append(app.controller.dialogOpen).toString();
 					System.out.println(s2);
 
-					app.controller.changeState(28);
+					app.controller.setState(28);
 				} else {
-					MainCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.skinCount * volumeStep;
 
 					Game.applyVolume();
 					Game.setState(2);
@@ -4852,9 +4950,9 @@ public final class GameScreen {
 			case 54:
 				if (this.subSel == 0) {
 					this.scrollDir = 2;
-					this.skinCount = MainCanvas.next(
+					this.skinCount = GameCanvas.wrapIncrement(
 							this.skinCount, 5, false);
-					MainCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.skinCount * volumeStep;
 					Game.applyVolume();
 
 					// A test sound plays whenever the new level is not silent.
@@ -4864,7 +4962,7 @@ public final class GameScreen {
 					}
 					break;
 				}
-				this.skinSel = MainCanvas.next(this.skinSel,
+				this.skinSel = GameCanvas.wrapIncrement(this.skinSel,
 						4, true);
 				return;
 
@@ -4873,12 +4971,12 @@ public final class GameScreen {
 				if (this.subSel == 0) {
 					this.scrollDir = 1;
 
-					this.skinCount = MainCanvas.prev(this.skinCount, 5, false);
+					this.skinCount = GameCanvas.wrapDecrement(this.skinCount, 5, false);
 
-					MainCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.skinCount * volumeStep;
 
 					if (this.skinCount == 0) {
-						MainCanvas.volume = 0;
+						GameCanvas.volume = 0;
 					}
 
 					Game.applyVolume();
@@ -4889,18 +4987,18 @@ public final class GameScreen {
 					}
 					break;
 				}
-				this.skinSel = MainCanvas.prev(
+				this.skinSel = GameCanvas.wrapDecrement(
 						this.skinSel, 4, true);
 				return;
 
 			case -2:
 			case 56:
-				this.subSel = MainCanvas.next(this.subSel, 2, false);
+				this.subSel = GameCanvas.wrapIncrement(this.subSel, 2, false);
 				return;
 
 			case -1:
 			case 50:
-				this.subSel = MainCanvas.prev(this.subSel, 2, false);
+				this.subSel = GameCanvas.wrapDecrement(this.subSel, 2, false);
 				return;
 		}
 	}
@@ -4931,7 +5029,7 @@ public final class GameScreen {
 							* this.gameMenuSel, 310, 27, true);
 
 			Res.main.get(53);
-			MainCanvas.drawMirrored(Res.main.last, 160 - panel.getWidth() / 2 - 5,
+			GameCanvas.drawMirrored(Res.main.last, 160 - panel.getWidth() / 2 - 5,
 					startY + 30 * this.gameMenuSel + panel.getHeight() / 6, 10);
 
 			for (int idx = this.menuTop; idx < this.gameMenuVisible + this.menuTop; idx++) {
@@ -4944,11 +5042,11 @@ public final class GameScreen {
 				}
 
 				// Entries 2 and 3 are faded once unlimited items or hammers are already owned.
-				if (idx == 2 && this.app.unlimitedItems) {
+				if (idx == 2 && this.app.infiniteItems) {
 					rowImg = Res.main.getFaded(40, (byte) 100);
 				}
 
-				if (idx == 3 && this.app.unlimitedHammer) {
+				if (idx == 3 && this.app.freeTickets) {
 					rowImg = Res.main.getFaded(40, (byte) 100);
 				}
 
@@ -4956,11 +5054,11 @@ public final class GameScreen {
 
 				if (idx == this.gameMenuMax - 1) {
 					Res.main.get(73);
-					MainCanvas.drawRegion(Res.main.last, 160 - Res.main.last.getWidth() / 2, startY + 5 + 30 * (idx - this.menuTop),
+					GameCanvas.drawClipped(Res.main.last, 160 - Res.main.last.getWidth() / 2, startY + 5 + 30 * (idx - this.menuTop),
 							0, 4 * Res.main.last.getHeight() / 10,
 							Res.main.last.getWidth(), Res.main.last.getHeight() / 10);
 				} else {
-					MainCanvas.drawRegion(rowImg, 160 - rowImg.getWidth() / 2, startY + 5 + 30 * (idx - this.menuTop),
+					GameCanvas.drawClipped(rowImg, 160 - rowImg.getWidth() / 2, startY + 5 + 30 * (idx - this.menuTop),
 							0, row * rowH, rowImg.getWidth(), rowH);
 				}
 			}
@@ -5008,11 +5106,11 @@ public final class GameScreen {
 			if (i4 == this.gameMenuCount - 1) {
 				Res.main.get(73);
 
-				MainCanvas.drawRegion(Res.main.last, 160 - Res.main.last.getWidth() / 2, startY + 5 + i4 * 30,
+				GameCanvas.drawClipped(Res.main.last, 160 - Res.main.last.getWidth() / 2, startY + 5 + i4 * 30,
 						0, 4 * Res.main.last.getHeight() / 10,
 						Res.main.last.getWidth(), Res.main.last.getHeight() / 10);
 			} else {
-				MainCanvas.drawRegion(rowImg, 160 - rowImg.getWidth() / 2, startY + 5 + i4 * 30,
+				GameCanvas.drawClipped(rowImg, 160 - rowImg.getWidth() / 2, startY + 5 + i4 * 30,
 						0, row * rowH, rowImg.getWidth(), rowH);
 			}
 		}
@@ -5030,12 +5128,12 @@ public final class GameScreen {
 			return;
 		}
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -7:
 				System.out.println("返回");
 				Game.playSound("menupress1");
-				app.controller.changeState(1);
+				app.controller.setState(1);
 				break;
 
 			case -6:
@@ -5054,7 +5152,7 @@ public final class GameScreen {
 					this.menuTop++;
 				}
 
-				this.gameMenuSel = MainCanvas.next(this.gameMenuSel, app.onlineEnabled ? this.gameMenuVisible : this.gameMenuCount, false);
+				this.gameMenuSel = GameCanvas.wrapIncrement(this.gameMenuSel, app.onlineEnabled ? this.gameMenuVisible : this.gameMenuCount, false);
 
 				String s2 = new StringBuffer().append(this.menuTop).append("=startgmenu").toString();
 				System.out.println(s2);
@@ -5067,7 +5165,7 @@ public final class GameScreen {
 					this.menuTop--;
 				}
 
-				this.gameMenuSel = MainCanvas.prev(this.gameMenuSel, app.onlineEnabled ? this.gameMenuVisible : this.gameMenuCount, false);
+				this.gameMenuSel = GameCanvas.wrapDecrement(this.gameMenuSel, app.onlineEnabled ? this.gameMenuVisible : this.gameMenuCount, false);
 
 				String s2 = new StringBuffer().append(this.menuTop).append("=startgmenu").toString();
 				System.out.println(s2);
@@ -5079,11 +5177,11 @@ public final class GameScreen {
 		// 0 to 6. Tapping the highlighted row selects it.
 		int maxCode = app.onlineEnabled ? 8200 : 8198;
 
-		if (MainCanvas.keyCode >= 8192 && MainCanvas.keyCode <= maxCode) {
+		if (GameCanvas.lastKey >= 8192 && GameCanvas.lastKey <= maxCode) {
 
 			int highlightLocal = this.gameMenuSel;
 
-			this.gameMenuSel = MainCanvas.keyCode - 8192;
+			this.gameMenuSel = GameCanvas.lastKey - 8192;
 
 			if (this.gameMenuSel == highlightLocal) {
 				chosenLocal = this.gameMenuSel;
@@ -5094,20 +5192,20 @@ public final class GameScreen {
 			switch (chosenLocal) {
 
 				case 0:
-					app.controller.changeState(1);
+					app.controller.setState(1);
 					return;
 
 				// Restart clears the hint, item and hammer counters along with opening tip 16.
 				case 1:
-					app.screen.tipIndex = 16;
-					app.controller.changeState(29);
-					app.controller.stage.hintsUsed = 0;
-					app.controller.stage.itemsUsed = 0;
-					app.controller.stage.hammersUsed = 0;
+					app.profile.tipIndex = 16;
+					app.controller.setState(29);
+					app.controller.stage.idleFrames = 0;
+					app.controller.stage.blinkTicks = 0;
+					app.controller.stage.mistakes = 0;
 					return;
 
 				case 2:
-					if (!app.unlimitedItems) {
+					if (!app.infiniteItems) {
 						app.controller.dialogOpen = true;
 						this.tipIndex = 30;
 						app.controller.openDialog();
@@ -5119,7 +5217,7 @@ public final class GameScreen {
 					return;
 
 				case 3:
-					if (!app.unlimitedHammer) {
+					if (!app.freeTickets) {
 						app.controller.dialogOpen = true;
 						this.tipIndex = 31;
 						app.controller.openDialog();
@@ -5131,34 +5229,34 @@ public final class GameScreen {
 					return;
 
 				case 4:
-					app.controller.changeState(30);
+					app.controller.setState(30);
 					return;
 
 				case 5:
-					app.controller.changeState(35);
+					app.controller.setState(35);
 					return;
 
 				case 6:
-					app.screen.tipIndex = 18;
-					app.controller.changeState(29);
+					app.profile.tipIndex = 18;
+					app.controller.setState(29);
 					return;
 
 				case 7:
-					app.screen.tipIndex = 15;
-					app.controller.changeState(29);
+					app.profile.tipIndex = 15;
+					app.controller.setState(29);
 					return;
 
 				case 8:
 					System.out.println("qq社区");
 
 					// The canvas is suspended and paused before the external page opens.
-					MainCanvas.suspend();
+					GameCanvas.clearTask();
 
-					MainCanvas.setPaused(true);
+					GameCanvas.setStarted(true);
 
 					STA.canvas.hideNotify();
 
-					app.network.openCommunity(1);
+					app.network.showRanking(1);
 					break;
 			}
 			return;
@@ -5168,49 +5266,49 @@ public final class GameScreen {
 
 			case 0:
 
-				app.controller.changeState(1);
+				app.controller.setState(1);
 				return;
 
 			case 1:
 
-				app.screen.tipIndex = 16;
-				app.controller.changeState(29);
+				app.profile.tipIndex = 16;
+				app.controller.setState(29);
 
-				app.controller.stage.hintsUsed = 0;
-				app.controller.stage.itemsUsed = 0;
-				app.controller.stage.hammersUsed = 0;
+				app.controller.stage.idleFrames = 0;
+				app.controller.stage.blinkTicks = 0;
+				app.controller.stage.mistakes = 0;
 				return;
 
 			case 2:
-				app.controller.changeState(30);
+				app.controller.setState(30);
 				return;
 
 			case 3:
-				app.controller.changeState(35);
+				app.controller.setState(35);
 				return;
 
 			case 4:
-				app.screen.tipIndex = 18;
-				app.controller.changeState(29);
+				app.profile.tipIndex = 18;
+				app.controller.setState(29);
 				return;
 
 			case 5:
-				app.screen.tipIndex = 15;
-				app.controller.changeState(29);
+				app.profile.tipIndex = 15;
+				app.controller.setState(29);
 				return;
 
 			case 6:
 				System.out.println("qq社区");
-				MainCanvas.suspend();
-				MainCanvas.setPaused(true);
-				app.network.openCommunity(1);
+				GameCanvas.clearTask();
+				GameCanvas.setStarted(true);
+				app.network.showRanking(1);
 				break;
 		}
 	}
 
 	public final void paintRanking(Graphics g) {
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		for (int i = 0; i < 4; i++) {
 
@@ -5233,7 +5331,7 @@ public final class GameScreen {
 
 		drawSlideBox(g, 0, boxY, 320, boxHeight, true);
 
-		this.app.network.rankList.setArea(30, boxY, 260, 240 - (slideStep << 1) - 20 - 18 - 10);
+		this.app.network.scroller.setBounds(30, boxY, 260, 240 - (slideStep << 1) - 20 - 18 - 10);
 
 		if (this.scrollDir > 0) {
 			this.scrollDir = 0;
@@ -5285,7 +5383,7 @@ public final class GameScreen {
 			rewardOverlay = true;
 		}
 
-		drawBackground(MainCanvas.bgIndex);
+		drawBackground(GameCanvas.graphics);
 
 		drawTitleBanner(g, 2, slideStep);
 
@@ -5321,8 +5419,8 @@ public final class GameScreen {
 					this.nextMenu, false);
 		}
 
-		int panelY = 240 - Res.main.get(1).getHeight() - 2 - MainCanvas.font.getHeight();
-		Game.fillAlpha(0, panelY, 320, MainCanvas.font.getHeight(), 4438190, 180);
+		int panelY = 240 - Res.main.get(1).getHeight() - 2 - GameCanvas.font.getHeight();
+		Game.fillAlpha(0, panelY, 320, GameCanvas.font.getHeight(), 4438190, 180);
 
 		int modeId = this.lastMode == 0 ? 7 : 8;
 
@@ -5340,7 +5438,7 @@ public final class GameScreen {
 		}
 
 		modeId = this.lastMode == 0 ? 7 : 8;
-		if (this.marqueeX > 320 + MainCanvas.font.stringWidth(this.menuLabels[modeId]) + 10) {
+		if (this.marqueeX > 320 + GameCanvas.font.stringWidth(this.menuLabels[modeId]) + 10) {
 			this.marqueeX = 0;
 		} else {
 			this.marqueeX += 10;
@@ -5475,7 +5573,7 @@ public final class GameScreen {
 		// starts a challenge.
 		if (!app.tipVisible && !rewardOverlay) {
 
-			switch (MainCanvas.keyCode) {
+			switch (GameCanvas.lastKey) {
 
 				case 52:
 				case -3:
@@ -5484,7 +5582,7 @@ public final class GameScreen {
 					this.pendingFlag = 1;
 					this.marqueeX = 0;
 
-					this.modeSel = MainCanvas.prev(this.modeSel, 2, false);
+					this.modeSel = GameCanvas.wrapDecrement(this.modeSel, 2, false);
 
 					this.modeIndex = 1;
 					return;
@@ -5497,7 +5595,7 @@ public final class GameScreen {
 					this.marqueeX = 0;
 					this.pendingFlag = 2;
 
-					this.modeSel = MainCanvas.next(this.modeSel, 2, false);
+					this.modeSel = GameCanvas.wrapIncrement(this.modeSel, 2, false);
 					return;
 
 				case -7:
@@ -5522,13 +5620,13 @@ public final class GameScreen {
 								Game.setState(20);
 
 								this.pendingSound = 6;
-								app.network.challengeMode = false;
+								app.network.online = false;
 								break;
 
 							case 1:
-								app.network.requestType = 1;
-								app.network.requestOpponents();
-								app.network.challengeMode = true;
+								ConnectionManager.requestFlag = 1;
+								app.network.checkLogin();
+								app.network.online = true;
 								break;
 						}
 						return;
@@ -5547,14 +5645,14 @@ public final class GameScreen {
 
 	public final void paintExitConfirm(Graphics g) {
 
-		int boxH = MainCanvas.font.getHeight() * 3;
+		int boxH = GameCanvas.font.getHeight() * 3;
 
 		drawPanel(g, 5, 110, 310, boxH);
 
 		g.setColor(0);
 		g.drawString("确定退出吗？",
-				160 - MainCanvas.font.stringWidth("确定退出吗？") / 2,
-				110 + boxH / 2 - MainCanvas.font.getHeight() / 2, 20);
+				160 - GameCanvas.font.stringWidth("确定退出吗？") / 2,
+				110 + boxH / 2 - GameCanvas.font.getHeight() / 2, 20);
 
 		drawLeftSoftKey(g, 1);
 		drawRightSoftKey(g, 2);
@@ -5562,10 +5660,10 @@ public final class GameScreen {
 
 	public final void handleExitConfirmKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -6:
-				MainCanvas.exit();
+				GameCanvas.stop();
 				break;
 
 			case -7:
@@ -5666,7 +5764,7 @@ public final class GameScreen {
 				Res.main.get(23);
 				g.drawImage(Res.main.last, 160, 230 - Res.main.last.getHeight() - 10 - 15 + wipeBob, 17);
 				Res.main.get(30);
-				MainCanvas.drawTransformed(Res.main.last, 0, 49 + wipeBob, 20, 5);
+				GameCanvas.drawTransformed(Res.main.last, 0, 49 + wipeBob, 20, 5);
 				break;
 			case 4: {
 				Res.text.get(80);
@@ -5678,7 +5776,7 @@ public final class GameScreen {
 				int pointX = app.controller.miniGame.pointerX + Res.text.get(2).getWidth() / 2;
 				int pointY = app.controller.miniGame.pointerY + Res.text.get(2).getHeight() + wipeBob;
 				Res.main.get(30);
-				MainCanvas.drawTransformed(Res.main.last, pointX, pointY, 17, 5);
+				GameCanvas.drawTransformed(Res.main.last, pointX, pointY, 17, 5);
 				break;
 			}
 			case 5:
@@ -5690,7 +5788,7 @@ public final class GameScreen {
 						g.drawImage(Res.text.last, 160 - wipeX2, 65, 3);
 						Res.main.get(30);
 						int pointX = 271 + wipeBob;
-						MainCanvas.drawTransformed(Res.main.last, pointX, 159, 10, 3);
+						GameCanvas.drawTransformed(Res.main.last, pointX, 159, 10, 3);
 						// updateWipe runs twice here, so this panel slides in at double speed.
 						updateWipe();
 						updateWipe();
@@ -5714,7 +5812,7 @@ public final class GameScreen {
 						Res.main.get(23);
 						g.drawImage(Res.main.last, 277 - btnOffsetX - Res.main.get(24).getWidth() / 2, 210 - btnOffsetY - 10 + wipeBob, 33);
 						Res.main.get(30);
-						MainCanvas.drawTransformed(Res.main.last, app.controller.stage.pointerX - 30 + wipeBob, app.controller.stage.pointerY[1], 33, 3);
+						GameCanvas.drawTransformed(Res.main.last, app.controller.stage.popupX - 30 + wipeBob, app.controller.stage.popupY[1], 33, 3);
 						updateWipe();
 						return;
 					}
@@ -5725,7 +5823,7 @@ public final class GameScreen {
 			case 6:
 				Game.fillAlpha(49, 0, 271, 240, 0, 100);
 				Res.main.get(30);
-				MainCanvas.drawTransformed(Res.main.last, 51 + wipeBob, 120, 6, 0);
+				GameCanvas.drawTransformed(Res.main.last, 51 + wipeBob, 120, 6, 0);
 				Res.text.get(70);
 				g.drawImage(Res.text.last, 160, 51 + Res.main.last.getHeight() + 5, 17);
 				Res.main.get(24);
@@ -5749,7 +5847,7 @@ public final class GameScreen {
 
 	public final void handleTutorialKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 			case -5:
 			case -6:
 			case 53:
@@ -5762,13 +5860,13 @@ public final class GameScreen {
 						break;
 					case 4:
 						app.controller.tutorialActive = false;
-						app.controller.changeState(22);
+						app.controller.setState(22);
 						break;
 					case 5:
 
 						if (this.subMode != 0) {
 							app.controller.tutorialActive = false;
-							app.controller.tutorialDone[5] = true;
+							app.controller.tutorialShown[5] = true;
 							app.controller.nextTutorial();
 						}
 						break;
@@ -5795,11 +5893,11 @@ public final class GameScreen {
 
 				// '*' skips the tutorial only on the first sub-page.
 				if (this.subMode == 0) {
-					app.controller.stage.skipRequested = true;
-					if (app.controller.stage.skipRequested) {
+					app.controller.stage.keyArmed = true;
+					if (app.controller.stage.keyArmed) {
 						this.tutorialSkipped = true;
-						app.controller.stage.tutorialStep = -1;
-						app.controller.stage.skipRequested = false;
+						app.controller.stage.pendingKey = -1;
+						app.controller.stage.keyArmed = false;
 					}
 
 					app.controller.tutorialActive = false;
@@ -5827,7 +5925,7 @@ public final class GameScreen {
 		Res.text.get(41);
 		int nw = Res.text.last.getWidth() / 10;
 		int nh = Res.text.last.getHeight();
-		MainCanvas.drawRegion(Res.text.last, x + w / 2 - nw / 2, y + h / 2 - nh / 2, num * nw, 0, nw, nh);
+		GameCanvas.drawClipped(Res.text.last, x + w / 2 - nw / 2, y + h / 2 - nh / 2, num * nw, 0, nw, nh);
 
 		switch (num) {
 			case 1:
@@ -5946,8 +6044,8 @@ public final class GameScreen {
 		}
 
 		// Stage index 1 in mode 8 turns on the in-game tutorial until tutorial 5 has been done.
-		if (chosenStage == 1 && app.controller.mode == 8 && !app.controller.tutorialDone[5]) {
-			app.controller.stage.tutorialFlags[0] = 1;
+		if (chosenStage == 1 && app.controller.mode == 8 && !app.controller.tutorialShown[5]) {
+			app.controller.stage.hits[0] = 1;
 		}
 	}
 
@@ -5958,7 +6056,7 @@ public final class GameScreen {
 			// Mode 0 is the offer panel and mode 1 the prize panel, and their two images slide in
 			// from opposite sides.
 			case 0: {
-				int panelH = MainCanvas.font.getHeight() * 9 + 20;
+				int panelH = GameCanvas.font.getHeight() * 9 + 20;
 				int panelY = 120 - panelH / 2;
 
 				drawPanel(g, 0, panelY + overlayY, 320, panelH);
@@ -5975,7 +6073,7 @@ public final class GameScreen {
 			}
 
 			case 1: {
-				int panelH = MainCanvas.font.getHeight() * 9 + 20;
+				int panelH = GameCanvas.font.getHeight() * 9 + 20;
 				int panelY = 120 - panelH / 2;
 
 				drawPanel(g, 0, panelY, 320, panelH);
@@ -5984,7 +6082,7 @@ public final class GameScreen {
 
 				g.drawString("恭喜您获得", 160, panelY + 15, 17);
 
-				drawTimerBar(g, prizeAmount, panelY + MainCanvas.font.getHeight() + 5 + 30, false);
+				drawTimerBar(g, prizeAmount, panelY + GameCanvas.font.getHeight() + 5 + 30, false);
 
 				int lineY = panelY + 15 + 70;
 
@@ -6002,7 +6100,7 @@ public final class GameScreen {
 
 	public final void handleDailyRewardKey() {
 
-		switch (MainCanvas.keyCode) {
+		switch (GameCanvas.lastKey) {
 
 			case -6:
 			case -5:
@@ -6012,7 +6110,7 @@ public final class GameScreen {
 					case 0:
 						// Draws a prize, saves it as items, and marks today's reward as taken, so
 						// dateChanged stays false until the next day.
-						prizeAmount = MainCanvas.random(1, 5);
+						prizeAmount = GameCanvas.randomInt(1, 5);
 
 						app.controller.markRewardTaken();
 
@@ -6042,7 +6140,7 @@ public final class GameScreen {
 
 						// (9 lines + 20 - 1 line - 30) / line height, which is 7 rows for a 16 px
 						// font.
-						this.visibleRows = (MainCanvas.font.getHeight() * 9 + 20 - MainCanvas.font.getHeight() - 30) / MainCanvas.font.getHeight();
+						this.visibleRows = (GameCanvas.font.getHeight() * 9 + 20 - GameCanvas.font.getHeight() - 30) / GameCanvas.font.getHeight();
 
 						return;
 					case 1:

@@ -87,10 +87,10 @@ public final class PuzzleBoard {
    private int prevMove2;
    private boolean parity = false;
    private int lastHit = 0;
-   private int firstCol = -1;
-   private int firstRow = -1;
-   private int secondCol = -1;
-   private int secondRow = -1;
+   public int firstCol = -1;
+   public int firstRow = -1;
+   public int secondCol = -1;
+   public int secondRow = -1;
    private int firstCode = -1;
    private int secondCode = -1;
    private int pathCode = -1;
@@ -237,45 +237,45 @@ public final class PuzzleBoard {
       this.flashing = false;
       // Mode 8 steps the background index up with the stage and mode 9 steps it down. Example:
       // stage 6 gives 1 in mode 8 and 3 in mode 9.
-      if(this.game.session.mode == 8) {
-         this.bgOffset = this.game.profile.stage % 5;
+      if(this.game.controller.mode == 8) {
+         this.bgOffset = this.game.profile.chosenStage % 5;
       }
 
-      if(this.game.session.mode == 9) {
-         this.bgOffset = 4 - this.game.profile.stage % 5;
+      if(this.game.controller.mode == 9) {
+         this.bgOffset = 4 - this.game.profile.chosenStage % 5;
       }
 
-      this.bgIndex = this.game.profile.theme;
-      this.sheetImage = Assets.tiles.get(23 + this.bgIndex);
+      this.bgIndex = this.game.profile.skinSel;
+      this.sheetImage = Res.tiles.get(23 + this.bgIndex);
       // Modes 8, 9, 10, 12 and 14 use tile set 0/1 with three cursor frames, and mode 13 uses set
       // 14–16. tileImage must be set before its size is read below.
-      if(this.game.session.mode != 9 && this.game.session.mode != 8 && this.game.session.mode != 10 && this.game.session.mode != 14 && this.game.session.mode != 12) {
-         if(this.game.session.mode == 13) {
-            Assets.effects.get(127);
-            this.game.profile.loadBackground(4 + this.bgOffset);
-            Assets.tiles.get(14);
-            this.tileImage = Assets.tiles.current;
-            this.hintImage = Assets.tiles.get(15);
-            this.pressImage = Assets.tiles.get(16);
-            this.lockImage = Assets.tiles.get(32);
-            Assets.tiles.get(10);
+      if(this.game.controller.mode != 9 && this.game.controller.mode != 8 && this.game.controller.mode != 10 && this.game.controller.mode != 14 && this.game.controller.mode != 12) {
+         if(this.game.controller.mode == 13) {
+            Res.main.get(127);
+            this.game.profile.loadBackgroundImage(4 + this.bgOffset);
+            Res.tiles.get(14);
+            this.tileImage = Res.tiles.last;
+            this.hintImage = Res.tiles.get(15);
+            this.pressImage = Res.tiles.get(16);
+            this.lockImage = Res.tiles.get(32);
+            Res.tiles.get(10);
          }
       } else {
-         if(this.game.session.mode == 12) {
-            Assets.effects.get(128);
+         if(this.game.controller.mode == 12) {
+            Res.main.get(128);
          }
 
          String message = new StringBuffer().append(this.bgOffset).append("=背景索引").toString();
          System.out.println(message);
-         this.game.profile.loadBackground(4 + this.bgOffset);
-         this.tileImageAlt = Assets.tiles.get(1);
-         Assets.tiles.get(0);
-         this.tileImage = Assets.tiles.current;
-         this.hintImage = Assets.tiles.get(28);
-         this.hintImageB = Assets.tiles.get(29);
-         this.hintImageC = Assets.tiles.get(30);
-         this.pressImage = Assets.tiles.get(31);
-         this.lockImage = Assets.tiles.get(32);
+         this.game.profile.loadBackgroundImage(4 + this.bgOffset);
+         this.tileImageAlt = Res.tiles.get(1);
+         Res.tiles.get(0);
+         this.tileImage = Res.tiles.last;
+         this.hintImage = Res.tiles.get(28);
+         this.hintImageB = Res.tiles.get(29);
+         this.hintImageC = Res.tiles.get(30);
+         this.pressImage = Res.tiles.get(31);
+         this.lockImage = Res.tiles.get(32);
       }
 
       this.animStep = 0;
@@ -298,12 +298,12 @@ public final class PuzzleBoard {
 
       this.cursorPopup.setType(7);
       this.cursorPopup.reset();
-      this.cursorPopup.setPosition(this.game.session.player.x + 5, this.game.session.player.y - 10);
+      this.cursorPopup.setPosition(this.game.controller.player.posX + 5, this.game.controller.player.posY - 10);
       this.drawX = this.originX + this.tileWidth * this.selCol + this.tileWidth / 2;
       this.drawY = this.originY + this.tileHeight * this.selRow + this.offsetY[this.selCol][this.selRow];
-      this.game.session.player.setAction(5);
-      this.focusX = this.drawX - (this.game.session.player.x + 5);
-      this.focusY = this.drawY - (this.game.session.player.y - 10);
+      this.game.controller.player.setState(5);
+      this.focusX = this.drawX - (this.game.controller.player.posX + 5);
+      this.focusY = this.drawY - (this.game.controller.player.posY - 10);
       this.fxStep = 0;
       this.animState = 0;
       this.bonusAlphaStep = 0;
@@ -314,8 +314,8 @@ public final class PuzzleBoard {
       Graphics graphics = GameCanvas.graphics;
       int x = this.drawX - 8;
       int y = this.drawY;
-      this.flashImg = Assets.ui.getTinted(15, (byte)-1, this.fadeAlpha);
-      this.flashImg2 = Assets.ui.getTinted(16, (byte)-1, this.fadeAlpha);
+      this.flashImg = Res.text.getShaded(15, (byte)-1, this.fadeAlpha);
+      this.flashImg2 = Res.text.getShaded(16, (byte)-1, this.fadeAlpha);
       // Alpha rises 30 per frame and is capped at 100 after four frames. Two flash frames follow,
       // then state 2 clears the picks and moves to state 19.
       switch(this.animState) {
@@ -357,7 +357,7 @@ public final class PuzzleBoard {
          this.secondRow = -1;
          this.firstCol = -1;
          this.secondCol = -1;
-         this.game.session.setState(19);
+         this.game.controller.setState(19);
       }
    }
 
@@ -369,7 +369,7 @@ public final class PuzzleBoard {
       if(this.board.cells[this.selCol + 1][this.selRow + 1] == -5) {
          this.board.cells[this.selCol + 1][this.selRow + 1] = 0;
          this.extraGrid[this.selCol + 1][this.selRow + 1] = 0;
-         switch(GameCanvas.random(-3, -1)) {
+         switch(GameCanvas.randomInt(-3, -1)) {
          case -3:
             ++this.hits[2];
             this.lastHit = -3;
@@ -396,8 +396,8 @@ public final class PuzzleBoard {
 
    public final void paint(Graphics graphics) {
       this.game.profile.drawBackground(graphics);
-      Game.fillTranslucent(0, 0, 320, 240, 0, this.bgAlpha);
-      if(this.game.session.state != 0) {
+      Game.fillAlpha(0, 0, 320, 240, 0, this.bgAlpha);
+      if(this.game.controller.state != 0) {
          int pick = 0;
          // rows counts cells along x and cols along y. Every board index adds 1 to skip the border
          // ring.
@@ -429,7 +429,7 @@ public final class PuzzleBoard {
                   // Mode 12 offsets ids by round * tileTypes so each round shows a different run
                   // of sheet cells; rounds from 5 on reuse the offsets of rounds 0 onward.
                   // Example: round 2 turns id 3 into 11, and round 7 adds 8.
-                  if(this.game.session.mode == 12) {
+                  if(this.game.controller.mode == 12) {
                      if(this.round < 5) {
                         tile += this.round * this.tileTypes;
                      } else {
@@ -437,18 +437,18 @@ public final class PuzzleBoard {
                      }
                   }
 
-                  if(this.game.session.mode == 13) {
+                  if(this.game.controller.mode == 13) {
                      if(!selected) {
-                        graphics.drawImage(Assets.tiles.get(10), x, y, 3);
+                        graphics.drawImage(Res.tiles.get(10), x, y, 3);
                      } else {
-                        graphics.drawImage(Assets.tiles.get(10 + this.pickedFlags[pick]), x, y, 3);
+                        graphics.drawImage(Res.tiles.get(10 + this.pickedFlags[pick]), x, y, 3);
                         if(this.pickedTiles[pick]) {
-                           GameCanvas.drawClip(this.sheetImage, x - this.cellW / 2, y - this.cellH / 2, tile % 9 * this.cellW, tile / 9 * this.cellH, this.cellW, this.cellH);
+                           GameCanvas.drawClipped(this.sheetImage, x - this.cellW / 2, y - this.cellH / 2, tile % 9 * this.cellW, tile / 9 * this.cellH, this.cellW, this.cellH);
                         }
                      }
                   } else {
                      // Mode 12 tiles and the -4/-5 items are drawn without the tile backing.
-                     if(this.game.session.mode != 12 && tile != -4 && tile != -5) {
+                     if(this.game.controller.mode != 12 && tile != -4 && tile != -5) {
                         if(this.hintOn && hinted) {
                            graphics.drawImage(this.tileImageAlt, x, y, 3);
                         } else {
@@ -459,23 +459,23 @@ public final class PuzzleBoard {
                      // Positive ids come from the sheet and negative ids are item icons. 0 never
                      // reaches this point, because empty cells are skipped above.
                      if(tile > 0) {
-                        GameCanvas.drawClip(this.sheetImage, x - this.cellW / 2, y - this.cellH / 2, tile % 9 * this.cellW, tile / 9 * this.cellH, this.cellW, this.cellH);
+                        GameCanvas.drawClipped(this.sheetImage, x - this.cellW / 2, y - this.cellH / 2, tile % 9 * this.cellW, tile / 9 * this.cellH, this.cellW, this.cellH);
                      } else {
                         switch(tile) {
                         case -5:
-                           graphics.drawImage(Assets.items.get(0), x, y, 3);
+                           graphics.drawImage(Res.items.get(0), x, y, 3);
                            break;
                         case -4:
-                           graphics.drawImage(Assets.items.get(2), x, y, 3);
+                           graphics.drawImage(Res.items.get(2), x, y, 3);
                            break;
                         case -3:
-                           graphics.drawImage(Assets.items.get(1), x, y, 3);
+                           graphics.drawImage(Res.items.get(1), x, y, 3);
                            break;
                         case -2:
-                           graphics.drawImage(Assets.items.get(3), x, y, 3);
+                           graphics.drawImage(Res.items.get(3), x, y, 3);
                            break;
                         case -1:
-                           graphics.drawImage(Assets.items.get(4), x, y, 3);
+                           graphics.drawImage(Res.items.get(4), x, y, 3);
                            break;
                         default:
                            break;
@@ -487,9 +487,9 @@ public final class PuzzleBoard {
          }
 
          if(this.firstCol - 1 >= 0 && this.firstRow - 1 >= 0) {
-            if(this.game.session.mode != 13) {
-               if(this.game.session.state != 13) {
-                  Fill.draw(this.originX + this.tileWidth * (this.firstCol - 1), this.originY + this.tileHeight * (this.firstRow - 1) + this.offsetY[this.firstCol - 1][this.firstRow - 1] - this.tileHeight / 2, this.tileWidth, this.tileHeight, 0, 40);
+            if(this.game.controller.mode != 13) {
+               if(this.game.controller.state != 13) {
+                  Game.fillAlpha(this.originX + this.tileWidth * (this.firstCol - 1), this.originY + this.tileHeight * (this.firstRow - 1) + this.offsetY[this.firstCol - 1][this.firstRow - 1] - this.tileHeight / 2, this.tileWidth, this.tileHeight, 0, 40);
                } else {
                   graphics.setColor(16711731);
                   graphics.drawRect(this.originX + this.tileWidth * (this.firstCol - 1), this.originY + this.tileHeight * (this.firstRow - 1) + this.offsetY[this.firstCol - 1][this.firstRow - 1] - this.tileHeight / 2, this.tileWidth, this.tileHeight);
@@ -509,7 +509,7 @@ public final class PuzzleBoard {
 
          int cursorX = this.originX + (this.tileWidth + this.gap) * this.cursorRow + this.tileWidth / 2;
          int cursorY = this.originY + (this.tileHeight + this.gap) * this.cursorCol;
-         if((this.game.session.mode == 8 || this.game.session.mode == 9 || this.game.session.mode == 10 || this.game.session.mode == 12 || this.game.session.mode == 13 || this.game.session.mode == 14) && this.game.session.state != 5 && this.game.session.state != 6 && this.game.session.state != 26 && this.game.session.state != 27) {
+         if((this.game.controller.mode == 8 || this.game.controller.mode == 9 || this.game.controller.mode == 10 || this.game.controller.mode == 12 || this.game.controller.mode == 13 || this.game.controller.mode == 14) && this.game.controller.state != 5 && this.game.controller.state != 6 && this.game.controller.state != 26 && this.game.controller.state != 27) {
             // animStep cycles 0, 1, 2 to choose among the three cursor frames. Mode 13 never
             // advances it, so it always shows the first frame.
             if(this.animStep == 3) {
@@ -523,7 +523,7 @@ public final class PuzzleBoard {
                cursor = this.hintImageC;
             }
 
-            if(this.game.session.mode == 13) {
+            if(this.game.controller.mode == 13) {
                graphics.drawImage(cursor, cursorX, cursorY, 3);
             } else {
                // four corners built from one image by mirroring
@@ -533,16 +533,16 @@ public final class PuzzleBoard {
                GameCanvas.drawTransformed(cursor, cursorX + this.tileWidth / 2, cursorY + this.tileHeight / 2, 40, 3);
             }
 
-            if(this.game.session.mode != 13) {
+            if(this.game.controller.mode != 13) {
                ++this.animStep;
             }
          }
 
          // pointer taps arrive as key codes starting at 20480
-         if(GameCanvas.key >= 20480 && GameCanvas.key <= 20480 + this.rows * this.cols) {
+         if(GameCanvas.lastKey >= 20480 && GameCanvas.lastKey <= 20480 + this.rows * this.cols) {
             // The offset is laid out x-major. Example: cols 5 and key 20493 give index 13, so x 2
             // and y 3, passed to onTileTap as (3, 4).
-            int index = GameCanvas.key - 20480;
+            int index = GameCanvas.lastKey - 20480;
             int tapCol = index / this.cols;
             int tapRow = index % this.cols;
             // Without the full version, taps only act while levelIndex is below 5.
@@ -552,7 +552,7 @@ public final class PuzzleBoard {
                this.onTileTap(tapCol + 1, tapRow + 1);
                this.cursorRow = tapCol;
                this.cursorCol = tapRow;
-            } else if(this.game.profile.levelIndex < 5) {
+            } else if(this.game.profile.pageCol < 5) {
                this.swapFail = false;
                this.pathShown = false;
                this.onTileTap(tapCol + 1, tapRow + 1);
@@ -562,37 +562,37 @@ public final class PuzzleBoard {
          }
       }
 
-      Assets.ui.get(63);
-      graphics.drawImage(Assets.ui.current, 0, 0, 20);
-      Assets.ui.get(26);
-      graphics.drawImage(Assets.ui.current, 18, 32, 20);
-      Assets.ui.get(27);
-      graphics.drawImage(Assets.ui.current, 0, 27, 20);
-      Assets.ui.get(28);
-      graphics.drawImage(Assets.ui.current, 0, 240, 36);
-      this.game.session.player.draw();
-      if(this.game.session.mode == 14) {
-         Assets.ui.get(15);
-         graphics.drawImage(Assets.ui.current, this.game.session.player.x + 10, 3, 20);
+      Res.text.get(63);
+      graphics.drawImage(Res.text.last, 0, 0, 20);
+      Res.text.get(26);
+      graphics.drawImage(Res.text.last, 18, 32, 20);
+      Res.text.get(27);
+      graphics.drawImage(Res.text.last, 0, 27, 20);
+      Res.text.get(28);
+      graphics.drawImage(Res.text.last, 0, 240, 36);
+      this.game.controller.player.update();
+      if(this.game.controller.mode == 14) {
+         Res.text.get(15);
+         graphics.drawImage(Res.text.last, this.game.controller.player.posX + 10, 3, 20);
          if(!this.game.freeTickets) {
-            this.drawNumber(graphics, this.game.profile.tickets, this.game.session.player.x + 10 + numberWidth(this.game.profile.tickets, 1), 3 + Assets.ui.current.getHeight() + 7, 1);
+            this.drawNumber(graphics, this.game.profile.itemCount, this.game.controller.player.posX + 10 + numberWidth(this.game.profile.itemCount, 1), 3 + Res.text.last.getHeight() + 7, 1);
          }
       }
 
-      this.game.session.clock.draw();
-      Assets.ui.get(47);
-      graphics.drawImage(Assets.ui.current, 5, 240, 36);
-      Assets.ui.get(1);
-      Image cap = Assets.ui.current;
-      Assets.ui.get(0);
-      int segment = Assets.ui.current.getWidth();
-      Assets.ui.current.getHeight();
+      this.game.controller.clock.update();
+      Res.text.get(47);
+      graphics.drawImage(Res.text.last, 5, 240, 36);
+      Res.text.get(1);
+      Image cap = Res.text.last;
+      Res.text.get(0);
+      int segment = Res.text.last.getWidth();
+      Res.text.last.getHeight();
       // Fills the 240-pixel side between the two end caps. One extra segment is drawn to cover the
       // remainder of the division.
       int segmentCount = (240 - (cap.getWidth() << 1)) / segment;
 
       for(int k = 0; k < segmentCount + 1; ++k) {
-         GameCanvas.drawTransformed(Assets.ui.current, 280, 0 + segment * k + cap.getWidth(), 20, 6);
+         GameCanvas.drawTransformed(Res.text.last, 280, 0 + segment * k + cap.getWidth(), 20, 6);
       }
 
       GameCanvas.drawTransformed(cap, 280, 0, 20, 4);
@@ -604,9 +604,9 @@ public final class PuzzleBoard {
       barGraphics.setColor(10413743);
       barGraphics.fillRect(0, 0, 70, 17);
       int fill = this.comboTimer;
-      Image barLeft = Assets.effects.get(60);
-      Image barMiddle = Assets.effects.get(61);
-      Image barFill = Assets.effects.get(62);
+      Image barLeft = Res.main.get(60);
+      Image barMiddle = Res.main.get(61);
+      Image barFill = Res.main.get(62);
       barFill.getWidth();
       barGraphics.setClip(0, 0, 69, barMiddle.getHeight());
 
@@ -633,25 +633,25 @@ public final class PuzzleBoard {
       GameCanvas.drawMirrored(barLeft, 70, 0, 24);
       GameCanvas.graphics = saved;
       GameCanvas.drawTransformed(bar, 300, 0, 20, 6);
-      switch(this.game.session.mode) {
+      switch(this.game.controller.mode) {
       case 12:
       case 13:
       case 14:
-         Assets.ui.get(46);
-         graphics.drawImage(Assets.ui.current, 282, 72, 20);
-         this.drawNumber(graphics, this.round + 1, 282 + Assets.ui.current.getWidth() + numberWidth(1, 1), 74, 1);
+         Res.text.get(46);
+         graphics.drawImage(Res.text.last, 282, 72, 20);
+         this.drawNumber(graphics, this.round + 1, 282 + Res.text.last.getWidth() + numberWidth(1, 1), 74, 1);
          break;
       default:
          break;
       }
 
-      this.drawDigits(graphics, this.score, 297 + numberWidth(this.score, 1) / 2, 240 - Assets.ui.get(62).getHeight() - 10 - digitHeight(1), 0, false);
+      this.drawDigits(graphics, this.score, 297 + numberWidth(this.score, 1) / 2, 240 - Res.text.get(62).getHeight() - 10 - digitHeight(1), 0, false);
       // Item counts appear only in modes 8, 9, 10 and 14. With infiniteItems they are hidden
       // except in mode 14.
-      if(this.game.session.mode == 9 || this.game.session.mode == 8 || this.game.session.mode == 10 || this.game.session.mode == 14) {
-         Assets.ui.get(62);
-         graphics.drawImage(Assets.ui.current, 300, 240 - Assets.ui.current.getHeight() - 5, 17);
-         if(!this.game.infiniteItems || this.game.session.mode == 14) {
+      if(this.game.controller.mode == 9 || this.game.controller.mode == 8 || this.game.controller.mode == 10 || this.game.controller.mode == 14) {
+         Res.text.get(62);
+         graphics.drawImage(Res.text.last, 300, 240 - Res.text.last.getHeight() - 5, 17);
+         if(!this.game.infiniteItems || this.game.controller.mode == 14) {
             for(int k = 0; k < 3; ++k) {
                int itemY;
                switch(k) {
@@ -674,8 +674,8 @@ public final class PuzzleBoard {
       // The warning rises 3 pixels and loses 10 alpha per frame: y 230, 227, … and alpha 100, 90,
       // … for 8 frames.
       if(this.noItemShow) {
-         Assets.effects.getTinted(139, (byte)-1, 100 + this.noItemOffset * 10);
-         graphics.drawImage(Assets.effects.current, 160, 230 + this.noItemOffset * 3, 33);
+         Res.main.getShaded(139, (byte)-1, 100 + this.noItemOffset * 10);
+         graphics.drawImage(Res.main.last, 160, 230 + this.noItemOffset * 3, 33);
          --this.noItemOffset;
          ++this.noItemFrames;
          if(this.noItemFrames == 8) {
@@ -709,22 +709,22 @@ public final class PuzzleBoard {
          // The first sub-step shows the 60 points with the prefix glyph, and the second shows a ui
          // image.
          if(this.popSub == 0) {
-            Assets.ui.get(56);
-            this.drawDigits(graphics, 60, this.popX - Assets.ui.get(11).getWidth() / 2, this.popY - 13, 2, true);
+            Res.text.get(56);
+            this.drawDigits(graphics, 60, this.popX - Res.text.get(11).getWidth() / 2, this.popY - 13, 2, true);
          } else {
-            Assets.ui.get(11 + this.popSub - 1);
+            Res.text.get(11 + this.popSub - 1);
             if(this.popX != -1 && this.popY != -1) {
-               graphics.drawImage(Assets.ui.current, this.popX, this.popY, 3);
+               graphics.drawImage(Res.text.last, this.popX, this.popY, 3);
             }
          }
       }
 
-      if(this.game.session.state == 1) {
-         this.game.session.drawOverlay();
+      if(this.game.controller.state == 1) {
+         this.game.controller.drawOverlay();
       }
 
       if(this.scorePop != null) {
-         this.scorePop.draw();
+         this.scorePop.paint();
       }
    }
 
@@ -760,8 +760,8 @@ public final class PuzzleBoard {
       if(this.pairCount == 4) {
          // The first pair draws from 1..tileTypes / 2 - 1 and the second from tileTypes / 2
          // upward. The ranges do not overlap, so the pairs always differ.
-         this.board.cells[this.pairRows[0]][this.pairCols[0]] = this.board.cells[this.pairRows[1]][this.pairCols[1]] = GameCanvas.random(1, this.tileTypes / 2 - 1);
-         this.board.cells[this.pairRows[3]][this.pairCols[3]] = this.board.cells[this.pairRows[2]][this.pairCols[2]] = GameCanvas.random(this.tileTypes / 2, this.tileTypes);
+         this.board.cells[this.pairRows[0]][this.pairCols[0]] = this.board.cells[this.pairRows[1]][this.pairCols[1]] = GameCanvas.randomInt(1, this.tileTypes / 2 - 1);
+         this.board.cells[this.pairRows[3]][this.pairCols[3]] = this.board.cells[this.pairRows[2]][this.pairCols[2]] = GameCanvas.randomInt(this.tileTypes / 2, this.tileTypes);
          return true;
       } else {
          return false;
@@ -772,7 +772,7 @@ public final class PuzzleBoard {
       // After arming, only #, * and 0 (codes 35, 42, 48) are read. Each queues one item request
       // for useItem and disarms.
       if(this.keyArmed) {
-         switch(GameCanvas.key) {
+         switch(GameCanvas.lastKey) {
          case 35:
             if(this.keyArmed) {
                this.pendingKey = -3;
@@ -800,11 +800,11 @@ public final class PuzzleBoard {
          return;
       }
 
-      if(!this.game.session.dialogOpen) {
-         if(this.game.profile.menuOpen) {
-            switch(GameCanvas.key) {
+      if(!this.game.controller.dialogOpen) {
+         if(this.game.profile.showHint) {
+            switch(GameCanvas.lastKey) {
             case -6:
-               this.game.session.setState(28);
+               this.game.controller.setState(28);
                break;
             default:
                break;
@@ -815,11 +815,11 @@ public final class PuzzleBoard {
 
          // In these states 5 or select picks the cell under the cursor. #, * and 0 queue items at
          // once: -3 for hits[2], -1 for hits[0], -2 for hits[1].
-         if(this.game.session.state == 1 || this.game.session.state == 16 || this.game.session.state == 4 || this.game.session.state == 9 || this.game.session.state == 15) {
-            switch(GameCanvas.key) {
+         if(this.game.controller.state == 1 || this.game.controller.state == 16 || this.game.controller.state == 4 || this.game.controller.state == 9 || this.game.controller.state == 15) {
+            switch(GameCanvas.lastKey) {
             case -6:
-               if(this.game.session.state == 1) {
-                  this.game.session.setState(28);
+               if(this.game.controller.state == 1) {
+                  this.game.controller.setState(28);
                }
                break;
             case -5:
@@ -856,38 +856,38 @@ public final class PuzzleBoard {
 
          // After more than 5 frames of holding, the held key repeats so the cursor keeps moving.
          // cursorRow moves along x and cursorCol along y, and 1/3/7/9 move diagonally.
-         switch(GameCanvas.holdFrames > 5 ? GameCanvas.heldKey : GameCanvas.key) {
+         switch(GameCanvas.keyHoldTicks > 5 ? GameCanvas.currentKey : GameCanvas.lastKey) {
          case -4:
          case 54:
-            this.cursorRow = GameCanvas.wrapNext(this.cursorRow, this.rows, true);
+            this.cursorRow = GameCanvas.wrapIncrement(this.cursorRow, this.rows, true);
             return;
          case -3:
          case 52:
-            this.cursorRow = GameCanvas.wrapPrev(this.cursorRow, this.rows, true);
+            this.cursorRow = GameCanvas.wrapDecrement(this.cursorRow, this.rows, true);
             return;
          case -2:
          case 56:
-            this.cursorCol = GameCanvas.wrapNext(this.cursorCol, this.cols, true);
+            this.cursorCol = GameCanvas.wrapIncrement(this.cursorCol, this.cols, true);
             return;
          case -1:
          case 50:
-            this.cursorCol = GameCanvas.wrapPrev(this.cursorCol, this.cols, true);
+            this.cursorCol = GameCanvas.wrapDecrement(this.cursorCol, this.cols, true);
             return;
          case 49:
-            this.cursorCol = GameCanvas.wrapPrev(this.cursorCol, this.cols, true);
-            this.cursorRow = GameCanvas.wrapPrev(this.cursorRow, this.rows, true);
+            this.cursorCol = GameCanvas.wrapDecrement(this.cursorCol, this.cols, true);
+            this.cursorRow = GameCanvas.wrapDecrement(this.cursorRow, this.rows, true);
             return;
          case 51:
-            this.cursorRow = GameCanvas.wrapNext(this.cursorRow, this.rows, true);
-            this.cursorCol = GameCanvas.wrapPrev(this.cursorCol, this.cols, true);
+            this.cursorRow = GameCanvas.wrapIncrement(this.cursorRow, this.rows, true);
+            this.cursorCol = GameCanvas.wrapDecrement(this.cursorCol, this.cols, true);
             return;
          case 55:
-            this.cursorRow = GameCanvas.wrapPrev(this.cursorRow, this.rows, true);
-            this.cursorCol = GameCanvas.wrapNext(this.cursorCol, this.cols, true);
+            this.cursorRow = GameCanvas.wrapDecrement(this.cursorRow, this.rows, true);
+            this.cursorCol = GameCanvas.wrapIncrement(this.cursorCol, this.cols, true);
             return;
          case 57:
-            this.cursorCol = GameCanvas.wrapNext(this.cursorCol, this.cols, true);
-            this.cursorRow = GameCanvas.wrapNext(this.cursorRow, this.rows, true);
+            this.cursorCol = GameCanvas.wrapIncrement(this.cursorCol, this.cols, true);
+            this.cursorRow = GameCanvas.wrapIncrement(this.cursorRow, this.rows, true);
             break;
          default:
             break;
@@ -901,7 +901,7 @@ public final class PuzzleBoard {
     */
    public final void updateHint(boolean select) {
       if(this.board.findHint() == -1) {
-         this.game.session.setState(1);
+         this.game.controller.setState(1);
          return;
       }
 
@@ -949,12 +949,12 @@ public final class PuzzleBoard {
    public final void setupDifficulty() {
       this.clockPeriod = 25;
       this.clockStep = 2;
-      switch(this.game.session.mode) {
+      switch(this.game.controller.mode) {
       case 8:
          // Example: levelIndex 3, pageIndex 1, pageRows 3, pageCols 4 give round 15. That yields
          // clockStep 2, clockPeriod 24, tileTypes 40 (capped to 35 below), freeMode 5 and a 6 by 6
          // board.
-         this.round = this.game.profile.levelIndex + this.game.profile.pageIndex * this.game.profile.pageRows * this.game.profile.pageCols;
+         this.round = this.game.profile.pageCol + this.game.profile.pageRow * this.game.profile.rows * this.game.profile.cols;
          this.clockStep = this.round / 25 + 2;
          this.tileTypes = this.round + 25;
          this.clockPeriod -= this.round / 25 + 1;
@@ -1021,16 +1021,16 @@ public final class PuzzleBoard {
          }
          break;
       case 9:
-         this.round = this.game.profile.levelIndex + this.game.profile.pageIndex * this.game.profile.pageRows * this.game.profile.pageCols;
+         this.round = this.game.profile.pageCol + this.game.profile.pageRow * this.game.profile.rows * this.game.profile.cols;
          this.clockFrames = 0;
          // Mode 9 takes its round from the profile stage, replacing the value computed on the line
          // before.
-         this.round = this.game.profile.stage;
+         this.round = this.game.profile.chosenStage;
          this.tileTypes = this.round + 25;
          break;
       case 10:
-         this.clockStep = this.game.profile.customSpeed;
-         this.tileTypes = this.game.profile.customKinds;
+         this.clockStep = this.game.profile.optionValue;
+         this.tileTypes = this.game.profile.coinCount;
          break;
       case 12:
          this.tileTypes = 4;
@@ -1050,7 +1050,7 @@ public final class PuzzleBoard {
             this.clockPeriod = 5;
          }
 
-         this.game.session.effectId = 4;
+         this.game.controller.effectId = 4;
          break;
       case 13:
          this.tileTypes = this.round + 25;
@@ -1068,7 +1068,7 @@ public final class PuzzleBoard {
             this.clockPeriod = 5;
          }
 
-         this.game.session.effectId = 4;
+         this.game.controller.effectId = 4;
          break;
       case 14:
          this.clockStep = 1;
@@ -1110,7 +1110,7 @@ public final class PuzzleBoard {
     */
    public final void updateMusic() {
       if(this.active) {
-         switch(this.game.session.mode) {
+         switch(this.game.controller.mode) {
          case 8:
             Game.playMusic("gravity");
             return;
@@ -1149,7 +1149,7 @@ public final class PuzzleBoard {
 
    public final void startLevel() {
       try {
-         this.game.session.reset();
+         this.game.controller.reset();
          this.firstRow = -1;
          this.secondRow = -1;
          this.firstCol = -1;
@@ -1186,8 +1186,8 @@ public final class PuzzleBoard {
          this.blockCount = 0;
          this.freeCount = 0;
          this.pickedTiles = null;
-         if(this.game.session.overlay != null) {
-            this.game.session.overlay.visible = false;
+         if(this.game.controller.overlay != null) {
+            this.game.controller.overlay.visible = false;
          }
 
          this.cursorRow = 0;
@@ -1208,46 +1208,51 @@ public final class PuzzleBoard {
             this.timerBar = new Role(this.game, 3);
          }
 
-         this.timerBar.setAction(1);
-         this.timerBar.x = this.timerBar.width;
-         this.timerBar.y = 44;
+         this.timerBar.setState(1);
+         this.timerBar.posX = this.timerBar.width;
+         this.timerBar.posY = 44;
          this.boardTop = this.timerBar.width + 10;
-         this.game.session.player.setAction(1);
-         this.game.session.clock.setAction(1);
-         this.game.session.player.x = 320 - this.game.session.player.width;
-         this.game.session.player.y = 44;
-         this.game.session.player.x = 10;
-         this.game.session.player.y = 27;
-         this.game.session.clock.x = 20;
-         this.game.session.clock.y = 240;
-         this.barStart = this.game.session.player.y;
-         this.pathStep = this.game.session.player.height;
-         this.barEnd = this.game.session.clock.y;
-         this.barCur = this.game.session.clock.height;
-         this.boardTop = this.game.session.player.y - 5;
+         this.game.controller.player.setState(1);
+         this.game.controller.clock.setState(1);
+         this.game.controller.player.posX = 320 - this.game.controller.player.width;
+         this.game.controller.player.posY = 44;
+         this.game.controller.player.posX = 10;
+         this.game.controller.player.posY = 27;
+         this.game.controller.clock.posX = 20;
+         this.game.controller.clock.posY = 240;
+         this.barStart = this.game.controller.player.posY;
+         this.pathStep = this.game.controller.player.height;
+         this.barEnd = this.game.controller.clock.posY;
+         this.barCur = this.game.controller.clock.height;
+         this.boardTop = this.game.controller.player.posY - 5;
          // Example: clock.y 240 and player.y 27 give boardTop 22 and timeLimit 218.
          this.timeLimit = this.barEnd - this.boardTop;
-         if(this.game.session.mode == 9) {
+         if(this.game.controller.mode == 9) {
             this.loadPattern();
             this.rows = this.solver.pattern.width;
             this.cols = this.solver.pattern.height;
          }
 
-         if(this.game.session.mode == 10) {
-            this.rows = this.game.session.customLayout[0].length;
-            this.cols = this.game.session.customLayout.length;
+         if(this.game.controller.mode == 10) {
+            this.rows = this.game.controller.customLayout[0].length;
+            this.cols = this.game.controller.customLayout.length;
          }
 
-         if(this.game.session.mode == 14) {
-            this.game.session.prepareChallenge();
+         if(this.game.controller.mode == 14) {
+            this.game.controller.prepareChallenge();
             this.rows = this.game.challengeCols;
             this.cols = this.game.challengeRows;
          }
 
-         if(this.game.session.mode == 12) {
+         if(this.game.controller.mode == 12) {
             this.rows = 8;
             this.cols = 8;
             this.comboMult = 1;
+         }
+
+         if(this.game.controller.mode == 13) {
+            this.rows = 6;
+            this.cols = 4;
          }
 
          // The previous board is released before a new one of the new size replaces it.
@@ -1268,7 +1273,7 @@ public final class PuzzleBoard {
          this.board.mask = new int[this.rows][this.cols];
          // The mask marks which cells take tiles: every cell in modes 8, 12, 13 and 14, the custom
          // layout in mode 10, the pattern in mode 9.
-         if(this.game.session.mode == 12 || this.game.session.mode == 13) {
+         if(this.game.controller.mode == 12 || this.game.controller.mode == 13) {
             for(int x = 0; x < this.rows; ++x) {
                for(int y = 0; y < this.cols; ++y) {
                   this.board.mask[x][y] = 1;
@@ -1276,18 +1281,18 @@ public final class PuzzleBoard {
             }
          }
 
-         if(this.game.session.mode != 8 && this.game.session.mode != 14) {
-            if(this.game.session.mode == 10) {
+         if(this.game.controller.mode != 8 && this.game.controller.mode != 14) {
+            if(this.game.controller.mode == 10) {
                for(int x = 0; x < this.rows; ++x) {
                   for(int y = 0; y < this.cols; ++y) {
-                     if(this.game.session.customLayout[x][y]) {
+                     if(this.game.controller.customLayout[x][y]) {
                         this.board.mask[x][y] = 1;
                      } else {
                         this.board.mask[x][y] = 0;
                      }
                   }
                }
-            } else if(this.game.session.mode == 9) {
+            } else if(this.game.controller.mode == 9) {
                this.applyPattern();
             }
          } else {
@@ -1304,7 +1309,7 @@ public final class PuzzleBoard {
          this.board.fill(this.tileTypes);
          this.board.shuffle();
          this.gap = 0;
-         if(this.game.session.mode == 13) {
+         if(this.game.controller.mode == 13) {
             this.gap = 7;
             this.picked = false;
             this.pickedTiles = null;
@@ -1334,7 +1339,7 @@ public final class PuzzleBoard {
          this.clearPositions();
          // Items replace existing tiles, so placeItems must follow fill and shuffle.
          this.placeItems();
-         switch(this.game.session.mode) {
+         switch(this.game.controller.mode) {
          case 14:
             this.placeHiddenTiles();
             break;
@@ -1355,7 +1360,7 @@ public final class PuzzleBoard {
     * In mode 12, every cell that starts inside a line of three is rewritten to id tileTypes + 1.
     */
    private void markInitialMatches() {
-      if(this.game.session.mode == 12) {
+      if(this.game.controller.mode == 12) {
          for(int x = 1; x < this.rows + 1; ++x) {
             for(int y = 1; y < this.cols + 1; ++y) {
                if(this.hasMatch(x, y, this.rows + 1, this.cols + 1)) {
@@ -1399,7 +1404,7 @@ public final class PuzzleBoard {
    }
 
    public final void placeItems() {
-      switch(this.game.session.mode) {
+      switch(this.game.controller.mode) {
       case 8:
       case 9:
       case 10:
@@ -1417,9 +1422,9 @@ public final class PuzzleBoard {
     * pair. If the type has fewer cells, fewer items are placed.
     */
    private void placeItem(int item) {
-      int target = GameCanvas.random(1, this.tileTypes - 1);
+      int target = GameCanvas.randomInt(1, this.tileTypes - 1);
       int placed = 0;
-      GameCanvas.random(0, 1);
+      GameCanvas.randomInt(0, 1);
 
       for(int x = this.rows; x > 0; --x) {
          for(int y = this.cols; y > 0; --y) {
@@ -1443,17 +1448,17 @@ public final class PuzzleBoard {
     */
    public final void placeHiddenTiles() {
       this.extraGrid = new int[this.rows + 2][this.cols + 2];
-      GameCanvas.random(1, this.cols + 1);
-      GameCanvas.random(1, this.cols + 1);
+      GameCanvas.randomInt(1, this.cols + 1);
+      GameCanvas.randomInt(1, this.cols + 1);
 
       for(int x = 0; x < this.rows - 1; ++x) {
-         if(GameCanvas.random(0, 2) == 0) {
-            int y = GameCanvas.random(1, this.cols + 1);
+         if(GameCanvas.randomInt(0, 2) == 0) {
+            int y = GameCanvas.randomInt(1, this.cols + 1);
             this.extraGrid[x + 1][y] = -5;
          }
 
-         if(GameCanvas.random(0, 2) == 1) {
-            int y = GameCanvas.random(1, this.cols + 1);
+         if(GameCanvas.randomInt(0, 2) == 1) {
+            int y = GameCanvas.randomInt(1, this.cols + 1);
             this.extraGrid[x + 1][y] = -4;
          }
       }
@@ -1478,7 +1483,7 @@ public final class PuzzleBoard {
          for(int y = 0; y < this.board.height + 1; ++y) {
             // In mode 14, -4/-5 cells differing from the snapshot have just been revealed. They
             // count toward the score base.
-            if(this.game.session.mode == 14 && (this.board.cells[x + 1][y + 1] == -4 || this.board.cells[x + 1][y + 1] == -5) && this.board.cells[x + 1][y + 1] != this.tileState[x + 1][y + 1]) {
+            if(this.game.controller.mode == 14 && (this.board.cells[x + 1][y + 1] == -4 || this.board.cells[x + 1][y + 1] == -5) && this.board.cells[x + 1][y + 1] != this.tileState[x + 1][y + 1]) {
                ++this.blockCount;
             }
 
@@ -1540,7 +1545,7 @@ public final class PuzzleBoard {
     * halves in opposite directions, using half-board limits in 4 and 8.
     */
    public final void applyGravity() {
-      if(this.game.session.mode == 8 || this.game.session.mode == 14) {
+      if(this.game.controller.mode == 8 || this.game.controller.mode == 14) {
          switch(this.freeMode) {
          case 0:
             this.shiftDown(this.freeCols, this.freeRows, 0, this.freeCount);
@@ -1586,18 +1591,18 @@ public final class PuzzleBoard {
          // freed next time.
          this.snapshotCells();
          this.clearSelection();
-         this.game.session.setState(1);
-         if(this.game.profile.pendingTutorial) {
-            this.game.profile.pendingTutorial = false;
-            this.game.session.tutorialActive = true;
-            Config.tutorialId = 5;
-            this.game.profile.tutorialStep = 1;
+         this.game.controller.setState(1);
+         if(this.game.profile.tutorialSkipped) {
+            this.game.profile.tutorialSkipped = false;
+            this.game.controller.tutorialActive = true;
+            Tutorial.step = 5;
+            this.game.profile.subMode = 1;
          }
       }
 
       // Mode 12 drops tiles column by column from the bottom. Each empty cell swaps with the
       // nearest filled cell above it, including the border row 0.
-      if(this.game.session.mode == 12) {
+      if(this.game.controller.mode == 12) {
          for(int y = this.cols; y >= 1; --y) {
             for(int x = 1; x < this.rows + 1; ++x) {
                if(this.board.cells[x][y] == 0) {
@@ -1617,14 +1622,14 @@ public final class PuzzleBoard {
          for(int x = 0; x < this.rows; ++x) {
             for(int y = 0; y < this.cols; ++y) {
                if(this.board.cells[x + 1][y + 1] == 0) {
-                  this.board.cells[x + 1][y + 1] = GameCanvas.random(1, this.tileTypes + 1);
+                  this.board.cells[x + 1][y + 1] = GameCanvas.randomInt(1, this.tileTypes + 1);
                }
             }
          }
 
          this.clearSelection();
          System.out.println("动物下降");
-         this.game.session.setState(1);
+         this.game.controller.setState(1);
          this.snapshotCells();
          this.anyMatch = false;
          this.matchCount = 0;
@@ -1642,23 +1647,23 @@ public final class PuzzleBoard {
 
          if(!this.anyMatch) {
             this.clearSelection();
-            this.game.session.setState(1);
+            this.game.controller.setState(1);
             // Each further 500 points since the last bonus advances the round through state 25.
             if(this.score - this.lastBonusScore >= 500) {
                ++this.round;
-               this.game.session.setState(25);
+               this.game.controller.setState(25);
                this.lastBonusScore = this.score;
             }
          } else {
             this.clearSelection();
-            this.game.session.setState(4);
+            this.game.controller.setState(4);
          }
       }
 
-      if(this.game.session.mode == 9 || this.game.session.mode == 10) {
+      if(this.game.controller.mode == 9 || this.game.controller.mode == 10) {
          this.snapshotCells();
          this.clearSelection();
-         this.game.session.setState(1);
+         this.game.controller.setState(1);
       }
    }
 
@@ -1672,14 +1677,14 @@ public final class PuzzleBoard {
       this.freeRows = null;
       this.freeCols2 = null;
       this.freeRows2 = null;
-      if(this.game.session.mode == 12) {
+      if(this.game.controller.mode == 12) {
          this.firstRow = -1;
          this.secondRow = -1;
          this.firstCol = -1;
          this.secondCol = -1;
       }
 
-      if(this.game.session.mode == 13) {
+      if(this.game.controller.mode == 13) {
          this.firstRow = -1;
          this.secondRow = -1;
          this.firstCol = -1;
@@ -1864,7 +1869,7 @@ public final class PuzzleBoard {
       this.prevTile = this.firstCode;
       this.prevMove = this.pathCode;
       this.prevMove2 = this.secondCode;
-      if(this.game.session.mode != 13) {
+      if(this.game.controller.mode != 13) {
          this.firstCol = -1;
          this.firstRow = -1;
          this.secondCol = -1;
@@ -1901,12 +1906,12 @@ public final class PuzzleBoard {
       this.board.cells[x2][y2] = 0;
       // In mode 14 any emptied cell with a hidden item shows it at once. A -5 seen before tutorial
       // 7 sets flagB, which update uses to start that tutorial.
-      if(this.game.session.mode == 14) {
+      if(this.game.controller.mode == 14) {
          for(int x = 0; x < this.rows; ++x) {
             for(int y = 0; y < this.cols; ++y) {
                if(this.board.cells[x + 1][y + 1] == 0 && this.extraGrid[x + 1][y + 1] < 0) {
                   this.board.cells[x + 1][y + 1] = this.extraGrid[x + 1][y + 1];
-                  if(!this.game.session.tutorialShown[7] && this.extraGrid[x + 1][y + 1] == -5) {
+                  if(!this.game.controller.tutorialShown[7] && this.extraGrid[x + 1][y + 1] == -5) {
                      this.flagB = true;
                   }
 
@@ -1941,7 +1946,7 @@ public final class PuzzleBoard {
       this.scoreFlash = true;
       this.blockCount = 0;
       this.parity = !this.parity;
-      this.game.session.setState(4);
+      this.game.controller.setState(4);
    }
 
    /**
@@ -1983,14 +1988,14 @@ public final class PuzzleBoard {
    private void onTileTap(int col, int row) {
       // While busy states are active, taps are ignored only when a first pick exists. A first pick
       // can still be made in any state.
-      if(this.game.session.state != 13 && this.game.session.state != 20 && this.game.session.state != 24 && this.game.session.state != 14 && this.game.session.state != 25 && this.game.session.state != 4 && this.game.session.state != 9 || this.firstCol == -1 || this.firstRow == -1) {
-         if(this.game.session.mode == 13 && this.game.session.state != 1) {
+      if(this.game.controller.state != 13 && this.game.controller.state != 20 && this.game.controller.state != 24 && this.game.controller.state != 14 && this.game.controller.state != 25 && this.game.controller.state != 4 && this.game.controller.state != 9 || this.firstCol == -1 || this.firstRow == -1) {
+         if(this.game.controller.mode == 13 && this.game.controller.state != 1) {
             return;
          }
 
          // A first tap on an empty cell is dropped, so firstCol/firstRow never point at a 0 cell.
          if(this.firstCol == -1 && this.firstRow == -1) {
-            if(this.game.session.mode == 13 && this.blockHint) {
+            if(this.game.controller.mode == 13 && this.blockHint) {
                return;
             }
 
@@ -2010,24 +2015,24 @@ public final class PuzzleBoard {
                   this.extraGrid[this.firstCol][this.firstRow] = 0;
                   // With no tickets and no free-ticket flag, dialog 14 opens and the pick is
                   // dropped. Otherwise one ticket is spent and state 10 starts the -5 sequence.
-                  if(this.game.profile.tickets <= 0 && !this.game.freeTickets) {
-                     this.game.profile.dialogId = 14;
-                     this.game.session.dialogOpen = true;
-                     this.game.session.showDialog();
+                  if(this.game.profile.itemCount <= 0 && !this.game.freeTickets) {
+                     this.game.profile.tipIndex = 14;
+                     this.game.controller.dialogOpen = true;
+                     this.game.controller.openDialog();
                      this.firstCol = -1;
                      this.firstRow = -1;
                      return;
                   }
 
                   ++this.mistakes;
-                  --this.game.profile.tickets;
-                  this.game.session.applyCost();
-                  this.game.session.setState(10);
+                  --this.game.profile.itemCount;
+                  this.game.controller.saveItems();
+                  this.game.controller.setState(10);
                   return;
                case -4:
                   // A -4 tile is removed on its own for a flat 60 points. In states 4 and 9 the
                   // tap only clears the pick.
-                  if(this.game.session.state != 4 && this.game.session.state != 9) {
+                  if(this.game.controller.state != 4 && this.game.controller.state != 9) {
                      this.showPop = true;
                      this.popX = this.originX + (this.tileWidth + this.gap) * (this.firstCol - 1) + this.tileWidth / 2;
                      this.popY = this.originY + (this.tileHeight + this.gap) * (this.firstRow - 1);
@@ -2061,7 +2066,7 @@ public final class PuzzleBoard {
             // Tapping the first pick again deselects it. In mode 13 the first tile stays face up
             // and only the second slot is cleared.
             if(col == this.firstCol && row == this.firstRow) {
-               if(this.game.session.mode == 13) {
+               if(this.game.controller.mode == 13) {
                   this.secondCol = -1;
                   this.secondRow = -1;
                } else {
@@ -2080,19 +2085,19 @@ public final class PuzzleBoard {
                this.selCol = col - 1;
                this.selRow = row - 1;
                this.extraGrid[col][row] = 0;
-               if(this.game.profile.tickets <= 0 && !this.game.freeTickets) {
-                  this.game.profile.dialogId = 14;
-                  this.game.session.dialogOpen = true;
-                  this.game.session.showDialog();
+               if(this.game.profile.itemCount <= 0 && !this.game.freeTickets) {
+                  this.game.profile.tipIndex = 14;
+                  this.game.controller.dialogOpen = true;
+                  this.game.controller.openDialog();
                   this.firstCol = -1;
                   this.firstRow = -1;
                   return;
                }
 
                ++this.mistakes;
-               --this.game.profile.tickets;
-               this.game.session.applyCost();
-               this.game.session.setState(10);
+               --this.game.profile.itemCount;
+               this.game.controller.saveItems();
+               this.game.controller.setState(10);
                return;
             case -4:
                this.showPop = true;
@@ -2117,7 +2122,7 @@ public final class PuzzleBoard {
          }
 
          if(this.firstCol != -1 && this.firstRow != -1 && this.secondCol != -1 && this.secondRow != -1) {
-            switch(this.game.session.mode) {
+            switch(this.game.controller.mode) {
             case 8:
             case 9:
             case 10:
@@ -2159,8 +2164,8 @@ public final class PuzzleBoard {
                   }
 
                   Game.playSound("clear1");
-                  this.game.session.effectId = 4;
-                  this.game.session.setState(3);
+                  this.game.controller.effectId = 4;
+                  this.game.controller.setState(3);
                   // Each linked pair extends the combo and refills both timers to 60. updateCombo
                   // counts them down one step every two updates, giving a 120-update window.
                   ++this.combo;
@@ -2185,7 +2190,7 @@ public final class PuzzleBoard {
                // Mode 12 accepts only orthogonal neighbours. State 20 then runs updateSwap, and
                // any other second tap becomes the new first pick.
                if(this.firstCol == this.secondCol && Math.abs(this.firstRow - this.secondRow) == 1 || this.firstRow == this.secondRow && Math.abs(this.firstCol - this.secondCol) == 1) {
-                  this.game.session.setState(20);
+                  this.game.controller.setState(20);
                   break;
                }
 
@@ -2199,7 +2204,7 @@ public final class PuzzleBoard {
                // A real pair keeps its selection until update clears it.
                if(this.firstCol == this.secondCol && this.firstRow == this.secondRow || this.board.cells[this.firstCol][this.firstRow] != this.board.cells[this.secondCol][this.secondRow]) {
                   this.blinkCount = 0;
-                  this.game.session.setState(1);
+                  this.game.controller.setState(1);
                   this.blockHint = true;
                   break;
                }
@@ -2207,7 +2212,7 @@ public final class PuzzleBoard {
                this.storeMatch();
                this.blinkCount = 0;
                this.clearPending = true;
-               this.game.session.setState(1);
+               this.game.controller.setState(1);
                return;
             default:
                break;
@@ -2238,12 +2243,12 @@ public final class PuzzleBoard {
       // resets whenever a combo or an item is used.
       if(this.comboTimer == 0) {
          this.combo = 0;
-         if(this.game.session.state == 1 && !this.game.session.tutorialActive && (this.game.session.mode == 9 || this.game.session.mode == 8)) {
+         if(this.game.controller.state == 1 && !this.game.controller.tutorialActive && (this.game.controller.mode == 9 || this.game.controller.mode == 8)) {
             ++this.idleFrames;
          }
       }
 
-      if(this.game.session.mode == 9 || this.game.session.mode == 8) {
+      if(this.game.controller.mode == 9 || this.game.controller.mode == 8) {
          // After 120 idle updates the hint lights and blinks, toggling every 3 updates.
          if(this.idleFrames >= 120 && !this.hintBlink) {
             this.hintBlink = true;
@@ -2286,10 +2291,10 @@ public final class PuzzleBoard {
             numberWidth(0, 2);
          }
 
-         Assets.ui.get(17).getWidth();
-         Assets.ui.current.getHeight();
+         Res.text.get(17).getWidth();
+         Res.text.last.getHeight();
          this.drawNumber(graphics, shown, 320 - numberWidth(0, 2), 190, 2);
-         graphics.drawImage(Assets.ui.get(17), 320 - numberWidth(shown, 2) - 5, 190, 24);
+         graphics.drawImage(Res.text.get(17), 320 - numberWidth(shown, 2) - 5, 190, 24);
       }
 
       if(this.maxCombo < this.combo) {
@@ -2298,17 +2303,17 @@ public final class PuzzleBoard {
    }
 
    public final void checkTutorial() {
-      if(!this.game.session.tutorialShown[5] && !this.game.session.tutorialActive && this.game.session.state == 1 && this.game.profile.stage == 1) {
-         this.game.session.tutorialActive = true;
-         Config.tutorialId = 5;
-         this.game.profile.startTutorial();
+      if(!this.game.controller.tutorialShown[5] && !this.game.controller.tutorialActive && this.game.controller.state == 1 && this.game.profile.chosenStage == 1) {
+         this.game.controller.tutorialActive = true;
+         Tutorial.step = 5;
+         this.game.profile.resetWipe();
       }
    }
 
    public final void update() {
-      switch(this.game.session.mode) {
+      switch(this.game.controller.mode) {
       case 8:
-         switch(this.game.session.state) {
+         switch(this.game.controller.state) {
          case 1:
             this.updateClock();
             this.useItem();
@@ -2321,7 +2326,7 @@ public final class PuzzleBoard {
          this.updateCombo();
          return;
       case 9:
-         switch(this.game.session.state) {
+         switch(this.game.controller.state) {
          case 1:
             this.updateClock();
             this.useItem();
@@ -2334,7 +2339,7 @@ public final class PuzzleBoard {
          this.updateCombo();
          return;
       case 10:
-         switch(this.game.session.state) {
+         switch(this.game.controller.state) {
          case 1:
             this.updateClock();
             this.useItem();
@@ -2373,7 +2378,7 @@ public final class PuzzleBoard {
                this.clearPending = false;
                this.clearSelection();
                Game.playSound("clear1");
-               this.game.session.setState(4);
+               this.game.controller.setState(4);
             }
          }
 
@@ -2396,7 +2401,7 @@ public final class PuzzleBoard {
                this.blockHint = false;
                this.blinkStep = 0;
                this.clearSelection();
-               this.game.session.setState(1);
+               this.game.controller.setState(1);
             }
          } else {
             // Each picked tile turns through flag values 1–4, one per update. Its face is shown
@@ -2429,12 +2434,12 @@ public final class PuzzleBoard {
          this.checkEnd();
          break;
       case 14:
-         switch(this.game.session.state) {
+         switch(this.game.controller.state) {
          case 1:
             this.updateClock();
             this.useItem();
             this.checkEnd();
-            if(this.game.session.mode == 14) {
+            if(this.game.controller.mode == 14) {
                ++this.pulseFrames;
                if(this.pulseFrames / this.pulsePeriod == 1) {
                   this.pulseFrames = 0;
@@ -2444,9 +2449,9 @@ public final class PuzzleBoard {
             // Mode 14 advances a round every 500 points with a new random gravity direction. From
             // round 10 the clock period shortens each round, and past round 10 the step is fixed
             // at 10.
-            if(this.game.session.mode == 14 && this.score - this.lastBonusScore >= 500) {
+            if(this.game.controller.mode == 14 && this.score - this.lastBonusScore >= 500) {
                ++this.round;
-               this.freeMode = GameCanvas.random(0, 9);
+               this.freeMode = GameCanvas.randomInt(0, 9);
                this.lastBonusScore = this.score;
                if(this.round > 10) {
                   this.clockStep = 10;
@@ -2456,18 +2461,18 @@ public final class PuzzleBoard {
                   --this.clockPeriod;
                }
 
-               if(this.game.session.banner != null) {
-                  this.game.session.banner.frame = 0;
+               if(this.game.controller.banner != null) {
+                  this.game.controller.banner.frame = 0;
                }
 
-               this.game.session.setState(25);
+               this.game.controller.setState(25);
             }
 
-            if(!this.game.session.tutorialShown[7] && this.flagB) {
-               this.game.session.tutorialActive = true;
-               Config.tutorialId = 3;
-               this.game.session.tutorialShown[7] = true;
-               this.game.session.saveTutorials();
+            if(!this.game.controller.tutorialShown[7] && this.flagB) {
+               this.game.controller.tutorialActive = true;
+               Tutorial.step = 3;
+               this.game.controller.tutorialShown[7] = true;
+               this.game.controller.nextTutorial();
             }
             break;
          default:
@@ -2493,7 +2498,7 @@ public final class PuzzleBoard {
 
       this.bonusPop.setType(11);
       this.bonusPop.reset();
-      this.bonusPop.setPosition(this.game.session.player.x + 5, this.game.session.player.y - 10);
+      this.bonusPop.setPosition(this.game.controller.player.posX + 5, this.game.controller.player.posY - 10);
       this.bonusPop.setPosition(160, 120);
       this.resetBonus();
       this.bonusPhase = -3;
@@ -2507,11 +2512,11 @@ public final class PuzzleBoard {
       Image image = null;
       switch(this.bonusPhase) {
       case -3:
-         this.bonusImageA = Assets.ui.getTinted(49 + this.bonusFrame, (byte)-1, this.fadeAlpha);
+         this.bonusImageA = Res.text.getShaded(49 + this.bonusFrame, (byte)-1, this.fadeAlpha);
          image = this.bonusImageA;
          break;
       case -2:
-         this.bonusImageB = Assets.ui.getTinted(51 + this.bonusFrame, (byte)-1, this.fadeAlpha);
+         this.bonusImageB = Res.text.getShaded(51 + this.bonusFrame, (byte)-1, this.fadeAlpha);
          image = this.bonusImageB;
          break;
       default:
@@ -2568,7 +2573,7 @@ public final class PuzzleBoard {
          return;
       case 3:
          if(this.bonusPop != null) {
-            this.bonusPop.draw();
+            this.bonusPop.paint();
          }
          break;
       default:
@@ -2605,7 +2610,7 @@ public final class PuzzleBoard {
          if(this.swapReverting) {
             this.swapReverting = false;
             this.clearSelection();
-            this.game.session.setState(1);
+            this.game.controller.setState(1);
             return;
          }
 
@@ -2613,7 +2618,7 @@ public final class PuzzleBoard {
             // no match: swap back
             this.swapFrames = 0;
             this.swapReverting = true;
-            this.game.session.setState(20);
+            this.game.controller.setState(20);
             return;
          }
 
@@ -2624,7 +2629,7 @@ public final class PuzzleBoard {
          this.clearMatches(this.firstCol, this.firstRow);
          this.clearSelection();
          Game.playSound("clear1");
-         this.game.session.setState(4);
+         this.game.controller.setState(4);
          return;
       }
 
@@ -2768,11 +2773,11 @@ public final class PuzzleBoard {
    }
 
    private void updateClock() {
-      if(this.game.session.clock.x > 320 - this.game.session.player.width - 10) {
-         this.game.session.clock.x = 320 - this.game.session.player.width - 10;
+      if(this.game.controller.clock.posX > 320 - this.game.controller.player.width - 10) {
+         this.game.controller.clock.posX = 320 - this.game.controller.player.width - 10;
       }
 
-      if(this.game.session.state == 1) {
+      if(this.game.controller.state == 1) {
          ++this.clockFrames;
          // Fires once every clockPeriod frames, then the clock rises clockStep pixels. Example:
          // period 24 and step 2 move it 2 pixels every 24 frames.
@@ -2781,59 +2786,59 @@ public final class PuzzleBoard {
             // Time is up once the clock's y comes within 30 pixels of boardTop. With boardTop 22
             // that happens when y drops below 52.
             if(this.barEnd - 30 < this.boardTop) {
-               switch(this.game.session.mode) {
+               switch(this.game.controller.mode) {
                case 8:
                case 9:
                case 10:
                   this.lastTime = System.currentTimeMillis();
-                  this.game.session.setState(6);
+                  this.game.controller.setState(6);
                   break;
                case 11:
                case 12:
                case 13:
                   this.lastTime = System.currentTimeMillis();
-                  this.game.session.setState(26);
+                  this.game.controller.setState(26);
                   break;
                case 14:
                   this.lastTime = System.currentTimeMillis();
-                  this.game.session.setState(26);
+                  this.game.controller.setState(26);
                   break;
                default:
                   break;
                }
             } else {
-               this.game.session.clock.y -= this.clockStep;
+               this.game.controller.clock.posY -= this.clockStep;
             }
          }
       }
 
-      this.barEnd = this.game.session.clock.y;
+      this.barEnd = this.game.controller.clock.posY;
       this.elapsed = this.barEnd - this.boardTop;
       // The remaining height is compared with 3/4, 1/2 and 1/4 of timeLimit. Example: timeLimit
       // 218 gives 162, 109 and 54, and the player action steps 1 → 3 → 4 → 2 at those points.
-      if(this.barEnd - this.barCur - this.barStart + this.pathStep <= this.timeLimit / 4 * 3 && this.game.session.player.action == 1) {
-         this.game.session.player.setAction(3);
+      if(this.barEnd - this.barCur - this.barStart + this.pathStep <= this.timeLimit / 4 * 3 && this.game.controller.player.state == 1) {
+         this.game.controller.player.setState(3);
       }
 
       if(this.barEnd - this.barCur - this.barStart + this.pathStep <= this.timeLimit / 2) {
-         if(this.game.session.player.action == 3) {
-            this.game.session.player.setAction(4);
+         if(this.game.controller.player.state == 3) {
+            this.game.controller.player.setState(4);
          }
 
          // warnOn and warnTwo make each warning state fire once per level; startLevel resets both.
-         if(!this.warnOn && this.game.session.clock.action == 1) {
-            this.game.session.setState(16);
+         if(!this.warnOn && this.game.controller.clock.state == 1) {
+            this.game.controller.setState(16);
             this.warnOn = true;
          }
       }
 
       if(this.barEnd - this.barCur - this.barStart + this.pathStep <= this.timeLimit / 4) {
-         if(this.game.session.player.action == 4) {
-            this.game.session.player.setAction(2);
+         if(this.game.controller.player.state == 4) {
+            this.game.controller.player.setState(2);
          }
 
-         if(!this.warnTwo && this.game.session.clock.action == 1) {
-            this.game.session.setState(16);
+         if(!this.warnTwo && this.game.controller.clock.state == 1) {
+            this.game.controller.setState(16);
             this.warnTwo = true;
          }
       }
@@ -2858,10 +2863,10 @@ public final class PuzzleBoard {
       if(this.isCleared()) {
          // Mode 13 and mode 14 start another round on a clear; modes 8–10 end the level with state
          // 5.
-         if(this.game.session.mode == 13) {
+         if(this.game.controller.mode == 13) {
             ++this.round;
-            this.game.session.setState(25);
-         } else if(this.game.session.mode == 14) {
+            this.game.controller.setState(25);
+         } else if(this.game.controller.mode == 14) {
             ++this.round;
             this.lastBonusScore = this.score;
             if(this.round > 10) {
@@ -2872,14 +2877,14 @@ public final class PuzzleBoard {
                --this.clockPeriod;
             }
 
-            this.game.session.setState(14);
+            this.game.controller.setState(14);
          } else {
-            switch(this.game.session.mode) {
+            switch(this.game.controller.mode) {
             case 8:
             case 9:
             case 10:
                this.bgAlpha = 0;
-               this.game.session.setState(5);
+               this.game.controller.setState(5);
                break;
             default:
                break;
@@ -2888,48 +2893,48 @@ public final class PuzzleBoard {
       }
 
       if(this.barEnd - 30 < this.boardTop) {
-         switch(this.game.session.mode) {
+         switch(this.game.controller.mode) {
          case 8:
          case 9:
          case 10:
             this.lastTime = System.currentTimeMillis();
-            String stateMessage = new StringBuffer().append("当前状态=").append(this.game.session.state).toString();
+            String stateMessage = new StringBuffer().append("当前状态=").append(this.game.controller.state).toString();
             System.out.println(stateMessage);
-            this.game.session.setState(6);
-            ++this.game.session.failCount;
-            this.game.session.saveRecords();
+            this.game.controller.setState(6);
+            ++this.game.controller.failCount;
+            this.game.controller.saveRecords();
             break;
          case 11:
          case 12:
          case 13:
             this.lastTime = System.currentTimeMillis();
-            this.game.session.setState(26);
+            this.game.controller.setState(26);
             break;
          case 14:
             this.lastTime = System.currentTimeMillis();
-            this.game.session.setState(26);
+            this.game.controller.setState(26);
             break;
          default:
             break;
          }
 
          // A repeat fail on stage 1 sets the streak to 2; every other case sets it to 1.
-         if(this.game.session.mode == 8 && this.game.playCount < 3) {
-            if(this.game.profile.lastFailStage == -1) {
-               this.game.profile.lastFailStage = this.game.profile.stage;
-               this.game.profile.failStreak = 1;
-            } else if(this.game.profile.lastFailStage == this.game.profile.stage) {
-               if(this.game.profile.lastFailStage == 1) {
-                  this.game.profile.failStreak = 2;
+         if(this.game.controller.mode == 8 && this.game.playCount < 3) {
+            if(this.game.profile.selectedItem == -1) {
+               this.game.profile.selectedItem = this.game.profile.chosenStage;
+               this.game.profile.auxValue = 1;
+            } else if(this.game.profile.selectedItem == this.game.profile.chosenStage) {
+               if(this.game.profile.selectedItem == 1) {
+                  this.game.profile.auxValue = 2;
                } else {
-                  this.game.profile.failStreak = 1;
+                  this.game.profile.auxValue = 1;
                }
             } else {
-               this.game.profile.failStreak = 1;
+               this.game.profile.auxValue = 1;
             }
          }
 
-         String failMessage = new StringBuffer().append(this.game.profile.failStreak).append("=死亡次数").toString();
+         String failMessage = new StringBuffer().append(this.game.profile.auxValue).append("=死亡次数").toString();
          System.out.println(failMessage);
       }
    }
@@ -2948,7 +2953,7 @@ public final class PuzzleBoard {
             return;
          }
 
-         if(this.game.session.mode == 14 && this.hits[2] == 0) {
+         if(this.game.controller.mode == 14 && this.hits[2] == 0) {
             this.pendingKey = 0;
             this.noItemShow = true;
             return;
@@ -2964,8 +2969,8 @@ public final class PuzzleBoard {
          this.blinkTicks = 0;
          this.hintBlink = false;
          this.hintOn = false;
-         this.game.session.player.setAction(5);
-         this.game.session.setState(12);
+         this.game.controller.player.setState(5);
+         this.game.controller.setState(12);
          this.swapFail = true;
          this.pendingKey = 0;
          break;
@@ -2977,7 +2982,7 @@ public final class PuzzleBoard {
             return;
          }
 
-         if(this.game.session.mode == 14 && this.hits[1] == 0) {
+         if(this.game.controller.mode == 14 && this.hits[1] == 0) {
             this.pendingKey = 0;
             this.noItemShow = true;
             return;
@@ -2991,8 +2996,8 @@ public final class PuzzleBoard {
 
          this.shootFlag = true;
          this.swapFail = false;
-         this.game.session.setState(11);
-         this.game.session.effectId = 10;
+         this.game.controller.setState(11);
+         this.game.controller.effectId = 10;
          this.pendingKey = 0;
          return;
       // The hits[0] item picks a linked pair at once through updateHint(true) and enters state 13.
@@ -3003,7 +3008,7 @@ public final class PuzzleBoard {
             return;
          }
 
-         if(this.game.session.mode == 14 && this.hits[0] == 0) {
+         if(this.game.controller.mode == 14 && this.hits[0] == 0) {
             this.pendingKey = 0;
             this.noItemShow = true;
             return;
@@ -3024,7 +3029,7 @@ public final class PuzzleBoard {
          this.pathShown = true;
          this.swapFail = true;
          this.updateHint(true);
-         this.game.session.setState(13);
+         this.game.controller.setState(13);
          this.pendingKey = 0;
          return;
       default:
@@ -3053,25 +3058,25 @@ public final class PuzzleBoard {
 
       if(count == 0) {
          System.out.println("增加方块");
-         this.game.session.setState(1);
+         this.game.controller.setState(1);
          return;
       }
 
       // The two indices come from separate halves of the list, so with at least two empty cells
       // they always differ.
-      int first = GameCanvas.random(0, count / 2 - 1);
-      int second = GameCanvas.random(count / 2, count - 1);
+      int first = GameCanvas.randomInt(0, count / 2 - 1);
+      int second = GameCanvas.randomInt(count / 2, count - 1);
       this.emptyRow1 = xs[first];
       this.emptyCol1 = ys[first];
       this.emptyRow2 = xs[second];
       this.emptyCol2 = ys[second];
       // The fill is either an ordinary tile id or one of the items -4..-1.
-      switch(GameCanvas.random(0, 1)) {
+      switch(GameCanvas.randomInt(0, 1)) {
       case 0:
-         this.fillValue = GameCanvas.random(1, this.tileTypes);
+         this.fillValue = GameCanvas.randomInt(1, this.tileTypes);
          return;
       case 1:
-         this.fillValue = GameCanvas.random(-4, -1);
+         this.fillValue = GameCanvas.randomInt(-4, -1);
          break;
       default:
          break;
@@ -3103,17 +3108,17 @@ public final class PuzzleBoard {
       int y = 240 - digitHeight(-2) - 3;
       switch(this.lastHit) {
       case -3:
-         Assets.ui.current.getWidth();
+         Res.text.last.getWidth();
          x = this.popupX;
          y = this.popupY[2];
          break;
       case -2:
-         Assets.ui.get(62).getWidth();
+         Res.text.get(62).getWidth();
          x = this.popupX;
          y = this.popupY[1];
          break;
       case -1:
-         Assets.ui.current.getWidth();
+         Res.text.last.getWidth();
          x = this.popupX;
          y = this.popupY[0];
          break;
@@ -3128,11 +3133,11 @@ public final class PuzzleBoard {
     * Digits come from an 11-cell strip: cells 0–9 are the digits and cell 10 is the prefix glyph.
     */
    private void drawNumber(Graphics graphics, int value, int x, int y, int font) {
-      Assets.ui.get(font + 54);
-      int digitWidth = Assets.ui.current.getWidth() / 11;
-      int digitHeight = Assets.ui.current.getHeight();
+      Res.text.get(font + 54);
+      int digitWidth = Res.text.last.getWidth() / 11;
+      int digitHeight = Res.text.last.getHeight();
       if(value == 0) {
-         Game.drawRegion(graphics, Assets.ui.current, x, y, 0, 0, digitWidth, digitHeight, 20);
+         Game.drawRegion(graphics, Res.text.last, x, y, 0, 0, digitWidth, digitHeight, 20);
          return;
       }
 
@@ -3140,7 +3145,7 @@ public final class PuzzleBoard {
       while(value > 0) {
          // x is the left edge of the last digit. Example: 305 draws 5 at x, 0 at x - w, 3 at x -
          // 2w. Values below 0 draw nothing.
-         Game.drawRegion(graphics, Assets.ui.current, x, y, value % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+         Game.drawRegion(graphics, Res.text.last, x, y, value % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
          value /= 10;
          x -= digitWidth;
       }
@@ -3162,26 +3167,26 @@ public final class PuzzleBoard {
 
       // Font -2 uses ui image 29; other fonts use image font + 54.
       if(font == -2) {
-         Assets.ui.get(29);
+         Res.text.get(29);
       } else {
-         Assets.ui.get(font + 54);
+         Res.text.get(font + 54);
       }
 
-      int digitWidth = Assets.ui.current.getWidth() / 11;
-      int digitHeight = Assets.ui.current.getHeight();
+      int digitWidth = Res.text.last.getWidth() / 11;
+      int digitHeight = Res.text.last.getHeight();
       // The prefix glyph is drawn first at x.
       if(withPrefix) {
-         Game.drawRegion(graphics, Assets.ui.current, x, y, digitWidth * 10, 0, digitWidth, digitHeight, 20);
+         Game.drawRegion(graphics, Res.text.last, x, y, digitWidth * 10, 0, digitWidth, digitHeight, 20);
          x += digitWidth;
       }
 
       if(value == 0) {
-         Game.drawRegion(graphics, Assets.ui.current, x, y, 0, 0, digitWidth, digitHeight, 20);
+         Game.drawRegion(graphics, Res.text.last, x, y, 0, 0, digitWidth, digitHeight, 20);
          return;
       }
 
       while(value > 0) {
-         Game.drawRegion(graphics, Assets.ui.current, x, y, value % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+         Game.drawRegion(graphics, Res.text.last, x, y, value % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
          value /= 10;
          x -= digitWidth;
       }
@@ -3193,9 +3198,9 @@ public final class PuzzleBoard {
     */
    private static int numberWidth(int value, int font) {
       int width = 0;
-      Assets.ui.get(font + 54);
-      int digitWidth = Assets.ui.current.getWidth() / 11;
-      Assets.ui.current.getHeight();
+      Res.text.get(font + 54);
+      int digitWidth = Res.text.last.getWidth() / 11;
+      Res.text.last.getHeight();
       if(value == 0) {
          width = digitWidth;
       } else {
@@ -3210,18 +3215,18 @@ public final class PuzzleBoard {
 
    private static int digitHeight(int font) {
       if(font == -2) {
-         Assets.ui.get(29);
+         Res.text.get(29);
       } else {
-         Assets.ui.get(font + 54);
+         Res.text.get(font + 54);
       }
 
-      Assets.ui.current.getWidth();
-      return Assets.ui.current.getHeight();
+      Res.text.last.getWidth();
+      return Res.text.last.getHeight();
    }
 
    private void drawMarker(Graphics graphics, int x, int y) {
-      Assets.ui.get(34 + this.tickY);
-      graphics.drawImage(Assets.ui.current, x, y, 3);
+      Res.text.get(34 + this.tickY);
+      graphics.drawImage(Res.text.last, x, y, 3);
    }
 
    /**
@@ -3251,20 +3256,20 @@ public final class PuzzleBoard {
       this.particleBaseX = new int[count * this.particleFrames];
       this.partTicks = 0;
       if(this.bonusPhase == -3) {
-         Assets.ui.get(49).getWidth();
+         Res.text.get(49).getWidth();
       } else {
-         Assets.ui.get(51).getWidth();
+         Res.text.get(51).getWidth();
       }
 
       if(this.bonusPhase == -3) {
-         Assets.ui.get(49).getHeight();
+         Res.text.get(49).getHeight();
       } else {
-         Assets.ui.get(51).getHeight();
+         Res.text.get(51).getHeight();
       }
 
       for(int i = 0; i < count; ++i) {
          for(int j = 0; j < this.particleFrames; ++j) {
-            this.particleFrame[i + count * j] = GameCanvas.random(0, this.particleFrames - 1);
+            this.particleFrame[i + count * j] = GameCanvas.randomInt(0, this.particleFrames - 1);
             this.particleX[i + count * j] = i * 320 / count;
             this.particleBaseX[i + count * j] = 10 + i * 240 / count;
             this.particleDX[i + count * j] = (i + count * j) % 2 == 0 ? 1 : -1;
@@ -3275,15 +3280,15 @@ public final class PuzzleBoard {
 
    public final void drawParticles(Graphics graphics) {
       if(this.bonusPhase == -3) {
-         Assets.ui.get(49).getWidth();
+         Res.text.get(49).getWidth();
       } else {
-         Assets.ui.get(51).getWidth();
+         Res.text.get(51).getWidth();
       }
 
       if(this.bonusPhase == -3) {
-         Assets.ui.get(49).getHeight();
+         Res.text.get(49).getHeight();
       } else {
-         Assets.ui.get(51).getHeight();
+         Res.text.get(51).getHeight();
       }
 
       for(int i = 0; i < this.particleX.length; ++i) {
@@ -3295,18 +3300,18 @@ public final class PuzzleBoard {
 
          ++this.particleFrame[i];
          this.particleFrame[i] %= this.particleFrames;
-         this.particleX[i] = this.particleBaseX[i] + (GameCanvas.random(0, 1) == 0 ? -10 : 10);
+         this.particleX[i] = this.particleBaseX[i] + (GameCanvas.randomInt(0, 1) == 0 ? -10 : 10);
          // Layer j starts moving once partTicks reaches j. Example: count 20 puts slot 45 in layer
          // 2, so it moves from the third tick. After 11 ticks the state returns to 1.
          if(this.partTicks >= i / (this.particleX.length / this.particleFrames)) {
-            this.particleY[i] += this.particleDX[i] * GameCanvas.random(10, 15);
+            this.particleY[i] += this.particleDX[i] * GameCanvas.randomInt(10, 15);
          }
       }
 
       ++this.partTicks;
       if(this.partTicks > 10) {
          System.out.println("粒子效果");
-         this.game.session.setState(1);
+         this.game.controller.setState(1);
       }
    }
 }

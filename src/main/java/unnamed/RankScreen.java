@@ -17,7 +17,7 @@ public final class RankScreen implements Displayer, KeyListener {
     private Game game;
     public int selectedIndex; // 选定的选手
     private MenuView menuView = null;
-    private ConnectionManager qqnet = null;
+    ConnectionManager qqnet = null;
     private String real = "";
     private String[] lines = null;
     private int scrollPos = 0;
@@ -66,7 +66,7 @@ public final class RankScreen implements Displayer, KeyListener {
     private void drawTextList(int x, int y, int width, int height, int anchor, int bgcolor, int color) {
         // Only color is used from the parameters. The box is fixed at 15,50 (290 x 165) and text
         // at nine 20 px rows from y 55.
-        GameScreen.drawFramedBox(GameCanvas.graphics, 15, 50, 290, 165);
+        GameScreen.drawFrame(GameCanvas.graphics, 15, 50, 290, 165);
         // Keys are read inside the paint, so the text scrolls once per paint while a direction key
         // is current. 50 and 56 are the MIDP codes for keys 2 and 8. The down guard keeps the last
         // page full, so scrollPos never passes lines.length - 9.
@@ -474,12 +474,12 @@ public final class RankScreen implements Displayer, KeyListener {
                         } else {
                             scroller.paint();
                             if (scroller.top > 0) {
-                                Assets.ui.load(33);
-                                GameCanvas.drawImage(Assets.ui.image, 160, 60, 17, 5);
+                                Res.main.get(33);
+                                GameCanvas.drawTransformed(Res.main.last, 160, 60, 17, 5);
                             }
                             if (scroller.top + scroller.visibleCount < scroller.count) {
-                                Assets.ui.load(33);
-                                GameCanvas.drawImage(Assets.ui.image, 160, 180, 17, 6);
+                                Res.main.get(33);
+                                GameCanvas.drawTransformed(Res.main.last, 160, 180, 17, 6);
                             }
                             // Re-parses the player's own detail unless submitScore has cached
                             // fields. An empty combo field also forces a re-parse.
@@ -487,7 +487,7 @@ public final class RankScreen implements Displayer, KeyListener {
                                 userInfo_mine = splitFields(qqnet.userInfo.detail);
                             }
                             String info = new StringBuffer().append(qqnet.userInfo.nickname).append("（").append(qqnet.userInfo.gender == 1 ? "女" : "男").append("）").append("  ").append("得分：").append(qqnet.userInfo.score).append("，时间：").append(userInfo_mine[2]).append("，最高连击：").append(userInfo_mine[0]).append("使用锤子：").append(userInfo_mine[1]).toString();
-                            Fill.fillAlpha(10, 195, 300, 25, 0, 150);
+                            Game.fillAlpha(10, 195, 300, 25, 0, 150);
                             GameCanvas.graphics.setClip(10, 195, 300, 25);
                             GameCanvas.graphics.setColor(0);
                             GameCanvas.graphics.drawString(info, scrollX, 198, 20);
@@ -616,7 +616,7 @@ public final class RankScreen implements Displayer, KeyListener {
             }
             case 60005: {
                 menuView.drawBackground();
-                GameScreen.drawDialog(GameCanvas.graphics, 35, 85, 250, 70);
+                GameScreen.drawPanel(GameCanvas.graphics, 35, 85, 250, 70);
                 GameCanvas.graphics.setColor(0xffffff);
                 switch (giveUpState) {
                     case 0: {
@@ -697,7 +697,7 @@ public final class RankScreen implements Displayer, KeyListener {
                     userInfo_mine = new String[5];
                 }
                 String missData = "";
-                missData = new StringBuffer().append(game.stage.stats.combo).append(",").append(game.stage.stats.hits).append(",").append(game.player.hammersUsed).toString();
+                missData = new StringBuffer().append(game.controller.stage.maxCombo).append(",").append(game.controller.stage.score).append(",").append(game.controller.stage.mistakes).toString();
                 System.out.println(missData);
                 qqnet.userInfo.score = finalScore;
                 userInfo_mine = splitFields(finalDetail);
@@ -729,7 +729,7 @@ public final class RankScreen implements Displayer, KeyListener {
                 scroller.reset(0);
                 // Leaves 48 px plus the frame below the list for the info strip and keys: with
                 // frameSize 20 the list starts at 40 and is 152 px high.
-                game.panel.list.setBounds(30, (GameScreen.frameSize << 1), 260, (240 - (GameScreen.frameSize << 1)) - 20 - 18 - 10); // 上下左右留有一定空间
+                scroller.setBounds(30, (GameScreen.slideStep << 1), 260, (240 - (GameScreen.slideStep << 1)) - 20 - 18 - 10); // 上下左右留有一定空间
                 scroller.init(qqnet.players.length, 2);
                 scroller.spacing = 15;
                 scroller.visibleCount = 2;
@@ -869,11 +869,11 @@ public final class RankScreen implements Displayer, KeyListener {
 
     private static void drawIcon(Graphics g, boolean male, int x, int y) {
         if (male) {
-            Assets.ui.load(120);
-            g.drawImage(Assets.ui.image, x, y, 20);
+            Res.main.get(120);
+            g.drawImage(Res.main.last, x, y, 20);
         } else {
-            Assets.ui.load(121);
-            g.drawImage(Assets.ui.image, x, y, 20);
+            Res.main.get(121);
+            g.drawImage(Res.main.last, x, y, 20);
         }
     }
 
@@ -887,11 +887,11 @@ public final class RankScreen implements Displayer, KeyListener {
                 if (column == 0) {
                     if (sel) {
                         offsetY = 0;
-                        Assets.ui.load(133);
+                        Res.main.get(133);
                         // (cellHeight / 2 - 18) / 2 centres an 18 px text line in the upper half
                         // of the cell; with cellHeight 60 it is 6. The selected row uses both
                         // halves: name and icon above, combo and time below.
-                        GameCanvas.graphics.drawImage(Assets.ui.image, 160, y + offsetY + (cellHeight / 2 - 18) / 2 - 3, 17);
+                        GameCanvas.graphics.drawImage(Res.main.last, 160, y + offsetY + (cellHeight / 2 - 18) / 2 - 3, 17);
 
                         GameCanvas.graphics.setColor(sel ? 0xff0000 : 0);
                         // Names of 5 characters or more keep the first 5 and gain "...", so a name
@@ -913,8 +913,8 @@ public final class RankScreen implements Displayer, KeyListener {
                         GameCanvas.graphics.drawString(new StringBuffer().append("时间：").append(date).toString(), x, y + cellHeight / 2 + (cellHeight / 2 - 18) / 2 + 15, 20);
                     } else {
                         offsetY = 0;
-                        Assets.ui.load(134);
-                        GameCanvas.graphics.drawImage(Assets.ui.image, 160, y + offsetY + cellHeight / 2, 3);
+                        Res.main.get(134);
+                        GameCanvas.graphics.drawImage(Res.main.last, 160, y + offsetY + cellHeight / 2, 3);
 
 
                         GameCanvas.graphics.setColor(sel ? 0xff0000 : 0);
@@ -934,11 +934,11 @@ public final class RankScreen implements Displayer, KeyListener {
                         }
                         int iconX = x + width - GameScreen.numberWidth(fontw, 3) - 20;
                         int iconY = y + cellHeight / 2 + (cellHeight / 2 - 18) / 2;
-                        Assets.sprites.load(15);
-                        int iconWidth = Assets.sprites.image.getWidth();
-                        GameCanvas.graphics.drawImage(Assets.sprites.image, iconX, iconY + 3, 3);
-                        Assets.sprites.load(30);
-                        GameCanvas.graphics.drawImage(Assets.sprites.image, iconX + iconWidth, iconY + 3, 3);
+                        Res.text.get(15);
+                        int iconWidth = Res.text.last.getWidth();
+                        GameCanvas.graphics.drawImage(Res.text.last, iconX, iconY + 3, 3);
+                        Res.text.get(30);
+                        GameCanvas.graphics.drawImage(Res.text.last, iconX + iconWidth, iconY + 3, 3);
                         drawNumber(GameCanvas.graphics, rankValues[1], x + width - 5, y + cellHeight / 2 + (cellHeight / 2 - 18) / 2, 3);
                         return;
                     } else {
@@ -984,15 +984,15 @@ public final class RankScreen implements Displayer, KeyListener {
      */
     private void drawNumber(Graphics g, int number, int x, int y, int anchor) {
         int width_g = 0, height_g = 0;
-        Assets.ui.load(127);
-        width_g = Assets.ui.image.getWidth();
-        height_g = Assets.ui.image.getHeight();
+        Res.main.get(127);
+        width_g = Res.main.last.getWidth();
+        height_g = Res.main.last.getHeight();
 
         Image image = null;
         int width = 0, height = 0;
-        image = Assets.sprites.load(55);
-        width = Assets.sprites.image.getWidth() / 11;
-        height = Assets.sprites.image.getHeight();
+        image = Res.text.get(55);
+        width = Res.text.last.getWidth() / 11;
+        height = Res.text.last.getHeight();
 
         if (number == 0) {
             Game.drawRegion(g, image, x, y, 0, 0, width, height, 20);

@@ -10,7 +10,7 @@ public class Role
   public int roleType;
   public int state;
   public static RoleData roleData;
-  public static BinSprite bodyPic;
+  public static ImagePack bodyPic;
   private int frame;
   private int frameTimer;
   private int frameLength;
@@ -181,14 +181,14 @@ public class Role
         {
           state = 1;
           frame = 0;
-          if(game.world.levelId == 14)
+          if(game.controller.mode == 14)
           {
-            game.world.levelCleared = true;
-            game.world.stage.reset();
-            game.world.stage.load();
-            game.world.stage.view.follow(game.world.stage.target);
-            game.world.stage.view.update();
-            game.world.stage.begin();
+            game.controller.stageCleared = true;
+            game.controller.stage.setupDifficulty();
+            game.controller.stage.placeHiddenTiles();
+            game.controller.stage.board.fill(game.controller.stage.tileTypes);
+            game.controller.stage.board.shuffle();
+            game.controller.stage.snapshotCells();
             frame = 0;
           }
         }
@@ -204,7 +204,7 @@ public class Role
     }
   }
 
-  public final BinSprite getSprite(int type, int id)
+  public final ImagePack getSprite(int type, int id)
   {
     switch(type)
     {
@@ -214,7 +214,7 @@ public class Role
       {
         try
         {
-          bodyPic = new BinSprite("role", 42, 42);
+          bodyPic = new ImagePack("role", 42, 42);
           bodyPic.load();
         }
         catch(Exception exception)
