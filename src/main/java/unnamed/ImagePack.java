@@ -38,7 +38,7 @@ public class ImagePack
     byte buf[] = new byte[512];
     for(int id = 0; id < data.length; id++)
     {
-      InputStream in = getClass().getResourceAsStream("/" + name + "/" + id + ".png");
+      InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append("/").append(id).append(".png").toString());
       if(in == null)
         continue;
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -55,7 +55,7 @@ public class ImagePack
       found++;
     }
     if(found == 0)
-      throw new IOException("no images in /" + name);
+      throw new IOException(new StringBuffer().append("no images in /").append(name).toString());
   }
 
   public Image get(int id)

@@ -26,9 +26,9 @@ public class RoleData
       table[i * 3] = -1;
     try
     {
-      InputStream in = getClass().getResourceAsStream("/" + name);
+      InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
       if(in == null)
-        throw new IOException("no /" + name);
+        throw new IOException(new StringBuffer().append("no /").append(name).toString());
       // numbers separated by anything that is neither a digit nor '-'
       int k = 0;
       int value = 0;
@@ -60,7 +60,7 @@ public class RoleData
     }
     catch(IOException exception)
     {
-      System.out.println("roledata: " + exception.toString());
+      System.out.println(new StringBuffer().append("roledata: ").append(exception.toString()).toString());
     }
   }
 

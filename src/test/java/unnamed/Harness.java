@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import st.STA;
+
+/**
+ * Starts the real MIDlet once in MicroEmulator's headless mode with an in-memory record store,
+ * then steps frames by hand: the canvas is taken off the display, so its own thread no longer
+ * paints, and each frame is the canvas's paint on an off-screen image.
+ */
+public final class Harness {
+	public static final int NONE = 268435455;
+	private static Graphics graphics;
+
+	/** Starts the MIDlet (once per test JVM) and runs frames until the main menu shows. */
+	public static synchronized void start() throws Exception {
+		if (graphics == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+					"--resizableDevice", "320", "240", "st.STA"});
+			while (STA.canvas == null) {
+				Thread.sleep(10);
+			}
+			Display.getDisplay(STA.instance).setCurrent(new Form(""));
+			while (STA.canvas.isShown()) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(200);
+			graphics = Image.createImage(320, 240).getGraphics();
+			// Hidden, the canvas shows its paused screen until the left soft key resumes it.
+			press(-6);
+		}
+	}
+
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			STA.canvas.paint(graphics);
+		}
+	}
+
+	/** Presses and releases a key, then runs two frames so the press is seen once. */
+	public static void press(int key) {
+		STA.canvas.keyPressed(key);
+		STA.canvas.keyReleased(key);
+		frames(2);
+	}
+
+	/** Runs frames until the outer state is s, failing after max frames. */
+	public static void until(int s, int max) {
+		for (int i = 0; i < max && Game.state != s; i++) {
+			frames(1);
+		}
+		if (Game.state != s) {
+			throw new AssertionError("state " + Game.state + " instead of " + s);
+		}
+	}
+
+	/** From any screen back to a fresh main menu: splash and intro, or the menu itself. */
+	public static void toMainMenu() throws Exception {
+		start();
+		until(1, 400);
+		while (Game.state == 1) {
+			press(-5);
+			frames(10);
+		}
+		until(2, 100);
+		while (Game.instance.tipVisible) {
+			press(-5);
+		}
+	}
+}
