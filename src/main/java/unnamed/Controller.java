@@ -196,16 +196,22 @@ public final class Controller {
 		} else {
 			stage.paint(g);
 		}
+		// The screens' key handlers run only for a key pressed this frame.
+		boolean pressed = key != 268435455;
 		if (tutorialActive) {
 			screen.paintTutorial(g);
-			screen.handleTutorialKey();
+			if (pressed) {
+				screen.handleTutorialKey();
+			}
 			return;
 		}
 		switch (s) {
 			case 1:
 				if (dialogOpen) {
 					paintDialog(g);
-					screen.handleTipKey();
+					if (pressed) {
+						screen.handleTipKey();
+					}
 					return;
 				}
 				stage.update();
@@ -310,7 +316,7 @@ public final class Controller {
 					screen.bonusHit = 1;
 				}
 				screen.paintResult(g);
-				if (state == s && key == GameCanvas.lastKey) {
+				if (pressed && state == s && key == GameCanvas.lastKey) {
 					screen.handleResultKey();
 				}
 				break;
@@ -319,15 +325,21 @@ public final class Controller {
 				if (dialogOpen) {
 					paintDialog(g);
 				}
-				screen.handlePauseMenuKey();
+				if (pressed) {
+					screen.handlePauseMenuKey();
+				}
 				break;
 			case 29:
 				screen.paintTipPanel(g, 0, 240 - screen.textHeightPx, screen.textStartX, screen.textHeightPx);
-				screen.handleTipKey();
+				if (pressed) {
+					screen.handleTipKey();
+				}
 				break;
 			case 30:
 				screen.paintSoundSettings(g);
-				screen.handleSoundSettingsKey();
+				if (pressed) {
+					screen.handleSoundSettingsKey();
+				}
 				break;
 			case 32:
 				// The payment service's message; its back key clears it and the menu returns.
@@ -338,7 +350,9 @@ public final class Controller {
 				break;
 			case 35:
 				screen.paintHelp(g);
-				screen.handleHelpKey();
+				if (pressed) {
+					screen.handleHelpKey();
+				}
 				break;
 		}
 	}

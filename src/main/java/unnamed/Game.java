@@ -254,8 +254,9 @@ public final class Game implements MenuView {
 		if (controller.tutorialActive) {
 			profile.paintTutorial(g);
 		}
-		// A screen that changed the state while painting does not also take this frame's key.
-		if (state != s || key != GameCanvas.lastKey) {
+		// The screens' key handlers run only for a key pressed this frame (some close an open tip
+		// on any call). A screen that changed the state while painting does not also take it.
+		if (key == 268435455 || state != s || key != GameCanvas.lastKey) {
 			return;
 		}
 		if (controller.tutorialActive) {
@@ -459,6 +460,17 @@ public final class Game implements MenuView {
 	 * A translucent rectangle on GameCanvas.graphics; alpha runs 0 to 255.
 	 */
 	public static void fillAlpha(int x, int y, int w, int h, int rgb, int alpha) {
+		// drawRGB refuses pixels outside the screen, so the rectangle is cut to it first.
+		if (x < 0) {
+			w += x;
+			x = 0;
+		}
+		if (y < 0) {
+			h += y;
+			y = 0;
+		}
+		w = Math.min(w, 320 - x);
+		h = Math.min(h, 240 - y);
 		if (alpha <= 0 || w <= 0 || h <= 0) {
 			return;
 		}
