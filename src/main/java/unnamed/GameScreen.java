@@ -1756,7 +1756,9 @@ public final class GameScreen {
 						if (this.pageRow < this.pageCount) {
 							this.pageCol = 0;
 
-							if (this.pageCol + this.cols * this.rows * this.pageRow
+							// Down from the bottom row turns to the next page only while its
+							// first stage is unlocked.
+							if (this.pageCol + this.cols * this.rows * (this.pageRow + 1)
 									<= this.progress) {
 								this.pageRow++;
 								this.pageCol = 0;
@@ -4046,6 +4048,7 @@ public final class GameScreen {
 			// 2401 = 2901.
 			this.rewardScore = boardHalf * this.rewardMax;
 
+			this.rewardLevel = 0;
 			if (app.controller.stage.score >= this.rewardScore) {
 				this.rewardLevel = 1;
 			}
@@ -5637,7 +5640,8 @@ public final class GameScreen {
 					app.openTip();
 					return;
 			}
-		} else if (!app.dialogMode && !rewardOverlay) {
+		} else if (!app.dialogMode && !rewardOverlay && GameCanvas.lastKey != 268435455) {
+			// Painting runs every frame, so only a pressed key closes the tip (21 offline).
 			app.closeTip();
 			return;
 		}

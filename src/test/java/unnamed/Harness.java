@@ -33,8 +33,12 @@ public final class Harness {
 			}
 			Thread.sleep(200);
 			graphics = Image.createImage(320, 240).getGraphics();
-			// Hidden, the canvas shows its paused screen until the left soft key resumes it.
-			press(-6);
+			// Hidden, the canvas shows its paused screen until the left soft key resumes it. The
+			// pause may come late, so the key is pressed until loading moves on.
+			int phase = Loader.phase;
+			for (int i = 0; i < 100 && Loader.phase == phase; i++) {
+				press(-6);
+			}
 		}
 	}
 
