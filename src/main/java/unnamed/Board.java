@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The link-pairs grid. cells has a one-cell empty ring around the board, so board cells are
  * indexed 1..width and 1..height and links may run through the ring. Cell values: 0 empty, > 0
- * tile id, -1..-3 item pairs, -4 golden egg, -5 money bag.
+ * tile id, -1..-3 item pairs, -4 money bag, -5 golden egg.
  */
 public final class Board {
    public static int hintX1 = -1;
@@ -83,7 +83,7 @@ public final class Board {
    }
 
    /**
-    * Links may cross empty cells, the ring, golden eggs (-4) and money bags (-5).
+    * Links may cross empty cells, the ring, golden eggs (-5) and money bags (-4).
     */
    private boolean passable(int x, int y) {
       if(x < 0 || y < 0 || x > this.width + 1 || y > this.height + 1) {

@@ -69,6 +69,22 @@ public final class Controller {
 		state = s;
 		timer = 0;
 		switch (s) {
+			case 4:
+				// The mini games score in the clear effect, 10 points a tile: a mode-13 clear takes
+				// one pair, and a mode-12 board is full before each clear, so its empty cells are
+				// the tiles just cleared.
+				if (mode == 13) {
+					stage.score += 20;
+				} else if (mode == 12) {
+					for (int x = 1; x <= stage.rows; x++) {
+						for (int y = 1; y <= stage.cols; y++) {
+							if (stage.board.cells[x][y] == 0) {
+								stage.score += 10;
+							}
+						}
+					}
+				}
+				break;
 			case 5:
 				stageCleared = mode == 8 || mode == 9;
 				break;
@@ -138,6 +154,7 @@ public final class Controller {
 		stage.startLevel();
 		game.profile.checkHint();
 		overlay.state = 4;
+		overlay.frame = 0;
 		overlay.x = 160;
 		overlay.y = 120;
 		overlay.visible = true;

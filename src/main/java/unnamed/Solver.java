@@ -59,6 +59,8 @@ public final class Solver {
 
       if(lines.size() > 0) {
          this.pattern = new Pattern(lines);
+         // A mode-9 result halves this tile count into the pair count behind its star thresholds.
+         GameScreen.boardHalf = this.pattern.tiles;
       }
    }
 
@@ -74,6 +76,7 @@ final class Pattern {
    int width;
    int height;
    int[][] cells;
+   int tiles;
 
    Pattern(Vector lines) {
       this.height = lines.size();
@@ -86,6 +89,7 @@ final class Pattern {
          String row = (String)lines.elementAt(y);
          for(int x = 0; x < row.length(); ++x) {
             this.cells[x][y] = row.charAt(x) == '1' ? 1 : 0;
+            this.tiles += this.cells[x][y];
          }
       }
    }
