@@ -38,6 +38,11 @@ final class GameServer {
         for (String[] p : SEED) {
             players.add(new UserInfo(p[0], p[1], Integer.parseInt(p[2]), Integer.parseInt(p[3]), p[4]));
         }
+        // Newcomers with low scores, so that all four tabs of ten in the player list have rows.
+        for (int i = 13; i <= 36; i++) {
+            players.add(new UserInfo(String.valueOf(20000 + i), "新手" + i, i % 2, 300 - (i - 12) * 10,
+                    (i % 4) + "|" + (i % 3) + "|00:0" + (i % 10) + ":" + (10 + i) + "|"));
+        }
     }
 
     private GameServer() {
@@ -76,7 +81,7 @@ final class GameServer {
             user.detail = detail == null ? "" : detail;
         }
         uploaded = true;
-        String text = "积分上传成功！本次积分：" + score + "，最高积分：" + user.score
+        String text = "积分上传成功！本次积分：" + score + describe(detail) + "，最高积分：" + user.score
                 + "，当前排名：第" + (ranked().indexOf(user) + 1) + "名。";
         if (running != null) {
             text += score > opponent.score
@@ -87,6 +92,15 @@ final class GameServer {
             user.status = 0;
         }
         return text;
+    }
+
+    /** "（最高连击：12，使用锤子：3，时间：00:01:20）" for "12|3|00:01:20|"; "" without all three fields. */
+    private static String describe(String detail) {
+        String[] f = detail == null ? new String[0] : detail.split("\\|");
+        if (f.length < 3) {
+            return "";
+        }
+        return "（最高连击：" + f[0] + "，使用锤子：" + f[1] + "，时间：" + f[2] + "）";
     }
 
     /** Page 1.. of the other players, size a page. */

@@ -233,6 +233,8 @@ public final class RankScreen implements Displayer, KeyListener {
     }
 
     public final void onCommand(int commandID) {
+        // Each screen starts with its text at the top; the ranking and the upload text share scrollPos.
+        scrollPos = 0;
         switch (commandID) {
             // The ranking is prepared through changeState(1) before it is requested.
             case 60000: {

@@ -20,7 +20,7 @@ public final class Sound implements Task {
 	}
 
 	public boolean canStart() throws Exception {
-		InputStream in = getClass().getResourceAsStream("/" + name + ".wav");
+		InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".wav").toString());
 		if (in == null) {
 			return false;
 		}
