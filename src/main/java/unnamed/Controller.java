@@ -134,6 +134,7 @@ public final class Controller {
 	 * Entry of outer state 6: builds the round for the mode, or starts the falling-blocks game.
 	 */
 	public final void startRound() {
+		dialogOpen = false;
 		game.playCount++;
 		saveRecords();
 		if (mode == 11) {

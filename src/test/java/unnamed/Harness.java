@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -77,5 +78,27 @@ public final class Harness {
 		while (Game.instance.tipVisible) {
 			press(-5);
 		}
+	}
+
+	private static boolean started;
+
+	/**
+	 * The main menu of a new phone: the MIDlet starts the first time; later the record store is
+	 * deleted and the game starts again.
+	 */
+	public static void fresh() throws Exception {
+		start();
+		if (started) {
+			RecordStore.deleteRecordStore("AMlink_v1");
+			restart();
+		}
+		started = true;
+		toMainMenu();
+	}
+
+	/** The game starts again over the same record store: the canvas is built and loaded anew. */
+	public static void restart() {
+		STA.canvas = new GameCanvas();
+		Loader.phase = 0;
 	}
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-import st.STA;
 
 /**
  * The menus reached from the main menu: mode menu, stage select, creative options and layout
@@ -16,8 +14,6 @@ import st.STA;
  * Each test starts the game afresh over an empty record store.
  */
 public class MenusTest {
-	private static boolean started;
-
 	private static Game game() {
 		return Game.instance;
 	}
@@ -28,26 +24,6 @@ public class MenusTest {
 
 	private static Controller round() {
 		return Game.instance.controller;
-	}
-
-	/**
-	 * Starts the MIDlet the first time; later starts the game again as on a new phone: the record
-	 * store is deleted and the canvas built and loaded anew, as STA.startApp and Loader do.
-	 */
-	private static void fresh() throws Exception {
-		Harness.start();
-		if (started) {
-			RecordStore.deleteRecordStore("AMlink_v1");
-			restart();
-		}
-		started = true;
-		Harness.toMainMenu();
-	}
-
-	/** The game starts again over the same record store. */
-	private static void restart() {
-		STA.canvas = new GameCanvas();
-		Loader.phase = 0;
 	}
 
 	/** Closes an open tip or the daily reward offer (without taking it). */
@@ -206,7 +182,7 @@ public class MenusTest {
 
 	@Test
 	public void modeMenuTurnsFourModesKeepsNineAndTenLockedAndGivesTheDailyReward() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		while (game().tipVisible) {
 			Harness.press(-5);
@@ -266,7 +242,7 @@ public class MenusTest {
 
 	@Test
 	public void stageSelectMovesWithinUnlockedStagesFlipsPagesAndPreviewsModeNine() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		dismiss();
 		pressUntil(-5, 16);
@@ -349,7 +325,7 @@ public class MenusTest {
 
 	@Test
 	public void clearingTheNewestStagePlaysTheUnlockEffectAndSavesTheProgress() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		dismiss();
 		pressUntil(-5, 16);
@@ -379,7 +355,7 @@ public class MenusTest {
 
 	@Test
 	public void creativeOptionsAndLayoutEditorStartModeTenThroughLoading() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		dismiss();
 		game().mode3Unlocked = true;
@@ -433,7 +409,7 @@ public class MenusTest {
 
 	@Test
 	public void miniGameMenuStartsItsThreeGamesOnlineOnly() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(2, 13);
 		dismiss();
 		game().onlineEnabled = false;
@@ -467,7 +443,7 @@ public class MenusTest {
 
 	@Test
 	public void challengeMenuStartsTheChallengeOrTheOpponentListOnlineOnly() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(1, 27);
 		dismiss();
 		game().onlineEnabled = false;
@@ -520,7 +496,7 @@ public class MenusTest {
 
 	@Test
 	public void settingsStepTheVolumePickAThemeAndKeepThemAfterARestart() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(3, 4);
 		GameScreen s = screen();
 		for (int i = 0; i < 5; i++) {
@@ -544,7 +520,7 @@ public class MenusTest {
 		assertEquals(theme, GameCanvas.readBits(206 << 4 | 1, 0));
 
 		GameCanvas.volume = 100;
-		restart();
+		Harness.restart();
 		Harness.toMainMenu();
 		assertEquals(30, GameCanvas.volume);
 		assertEquals(1, screen().skinCount);
@@ -553,7 +529,7 @@ public class MenusTest {
 
 	@Test
 	public void helpAndAboutShowTheirPagesFromTheTextFilePagedByKeys() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(5, 3);
 		GameScreen s = screen();
 		assertEquals(Game.textRes.load(3).replace("|", ""), text(game().tipText));
@@ -585,7 +561,7 @@ public class MenusTest {
 
 	@Test
 	public void inRoundTipsComeFromTheTextFileAndRunTheirActions() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		dismiss();
 		pressUntil(-5, 16);
@@ -631,7 +607,7 @@ public class MenusTest {
 
 	@Test
 	public void tutorialPagesShowOnceAndAreRemembered() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		dismiss();
 		pressUntil(-5, 16);
@@ -676,7 +652,7 @@ public class MenusTest {
 
 	@Test
 	public void clearingTheLastGravityStageUnlocksModeNineAndShowsTheAchievementPage() throws Exception {
-		fresh();
+		Harness.fresh();
 		open(0, 14);
 		dismiss();
 		pressUntil(-5, 16);
@@ -724,7 +700,7 @@ public class MenusTest {
 
 	@Test
 	public void onlyTheLastStageClearedOnlineUnlocksTheNextMode() throws Exception {
-		fresh();
+		Harness.fresh();
 		Game g = game();
 		GameScreen s = screen();
 		Controller c = round();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -17,24 +16,6 @@ import st.STA;
  * STA.startApp and the first frames do.
  */
 public class SavesTest {
-	private static boolean started;
-
-	/** A new phone: the record store is deleted before the game starts. */
-	private static void fresh() throws Exception {
-		Harness.start();
-		if (started) {
-			RecordStore.deleteRecordStore("AMlink_v1");
-			restart();
-		}
-		started = true;
-		Harness.toMainMenu();
-	}
-
-	private static void restart() {
-		STA.canvas = new GameCanvas();
-		Loader.phase = 0;
-	}
-
 	private static void open(int row, int state) {
 		while (Game.instance.mainMenuIndex < row) {
 			Harness.press(-2);
@@ -52,7 +33,7 @@ public class SavesTest {
 
 	@Test
 	public void everySavedFieldComesBackAfterARestart() throws Exception {
-		fresh();
+		Harness.fresh();
 		Game g = Game.instance;
 		GameScreen s = g.profile;
 		Controller c = g.controller;
@@ -92,7 +73,7 @@ public class SavesTest {
 		c.nextTutorial();
 
 		GameScreen.savedDate = 0;
-		restart();
+		Harness.restart();
 		Harness.toMainMenu();
 		g = Game.instance;
 		s = g.profile;
@@ -126,7 +107,7 @@ public class SavesTest {
 
 	@Test
 	public void firstVisitTipsRewardAndTutorialsShowOnlyOnTheFirstRun() throws Exception {
-		fresh();
+		Harness.fresh();
 		Game g = Game.instance;
 		assertTrue("tip 1 was shown", g.mainTipShown);
 		open(0, 14);
@@ -150,7 +131,7 @@ public class SavesTest {
 		Harness.press(-5);
 		assertFalse(g.controller.tutorialActive);
 
-		restart();
+		Harness.restart();
 		Harness.toMainMenu();
 		g = Game.instance;
 		open(0, 14);
