@@ -101,4 +101,24 @@ public final class Harness {
 		STA.canvas = new GameCanvas();
 		Loader.phase = 0;
 	}
+
+	/** From the main menu to the row'th entry, confirmed, until the outer state shows. */
+	public static void open(int row, int state) {
+		while (Game.instance.mainMenuIndex < row) {
+			press(-2);
+		}
+		while (Game.instance.mainMenuIndex > row) {
+			press(-1);
+		}
+		press(-5);
+		until(state, 40);
+		frames(1);
+	}
+
+	/** Presses a key and runs frames until the outer state is s. */
+	public static void pressUntil(int key, int s) {
+		press(key);
+		until(s, 80);
+		frames(1);
+	}
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
-
 
 /**
  * The menus reached from the main menu: mode menu, stage select, creative options and layout
@@ -31,26 +29,6 @@ public class MenusTest {
 		for (int i = 0; i < 10 && (game().tipVisible || screen().rewardOverlay); i++) {
 			Harness.press(-7);
 		}
-	}
-
-	/** From the main menu to the row'th entry, confirmed, until the state shows. */
-	private static void open(int row, int state) {
-		while (game().mainMenuIndex < row) {
-			Harness.press(-2);
-		}
-		while (game().mainMenuIndex > row) {
-			Harness.press(-1);
-		}
-		Harness.press(-5);
-		Harness.until(state, 40);
-		Harness.frames(1);
-	}
-
-	/** Presses a key and runs frames until the outer state is s. */
-	private static void pressUntil(int key, int s) {
-		Harness.press(key);
-		Harness.until(s, 80);
-		Harness.frames(1);
 	}
 
 	private static String text(StringUtil s) {
@@ -183,7 +161,7 @@ public class MenusTest {
 	@Test
 	public void modeMenuTurnsFourModesKeepsNineAndTenLockedAndGivesTheDailyReward() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		while (game().tipVisible) {
 			Harness.press(-5);
 		}
@@ -232,20 +210,20 @@ public class MenusTest {
 		game().onlineEnabled = true;
 
 		game().mode2Unlocked = true;
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		assertEquals(9, round().mode);
 		dismiss();
-		pressUntil(-7, 14);
+		Harness.pressUntil(-7, 14);
 		dismiss();
-		pressUntil(-7, 2);
+		Harness.pressUntil(-7, 2);
 	}
 
 	@Test
 	public void stageSelectMovesWithinUnlockedStagesFlipsPagesAndPreviewsModeNine() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		dismiss();
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		dismiss();
 		assertEquals(8, round().mode);
 		GameScreen s = screen();
@@ -306,11 +284,11 @@ public class MenusTest {
 		assertEquals(0, s.pageRow);
 
 		// Mode 9 shows the board of the stage under the cursor.
-		pressUntil(-7, 14);
+		Harness.pressUntil(-7, 14);
 		dismiss();
 		game().mode2Unlocked = true;
 		turn(-4, 1);
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		dismiss();
 		assertEquals(9, round().mode);
 		assertEquals(0, round().stage.level);
@@ -320,15 +298,15 @@ public class MenusTest {
 		Harness.press(-4);
 		assertEquals(1, round().stage.level);
 		assertFalse(first.equals(java.util.Arrays.deepToString(round().stage.board.mask)));
-		pressUntil(-7, 14);
+		Harness.pressUntil(-7, 14);
 	}
 
 	@Test
 	public void clearingTheNewestStagePlaysTheUnlockEffectAndSavesTheProgress() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		dismiss();
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		dismiss();
 		GameScreen s = screen();
 		int p = s.progress;
@@ -356,12 +334,12 @@ public class MenusTest {
 	@Test
 	public void creativeOptionsAndLayoutEditorStartModeTenThroughLoading() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		dismiss();
 		game().mode3Unlocked = true;
 		turn(-4, 1);
 		turn(-4, 2);
-		pressUntil(-5, 19);
+		Harness.pressUntil(-5, 19);
 		dismiss();
 		GameScreen s = screen();
 		Harness.press(-4);
@@ -377,9 +355,9 @@ public class MenusTest {
 		Harness.press(-4);
 		assertEquals(20, s.coinCount);
 
-		pressUntil(-5, 10);
-		pressUntil(-7, 19);
-		pressUntil(-5, 10);
+		Harness.pressUntil(-5, 10);
+		Harness.pressUntil(-7, 19);
+		Harness.pressUntil(-5, 10);
 		boolean[][] layout = round().customLayout;
 		Harness.press(-5);
 		assertTrue(layout[0][0]);
@@ -410,7 +388,7 @@ public class MenusTest {
 	@Test
 	public void miniGameMenuStartsItsThreeGamesOnlineOnly() throws Exception {
 		Harness.fresh();
-		open(2, 13);
+		Harness.open(2, 13);
 		dismiss();
 		game().onlineEnabled = false;
 		Harness.press(-5);
@@ -438,13 +416,13 @@ public class MenusTest {
 			}
 			leaveRoundTo(13);
 		}
-		pressUntil(-7, 14);
+		Harness.pressUntil(-7, 14);
 	}
 
 	@Test
 	public void challengeMenuStartsTheChallengeOrTheOpponentListOnlineOnly() throws Exception {
 		Harness.fresh();
-		open(1, 27);
+		Harness.open(1, 27);
 		dismiss();
 		game().onlineEnabled = false;
 		Harness.press(-5);
@@ -482,22 +460,22 @@ public class MenusTest {
 		Harness.press(-5);
 		assertEquals(29, round().state);
 		assertEquals(13, screen().tipIndex);
-		pressUntil(-7, 27);
+		Harness.pressUntil(-7, 27);
 		dismiss();
 
 		Harness.press(-4);
 		Harness.press(-5);
 		Harness.frames(2);
 		assertTrue("network screen " + Game.state, Game.state >= 60000);
-		pressUntil(-7, 27);
+		Harness.pressUntil(-7, 27);
 		dismiss();
-		pressUntil(-7, 2);
+		Harness.pressUntil(-7, 2);
 	}
 
 	@Test
 	public void settingsStepTheVolumePickAThemeAndKeepThemAfterARestart() throws Exception {
 		Harness.fresh();
-		open(3, 4);
+		Harness.open(3, 4);
 		GameScreen s = screen();
 		for (int i = 0; i < 5; i++) {
 			Harness.press(-4);
@@ -515,7 +493,7 @@ public class MenusTest {
 		Harness.press(-3);
 		assertEquals("themes wrap over four", theme, s.skinSel);
 		assertEquals("the volume row is left alone", 1, s.skinCount);
-		pressUntil(-5, 2);
+		Harness.pressUntil(-5, 2);
 		assertEquals(1, GameCanvas.readBits(205 << 4 | 1, 0));
 		assertEquals(theme, GameCanvas.readBits(206 << 4 | 1, 0));
 
@@ -530,7 +508,7 @@ public class MenusTest {
 	@Test
 	public void helpAndAboutShowTheirPagesFromTheTextFilePagedByKeys() throws Exception {
 		Harness.fresh();
-		open(5, 3);
+		Harness.open(5, 3);
 		GameScreen s = screen();
 		assertEquals(Game.textRes.load(3).replace("|", ""), text(game().tipText));
 		int rows = s.visibleRows;
@@ -549,22 +527,22 @@ public class MenusTest {
 		Harness.press(-3);
 		Harness.press(-3);
 		assertEquals(0, s.listTop);
-		pressUntil(-7, 2);
+		Harness.pressUntil(-7, 2);
 
-		open(6, 23);
+		Harness.open(6, 23);
 		assertEquals(Game.textRes.load(23).replace("|", ""), text(game().tipText));
 		assertEquals(0, s.listTop);
 		Harness.press(-3);
 		assertEquals(0, s.listTop);
-		pressUntil(-7, 2);
+		Harness.pressUntil(-7, 2);
 	}
 
 	@Test
 	public void inRoundTipsComeFromTheTextFileAndRunTheirActions() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		dismiss();
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		dismiss();
 		playChosenStage();
 
@@ -608,9 +586,9 @@ public class MenusTest {
 	@Test
 	public void tutorialPagesShowOnceAndAreRemembered() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		dismiss();
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		dismiss();
 		screen().progress = 1;
 		playChosenStage();
@@ -653,9 +631,9 @@ public class MenusTest {
 	@Test
 	public void clearingTheLastGravityStageUnlocksModeNineAndShowsTheAchievementPage() throws Exception {
 		Harness.fresh();
-		open(0, 14);
+		Harness.open(0, 14);
 		dismiss();
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		dismiss();
 		GameScreen s = screen();
 		s.progress = 99;
@@ -686,12 +664,12 @@ public class MenusTest {
 		assertFalse(round().tutorialActive);
 		assertEquals(1 | 1 << 4, GameCanvas.readBits(203 << 4 | 1, 0));
 
-		pressUntil(-7, 14);
+		Harness.pressUntil(-7, 14);
 		dismiss();
 		turn(-4, 1);
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		assertEquals(9, round().mode);
-		pressUntil(-7, 14);
+		Harness.pressUntil(-7, 14);
 		dismiss();
 		turn(-4, 2);
 		Harness.press(-5);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 
 import st.STA;
@@ -16,20 +15,6 @@ import st.STA;
  * STA.startApp and the first frames do.
  */
 public class SavesTest {
-	private static void open(int row, int state) {
-		while (Game.instance.mainMenuIndex < row) {
-			Harness.press(-2);
-		}
-		Harness.press(-5);
-		Harness.until(state, 40);
-		Harness.frames(1);
-	}
-
-	private static void pressUntil(int key, int state) {
-		Harness.press(key);
-		Harness.until(state, 80);
-		Harness.frames(1);
-	}
 
 	@Test
 	public void everySavedFieldComesBackAfterARestart() throws Exception {
@@ -110,7 +95,7 @@ public class SavesTest {
 		Harness.fresh();
 		Game g = Game.instance;
 		assertTrue("tip 1 was shown", g.mainTipShown);
-		open(0, 14);
+		Harness.open(0, 14);
 		assertTrue(g.tipVisible);
 		assertEquals(2, g.profile.tipIndex);
 		Harness.press(-5);
@@ -119,7 +104,7 @@ public class SavesTest {
 		Harness.press(-5);
 		int items = g.profile.itemCount;
 		Harness.press(-5);
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		assertTrue(g.tipVisible);
 		assertEquals(3, g.profile.tipIndex);
 		Harness.press(-5);
@@ -134,12 +119,12 @@ public class SavesTest {
 		Harness.restart();
 		Harness.toMainMenu();
 		g = Game.instance;
-		open(0, 14);
+		Harness.open(0, 14);
 		Harness.frames(2);
 		assertFalse(g.tipVisible);
 		assertFalse("the reward was taken today", g.profile.rewardOverlay);
 		assertEquals(items, g.profile.itemCount);
-		pressUntil(-5, 16);
+		Harness.pressUntil(-5, 16);
 		assertFalse(g.tipVisible);
 		Harness.press(-5);
 		Harness.until(6, 100);
