@@ -129,7 +129,12 @@ public final class Game implements MenuView {
 				profile.loadBackgroundImage(profile.skinSel);
 				break;
 			case 6:
-				controller.startRound();
+				// Back from the community the pause menu opened, the round is still there, paused.
+				if (prevState < 60000) {
+					controller.startRound();
+				} else {
+					resume();
+				}
 				break;
 			case 10:
 			case 13:
@@ -169,8 +174,10 @@ public final class Game implements MenuView {
 				break;
 		}
 		if (s >= 60000 && prevState < 60000) {
-			networkReturn = prevState == 6 ? 27 : prevState;
-			profile.loadBackgroundImage(profile.skinSel);
+			networkReturn = prevState == 6 && controller.state != 28 ? 27 : prevState;
+			if (networkReturn != 6) {
+				profile.loadBackgroundImage(profile.skinSel);
+			}
 		}
 	}
 
@@ -460,7 +467,7 @@ public final class Game implements MenuView {
 	 * A translucent rectangle on GameCanvas.graphics; alpha runs 0 to 255.
 	 */
 	public static void fillAlpha(int x, int y, int w, int h, int rgb, int alpha) {
-		// drawRGB refuses pixels outside the screen, so the rectangle is cut to it first.
+		// A translucent image blends on every MIDP device; it is only as large as the part on screen.
 		if (x < 0) {
 			w += x;
 			x = 0;
@@ -482,7 +489,7 @@ public final class Game implements MenuView {
 				alphaBuffer[i] = argb;
 			}
 		}
-		GameCanvas.graphics.drawRGB(alphaBuffer, 0, w, x, y, w, h, true);
+		GameCanvas.graphics.drawImage(Image.createRGBImage(alphaBuffer, w, h, true), x, y, 20);
 	}
 
 	/**

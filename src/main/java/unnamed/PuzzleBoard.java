@@ -1029,7 +1029,7 @@ public final class PuzzleBoard {
          this.tileTypes = this.round + 25;
          break;
       case 10:
-         this.clockStep = this.game.profile.optionValue;
+         this.clockStep = this.game.profile.optionValue + 1;
          this.tileTypes = this.game.profile.coinCount;
          break;
       case 12:

@@ -941,7 +941,7 @@ public final class RankScreen implements Displayer, KeyListener {
                         GameCanvas.graphics.drawImage(Res.text.last, iconX, iconY + 3, 3);
                         Res.text.get(30);
                         GameCanvas.graphics.drawImage(Res.text.last, iconX + iconWidth, iconY + 3, 3);
-                        drawNumber(GameCanvas.graphics, rankValues[1], x + width - 5, y + cellHeight / 2 + (cellHeight / 2 - 18) / 2, 3);
+                        drawNumber(GameCanvas.graphics, fontw, x + width - 5, y + cellHeight / 2 + (cellHeight / 2 - 18) / 2, 3);
                         return;
                     } else {
                         GameCanvas.graphics.setColor(sel ? 0xff0000 : 0);

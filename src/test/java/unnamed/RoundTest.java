@@ -370,6 +370,18 @@ public class RoundTest {
 		assertEquals("help", 35, ctl().state);
 		Harness.press(-7);
 		assertEquals(28, ctl().state);
+		// The community shows the ranking over the paused round; back returns to its pause menu.
+		stage().score = 7;
+		int[][] cells = stage().board.cells;
+		String before = java.util.Arrays.deepToString(cells);
+		pauseRow(8);
+		assertEquals(60000, Game.state);
+		Harness.frames(3);
+		Harness.press(-7);
+		assertEquals(6, Game.state);
+		assertEquals(28, ctl().state);
+		assertEquals(7, stage().score);
+		assertEquals(before, java.util.Arrays.deepToString(stage().board.cells));
 		// Back to stage select (tip 18) and to the main menu (tip 15), each through the loading screen.
 		pauseRow(6);
 		assertEquals(29, ctl().state);
@@ -467,7 +479,7 @@ public class RoundTest {
 		assertEquals(1, ctl().state);
 		PuzzleBoard s = stage();
 		assertEquals(kinds, s.tileTypes);
-		assertEquals(2, ((Integer) get(s, "clockStep")).intValue());
+		assertEquals("the hardest of steps 1 to 3", 3, ((Integer) get(s, "clockStep")).intValue());
 		Board b = s.board;
 		for (int x = 0; x < 10; x++) {
 			for (int y = 0; y < 10; y++) {
@@ -656,6 +668,12 @@ public class RoundTest {
 		STA.canvas.paint(g);
 		assertEquals(2, player.state);
 		assertTrue(roleImageAt(screen, player.posX, player.posY - 12, 2, 2));
+		// The board dims its background with black at alpha 100: the background still shows.
+		int bg = pixel((Image) get(game().profile, "bgImage"), 0, 0);
+		int dim = pixel(screen, 60, 120);
+		for (int shift = 0; shift <= 16; shift += 8) {
+			assertEquals((bg >> shift & 255) * 155 / 255, dim >> shift & 255, 1);
+		}
 	}
 
 	@Test
