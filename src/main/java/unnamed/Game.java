@@ -51,7 +51,7 @@ public final class Game implements MenuView {
 	// The outer state a network screen returns to.
 	private int networkReturn = 2;
 
-	private static int[] alphaBuffer;
+	private static Image alphaImage;
 	private static int alphaColor;
 
 	public Game(GameCanvas canvas) {
@@ -482,14 +482,16 @@ public final class Game implements MenuView {
 			return;
 		}
 		int argb = (alpha > 255 ? 255 : alpha) << 24 | (rgb & 0xffffff);
-		if (alphaBuffer == null || alphaBuffer.length < w * h || alphaColor != argb) {
-			alphaBuffer = new int[Math.max(w * h, alphaBuffer == null ? 0 : alphaBuffer.length)];
-			alphaColor = argb;
-			for (int i = 0; i < alphaBuffer.length; i++) {
-				alphaBuffer[i] = argb;
+		// The last image is kept, so a fill repeated every frame builds nothing.
+		if (alphaImage == null || alphaColor != argb || alphaImage.getWidth() != w || alphaImage.getHeight() != h) {
+			int[] pixels = new int[w * h];
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = argb;
 			}
+			alphaImage = Image.createRGBImage(pixels, w, h, true);
+			alphaColor = argb;
 		}
-		GameCanvas.graphics.drawImage(Image.createRGBImage(alphaBuffer, w, h, true), x, y, 20);
+		GameCanvas.graphics.drawImage(alphaImage, x, y, 20);
 	}
 
 	/**
