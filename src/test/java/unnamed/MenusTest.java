@@ -141,6 +141,19 @@ public class MenusTest {
 		return !round().tutorialActive && !round().dialogOpen;
 	}
 
+	/** Offline, confirming on menu state s shows tip 21 instead; any key closes it. */
+	private static void refusedOffline(int s) {
+		game().onlineEnabled = false;
+		Harness.press(-5);
+		Harness.frames(2);
+		assertEquals(s, Game.state);
+		assertTrue(game().tipVisible);
+		assertEquals(21, screen().tipIndex);
+		Harness.press(-5);
+		assertFalse(game().tipVisible);
+		game().onlineEnabled = true;
+	}
+
 	/** Runs frames until the round's inner state is s. */
 	private static void untilRound(int s, int max) {
 		for (int i = 0; i < max && round().state != s; i++) {
@@ -390,15 +403,7 @@ public class MenusTest {
 		Harness.fresh();
 		Harness.open(2, 13);
 		dismiss();
-		game().onlineEnabled = false;
-		Harness.press(-5);
-		Harness.frames(2);
-		assertEquals(13, Game.state);
-		assertTrue(game().tipVisible);
-		assertEquals(21, screen().tipIndex);
-		Harness.press(-5);
-		assertFalse(game().tipVisible);
-		game().onlineEnabled = true;
+		refusedOffline(13);
 
 		int[] modes = {12, 13, 11};
 		for (int i = 0; i < 3; i++) {
@@ -424,15 +429,7 @@ public class MenusTest {
 		Harness.fresh();
 		Harness.open(1, 27);
 		dismiss();
-		game().onlineEnabled = false;
-		Harness.press(-5);
-		Harness.frames(2);
-		assertEquals(27, Game.state);
-		assertTrue(game().tipVisible);
-		assertEquals(21, screen().tipIndex);
-		Harness.press(-5);
-		assertFalse(game().tipVisible);
-		game().onlineEnabled = true;
+		refusedOffline(27);
 
 		Harness.press(-5);
 		assertEquals(20, Game.state);

@@ -154,13 +154,7 @@ public class MiniGamesTest {
 		assertEquals("a new board is dealt", 24, countTiles(b));
 
 		// The clock reaches the top: time is up.
-		c.clock.posY = 50;
-		for (int i = 0; i < 200 && c.state != 27; i++) {
-			Harness.frames(1);
-			dismissTutorials();
-		}
-		assertEquals(27, c.state);
-		assertTrue(b.lastTime >= b.startTime);
+		timeUpToResult(c, b);
 		assertEquals(240, Game.instance.profile.currentScore);
 		waitForTally();
 		leaveResult();
@@ -224,13 +218,7 @@ public class MiniGamesTest {
 		Harness.frames(30);
 		assertEquals(1, c.state);
 
-		c.clock.posY = 50;
-		for (int i = 0; i < 200 && c.state != 27; i++) {
-			Harness.frames(1);
-			dismissTutorials();
-		}
-		assertEquals(27, c.state);
-		assertTrue(b.lastTime >= b.startTime);
+		timeUpToResult(c, b);
 		assertEquals(b.score, Game.instance.profile.currentScore);
 		waitForTally();
 		leaveResult();
@@ -344,6 +332,17 @@ public class MiniGamesTest {
 	}
 
 	/** Runs the result until its coin tally (started by the controller 30 frames in) is done. */
+	/** Lifts the clock to the top and runs frames until the result shows with the round's time kept. */
+	private static void timeUpToResult(Controller c, PuzzleBoard b) {
+		c.clock.posY = 50;
+		for (int i = 0; i < 200 && c.state != 27; i++) {
+			Harness.frames(1);
+			dismissTutorials();
+		}
+		assertEquals(27, c.state);
+		assertTrue(b.lastTime >= b.startTime);
+	}
+
 	private static void waitForTally() throws Exception {
 		for (int i = 0; i < 200 && !((Boolean) get(Game.instance.profile, "canAnimate")).booleanValue(); i++) {
 			Harness.frames(1);
