@@ -1160,8 +1160,8 @@ public final class GameScreen {
 				// miniature of the current stage's board layout
 				int previewX = x + cellImg.getWidth() / 2 - previewW / 2 + 7;
 				int previewY = y + cellImg.getHeight() / 2 - 22 + 7;
-				int boardW = app.controller.stage.board.mask[0].length;
-				int boardH = app.controller.stage.board.mask.length;
+				int boardW = app.controller.stage.board.mask.length;
+				int boardH = app.controller.stage.board.mask[0].length;
 				g.setColor(268369920);
 				g.setColor(0);
 				// Each board cell is a 2x2 dot on a 3 px grid, over a black backing one pixel
@@ -3765,12 +3765,13 @@ public final class GameScreen {
 				GameCanvas.drawClipped(noticeImg, 35 + this.resultIconX, statusY + 30,
 						0, lineH * 8, noticeImg.getWidth(), lineH);
 
-				// The clip's left edge starts resultScoreX pixels right of the digits and shrinks
-				// by one digit width per frame, so the score appears one digit at a time. For
-				// example, 1234 with 8 px digits takes 4 frames.
+				// The clip's left edge starts resultScoreX pixels right of the digits' left edge
+				// (drawNumber's x less all digits but the last) and shrinks by one digit width per
+				// frame, so the score appears one digit at a time. For example, 1234 with 8 px
+				// digits takes 4 frames.
 				g.setClip(
 						this.resultScoreX + 45 - 10 + 15 + noticeImg.getWidth() + numberWidth(this.currentScore, 0) / 2
-								+ numberWidth(1, 0),
+								+ numberWidth(1, 0) - numberWidth(this.currentScore, 0) + numberWidth(1, 0),
 						statusY + 30 + lineH / 2 + 2 - numberHeight(0) / 2, numberWidth(this.currentScore, 0), numberHeight(0)
 				);
 
@@ -3838,8 +3839,8 @@ public final class GameScreen {
 				g.setClip(
 						this.resultScoreX + 45 - 10 + 15 + noticeImg.getWidth()
 								+ numberWidth(this.currentScore, 0) / 2
-								+ numberWidth(1, 0),
-						y2 + 30 + lineH / 2 + 2 - numberHeight(0) / 2,
+								+ numberWidth(1, 0) - numberWidth(this.currentScore, 0) + numberWidth(1, 0),
+						y2 + 60 + lineH / 2 + 2 - numberHeight(0) / 2,
 						numberWidth(this.currentScore, 0),
 						numberHeight(0)
 				);
@@ -3891,10 +3892,9 @@ public final class GameScreen {
 				int scoreX = numberWidth(this.currentScore, 0) / 2;
 
 				g.setClip(
-						this.resultScoreX + 45 - 10 + 15 + noticeImg.getWidth()
-								+ numberWidth(this.currentScore, 0) / 2
-								+ numberWidth(1, 0),
-						lineY + 30 + lineH / 2 + 2 - numberHeight(0) / 2,
+						this.resultScoreX + 20 + noticeImg.getWidth() + 8 + scoreX + 14
+								- numberWidth(this.currentScore, 0) + numberWidth(1, 0),
+						lineY + 60 + 5,
 						numberWidth(this.currentScore, 0),
 						numberHeight(0)
 				);
@@ -3956,8 +3956,9 @@ public final class GameScreen {
 						0, lineH * 8, noticeImg.getWidth(), lineH);
 
 				g.setClip(this.resultScoreX + 45 - 10 + 15 + noticeImg.getWidth()
-								+ numberWidth(this.currentScore, 0) / 2 + numberWidth(1, 0),
-						lineY + 30 + lineH / 2 + 2 - numberHeight(0) / 2, numberWidth(this.currentScore, 0), numberHeight(0)
+								+ numberWidth(this.currentScore, 0) / 2 + numberWidth(1, 0) - 10
+								- numberWidth(this.currentScore, 0) + numberWidth(1, 0),
+						lineY + 60 + lineH / 2 + 2 - numberHeight(0) / 2, numberWidth(this.currentScore, 0), numberHeight(0)
 				);
 
 				if (this.resultIconX == 0) {
@@ -4036,8 +4037,8 @@ public final class GameScreen {
 
 		if (app.controller.mode != 11) {
 			if (app.controller.mode == 9) {
-				// In mode 9 boardHalf is not rebuilt from the board. The value stored from the
-				// previous result is halved instead.
+				// In mode 9 boardHalf is not rebuilt from the board: it holds the tile count that
+				// the stage's pattern stored when it loaded, halved here into its pair count.
 				boardHalf /= 2;
 			} else {
 				boardHalf = app.controller.stage.rows * app.controller.stage.cols / 2;
@@ -4320,7 +4321,7 @@ public final class GameScreen {
 								if (this.comboLevel > 0) {
 									this.comboLevel--;
 									this.currentScore += 100;
-									this.rewardLevel = 1;
+									this.rewardLevel = 0;
 
 									if (app.controller.stage.score >= this.rewardScore) {
 										this.rewardLevel = 1;
@@ -5176,18 +5177,18 @@ public final class GameScreen {
 			}
 		}
 
-		// Touch codes from 8192 are row numbers. Online, rows 0 to 8 are accepted and offline rows
-		// 0 to 6. Tapping the highlighted row selects it.
+		// Touch codes from 8192 are entry numbers, counted like the chosen entry: online 0 to 8,
+		// offline 0 to 6. Tapping the highlighted entry selects it.
 		int maxCode = app.onlineEnabled ? 8200 : 8198;
 
 		if (GameCanvas.lastKey >= 8192 && GameCanvas.lastKey <= maxCode) {
 
 			int highlightLocal = this.gameMenuSel;
 
-			this.gameMenuSel = GameCanvas.lastKey - 8192;
+			this.gameMenuSel = GameCanvas.lastKey - 8192 - this.menuTop;
 
 			if (this.gameMenuSel == highlightLocal) {
-				chosenLocal = this.gameMenuSel;
+				chosenLocal = this.gameMenuSel + this.menuTop;
 			}
 		}
 
@@ -6160,11 +6161,11 @@ public final class GameScreen {
 			case -7:
 				rewardOverlay = false;
 
-				overlayMode = 0;
 				dateChanged = false;
 				if (overlayMode == 1) {
 					bonusHit = 0;
 				}
+				overlayMode = 0;
 				break;
 
 			default:

@@ -1234,8 +1234,8 @@ public final class PuzzleBoard {
          }
 
          if(this.game.controller.mode == 10) {
-            this.rows = this.game.controller.customLayout[0].length;
-            this.cols = this.game.controller.customLayout.length;
+            this.rows = this.game.controller.customLayout.length;
+            this.cols = this.game.controller.customLayout[0].length;
          }
 
          if(this.game.controller.mode == 14) {
@@ -3038,8 +3038,8 @@ public final class PuzzleBoard {
    }
 
    /**
-    * Picks two empty cells for fillEmptyCells. With no empty cells the state returns to 1 and the
-    * previous picks are kept.
+    * Picks two empty cells for fillEmptyCells. With fewer than two empty cells the state returns to
+    * 1 and the previous picks are kept.
     */
    public final void pickEmptyCells() {
       int[] xs = new int[this.rows * this.cols];
@@ -3056,7 +3056,7 @@ public final class PuzzleBoard {
          }
       }
 
-      if(count == 0) {
+      if(count < 2) {
          System.out.println("增加方块");
          this.game.controller.setState(1);
          return;
@@ -3174,10 +3174,13 @@ public final class PuzzleBoard {
 
       int digitWidth = Res.text.last.getWidth() / 11;
       int digitHeight = Res.text.last.getHeight();
-      // The prefix glyph is drawn first at x.
+      // The prefix glyph is drawn first at x, and the digits, drawn from the last, follow it.
       if(withPrefix) {
          Game.drawRegion(graphics, Res.text.last, x, y, digitWidth * 10, 0, digitWidth, digitHeight, 20);
          x += digitWidth;
+         for(int rest = value / 10; rest > 0; rest /= 10) {
+            x += digitWidth;
+         }
       }
 
       if(value == 0) {

@@ -684,17 +684,17 @@ public final class RankScreen implements Displayer, KeyListener {
             if (qqnet == null) {
                 System.out.println("qqnet 是空");
             }
-            // When user info is missing it is requested with 1001 and read back from the session
-            // straight away.
+            // When user info is missing it is requested with 1001 and read back from the session;
+            // while its reply has not arrived the cache is left as it is.
             if (qqnet.userInfo == null) {
                 System.out.println("useinfo 是空");
                 qqnet.client.send(1001);
                 qqnet.userInfo = qqnet.client.session.getUserInfo();
                 System.out.println("useinfo 是空222222222222");
             }
-            // Only a better score replaces the cached score and detail. hasCache is set either
-            // way, so the list page keeps userInfo_mine.
-            if (finalScore > qqnet.userInfo.score) {
+            // Only a better score replaces the cached score and detail and sets hasCache, so the
+            // list page keeps userInfo_mine.
+            if (qqnet.userInfo != null && finalScore > qqnet.userInfo.score) {
                 if (userInfo_mine == null) {
                     userInfo_mine = new String[5];
                 }
@@ -703,8 +703,8 @@ public final class RankScreen implements Displayer, KeyListener {
                 System.out.println(missData);
                 qqnet.userInfo.score = finalScore;
                 userInfo_mine = splitFields(finalDetail);
+                hasCache = true;
             }
-            hasCache = true;
         }
         resultText = finalDetail;
         menuView.setScreen(60001);

@@ -135,7 +135,7 @@ public class Role
         int next = frame + 1;
         if(next >= 5)
         {
-          next = 4;
+          next = 0;
           setState(1);
         }
         frame = next;

@@ -49,6 +49,21 @@ public final class Harness {
 		}
 	}
 
+	/** Paints a frame and counts the screen pixels in the colour of the image's top-left pixel. */
+	public static int shown(Image img) {
+		Image screen = Image.createImage(320, 240);
+		STA.canvas.paint(screen.getGraphics());
+		int[] rgb = new int[320 * 240];
+		screen.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+		int[] colour = new int[1];
+		img.getRGB(colour, 0, 1, 0, 0, 1, 1);
+		int n = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			n += rgb[i] == colour[0] ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** Presses and releases a key, then runs two frames so the press is seen once. */
 	public static void press(int key) {
 		STA.canvas.keyPressed(key);

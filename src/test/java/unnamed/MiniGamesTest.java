@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class MiniGamesTest {
 		assertEquals(27, c.state);
 		assertEquals(1600, profile.currentScore);
 		waitForTally();
+		// Each digit of the score shows: 1600 draws three more than 7.
+		Image digits = Res.main.get(124);
+		int four = Harness.shown(digits);
+		profile.currentScore = 7;
+		assertEquals(3 * digits.getWidth() / 11 * digits.getHeight(), four - Harness.shown(digits));
 		assertEquals("one coin for each started 1000 points", 2, intOf(profile, "bonusCount"));
 		leaveResult();
 		assertEquals(items + 2, profile.itemCount);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -91,9 +89,9 @@ public class NetworkTest {
 		assertEquals("小林", net.qqnet.players[0].nickname);
 		// The selected row shows the player's hammer count: 12 takes one digit more than 0.
 		net.qqnet.players[0].detail = "31|12|00:04:12|";
-		int twelve = digitPixels();
+		int twelve = Harness.shown(Res.text.get(55));
 		net.qqnet.players[0].detail = "31|0|00:04:12|";
-		assertEquals(Res.text.get(55).getWidth() / 11 * Res.text.last.getHeight(), twelve - digitPixels());
+		assertEquals(Res.text.get(55).getWidth() / 11 * Res.text.last.getHeight(), twelve - Harness.shown(Res.text.get(55)));
 
 		Harness.press(-4);
 		assertEquals(2, net.pageNo);
@@ -276,21 +274,6 @@ public class NetworkTest {
 			}
 		}
 		assertEquals("upload screen", 60001, Game.state);
-	}
-
-	/** Paints a frame and counts the pixels in the colour of the digit strip, text image 55. */
-	private static int digitPixels() {
-		Image screen = Image.createImage(320, 240);
-		STA.canvas.paint(screen.getGraphics());
-		int[] rgb = new int[320 * 240];
-		screen.getRGB(rgb, 0, 320, 0, 0, 320, 240);
-		int[] digit = new int[1];
-		Res.text.get(55).getRGB(digit, 0, 1, 0, 0, 1, 1);
-		int n = 0;
-		for (int i = 0; i < rgb.length; i++) {
-			n += rgb[i] == digit[0] ? 1 : 0;
-		}
-		return n;
 	}
 
 	private String[] lines() throws Exception {

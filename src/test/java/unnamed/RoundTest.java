@@ -307,6 +307,7 @@ public class RoundTest {
 		int progress = p.progress;
 		assertEquals(0, progress);
 		lastPair();
+		stage().score = 140;
 		pick(1, 1);
 		pick(2, 1);
 		for (int i = 0; i < 30 && ctl().state != 27; i++) {
@@ -315,13 +316,16 @@ public class RoundTest {
 		assertEquals(27, ctl().state);
 		assertTrue(ctl().stageCleared);
 		PuzzleBoard s = stage();
-		assertEquals(10, s.score);
+		assertEquals(150, s.score);
 		assertTrue(s.lastTime >= s.startTime);
-		// Each tenth of the time left turns into 100 points, one a frame, and earns the first star.
+		// Each tenth of the time left turns into 100 shown points, one a frame; the 15 pairs' 150
+		// points earn the first star.
 		int bonus = 100 * (s.elapsed / (s.timeLimit / 10));
 		Harness.frames(60);
-		assertEquals(10 + bonus, ((Integer) get(p, "currentScore")).intValue());
+		assertEquals(150 + bonus, ((Integer) get(p, "currentScore")).intValue());
 		assertEquals(1, ((Integer) get(p, "rewardLevel")).intValue());
+		Image digits = Res.main.get(124);
+		assertEquals("all digits of the score shown", String.valueOf(150 + bonus).length() * digits.getWidth() / 11 * digits.getHeight(), Harness.shown(digits));
 		// The first confirm unlocks the screen, the second leaves: stage select plays the unlock
 		// effect (state 25) for the next stage and comes back.
 		Harness.press(-5);
@@ -487,6 +491,13 @@ public class RoundTest {
 				assertEquals(layout[x][y], b.cells[x + 1][y + 1] != 0);
 			}
 		}
+		// Its result shows the two digits of the score from the digit strip, main image 124.
+		s.score = 20;
+		s.elapsed = 0;
+		ctl().setState(27);
+		Harness.frames(60);
+		Image digits = Res.main.get(124);
+		assertEquals(2 * digits.getWidth() / 11 * digits.getHeight(), Harness.shown(digits));
 	}
 
 	@Test
@@ -569,6 +580,12 @@ public class RoundTest {
 		}
 		assertEquals(27, ctl().state);
 		Harness.frames(60);
+		// Each digit of the score shows: 1234 draws three more than 7.
+		Image digits = Res.main.get(124);
+		p.currentScore = 1234;
+		int four = Harness.shown(digits);
+		p.currentScore = 7;
+		assertEquals(3 * digits.getWidth() / 11 * digits.getHeight(), four - Harness.shown(digits));
 		Harness.press(-5);
 		Harness.press(-5);
 		assertEquals(29, ctl().state);
@@ -717,14 +734,14 @@ public class RoundTest {
 		PuzzleBoard s = stage();
 		GameScreen p = game().profile;
 		// A 6x5 board: 15 pairs, so 150 points for one star, 248 for two, 346 for three; with time
-		// left the first star is given and two need 150 + 196 / 3 = 215.
+		// left two need only 150 + 196 / 3 = 215, and less than 150 earns none.
 		int[][] cases = {
 				{346, 0, 3},
 				{100, 0, 0},
 				{150, 0, 1},
 				{248, 0, 2},
 				{247, 0, 1},
-				{100, 218, 1},
+				{100, 218, 0},
 				{215, 218, 2},
 				{346, 218, 3},
 		};
