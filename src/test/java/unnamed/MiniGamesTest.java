@@ -337,7 +337,6 @@ public class MiniGamesTest {
 		set(m, "ticks", 0);
 	}
 
-	/** Runs the result until its coin tally (started by the controller 30 frames in) is done. */
 	/** Lifts the clock to the top and runs frames until the result shows with the round's time kept. */
 	private static void timeUpToResult(Controller c, PuzzleBoard b) {
 		c.clock.posY = 50;
@@ -349,6 +348,7 @@ public class MiniGamesTest {
 		assertTrue(b.lastTime >= b.startTime);
 	}
 
+	/** Runs the result until its coin tally (started by the controller 30 frames in) is done. */
 	private static void waitForTally() throws Exception {
 		for (int i = 0; i < 200 && !((Boolean) get(Game.instance.profile, "canAnimate")).booleanValue(); i++) {
 			Harness.frames(1);
