@@ -25,7 +25,7 @@ public final class Controller {
 	public Role clock;
 	public AnimScene overlay;
 	public AnimScene banner;
-	public AnimScene solver;
+	public AnimScene resultActor;
 	public boolean[][] customLayout;
 	private int timer;
 	// The purchase asked for in the pause menu: tip 30 items, tip 31 hammer.
@@ -47,7 +47,7 @@ public final class Controller {
 
 	public Controller(Game game) {
 		this.game = game;
-		this.solver = new AnimScene(game);
+		this.resultActor = new AnimScene(game);
 		this.overlay = new AnimScene(game);
 		this.banner = new AnimScene(game);
 	}
@@ -121,7 +121,7 @@ public final class Controller {
 				break;
 			case 30:
 				game.profile.confirmExit = true;
-				game.profile.skinCount = GameCanvas.volume / game.profile.volumeStep;
+				game.profile.volumeLevel = GameCanvas.volume / game.profile.volumeStep;
 				break;
 			case 35:
 				game.loadPage(3);
@@ -266,7 +266,7 @@ public final class Controller {
 			case 6:
 				if (++timer > 15) {
 					Game.setState(20);
-					screen.setPendingSound(mode == 10 ? 19 : 16);
+					screen.setStateAfterLoad(mode == 10 ? 19 : 16);
 				}
 				break;
 			case 10:
@@ -483,7 +483,7 @@ public final class Controller {
 	}
 
 	public final void saveSettings() {
-		GameCanvas.writeBits(game.profile.skinCount, VOLUME << 4 | 1, 0);
+		GameCanvas.writeBits(game.profile.volumeLevel, VOLUME << 4 | 1, 0);
 		GameCanvas.writeBits(game.profile.skinSel, THEME << 4 | 1, 0);
 		GameCanvas.saveFile();
 	}
@@ -514,7 +514,7 @@ public final class Controller {
 		// A new record holds zeros: the settings keep their defaults until first saved.
 		if (GameCanvas.readBits(0 << 4 | 1, 0) == 0) {
 			GameCanvas.writeBits(1, 0 << 4 | 1, 0);
-			game.profile.skinCount = GameCanvas.volume / game.profile.volumeStep;
+			game.profile.volumeLevel = GameCanvas.volume / game.profile.volumeStep;
 			saveSettings();
 		}
 		int flags = GameCanvas.readBits(FLAGS << 4 | 1, 0);
@@ -526,9 +526,9 @@ public final class Controller {
 		game.infiniteItems = (flags & 32) != 0;
 		game.freeTickets = (flags & 64) != 0;
 		game.profile.itemCount = GameCanvas.readBits(ITEMS << 4 | 1, 0);
-		game.profile.skinCount = GameCanvas.readBits(VOLUME << 4 | 1, 0);
+		game.profile.volumeLevel = GameCanvas.readBits(VOLUME << 4 | 1, 0);
 		game.profile.skinSel = GameCanvas.readBits(THEME << 4 | 1, 0);
-		GameCanvas.volume = game.profile.skinCount * game.profile.volumeStep;
+		GameCanvas.volume = game.profile.volumeLevel * game.profile.volumeStep;
 		int tutorials = GameCanvas.readBits(TUTORIALS << 4 | 1, 0);
 		for (int i = 0; i < tutorialShown.length; i++) {
 			tutorialShown[i] = (tutorials >> i & 1) != 0;

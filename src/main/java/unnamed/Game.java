@@ -103,7 +103,7 @@ public final class Game implements MenuView {
 
 	/**
 	 * Entry actions run on the frame after setState, so callers may set the fields the new screen
-	 * reads (mode, pendingSound) right after the call.
+	 * reads (mode, stateAfterLoad) right after the call.
 	 */
 	private void enter(int s) {
 		controller.clearKeys();
@@ -124,7 +124,7 @@ public final class Game implements MenuView {
 				break;
 			case 4:
 				profile.confirmExit = false;
-				profile.skinCount = GameCanvas.volume / profile.volumeStep;
+				profile.volumeLevel = GameCanvas.volume / profile.volumeStep;
 				profile.resetSlide();
 				profile.loadBackgroundImage(profile.skinSel);
 				break;
@@ -589,7 +589,7 @@ public final class Game implements MenuView {
 		controller.mode = 14;
 		network.online = true;
 		setState(20);
-		profile.setPendingSound(6);
+		profile.setStateAfterLoad(6);
 	}
 
 	public final void onPaySuccess() {

@@ -114,15 +114,15 @@ public final class GameScreen {
 	private String[] themeNames;
 
 	public int launchMode;
-	private int solverState;
+	private int carouselSlide;
 	private Popup progressSprite;
 	private int drawnCount;
 	private int stepTimer;
 	private int ballFrame;
 	private int scrollTick;
-	private int pendingSound;
-	private int lastSound;
-	public int coinCount;
+	private int stateAfterLoad;
+	private int loadedState;
+	public int tileTypes;
 	private int optionRow;
 	public int optionValue;
 	private boolean upsellShown;
@@ -176,7 +176,7 @@ public final class GameScreen {
 	public int listTop;
 	public int visibleRows;
 	private int scrollDir;
-	public int skinCount;
+	public int volumeLevel;
 	public int skinSel;
 	private int subSel;
 	public boolean confirmExit;
@@ -330,15 +330,15 @@ public final class GameScreen {
 				"重力空间", "花样年华", "创意天空", "金蛋之家", "终极挑战", "联网模式", "俄罗斯方块", "翻翻看", "对对碰"
 		};
 		launchMode = -1;
-		solverState = 0;
+		carouselSlide = 0;
 		drawnCount = 0;
 		stepTimer = 0;
 		ballFrame = 0;
 		scrollTick = 0;
-		pendingSound = -1;
-		lastSound = -1;
+		stateAfterLoad = -1;
+		loadedState = -1;
 		// Starts inside the 20 to 36 range used by the options screen.
-		coinCount = 21;
+		tileTypes = 21;
 		optionRow = 0;
 		optionValue = 0;
 		upsellShown = false;
@@ -391,7 +391,7 @@ public final class GameScreen {
 		auxValue = 0;
 		visibleRows = 0;
 		scrollDir = 0;
-		skinCount = 0;
+		volumeLevel = 0;
 		skinSel = 0;
 		subSel = 0;
 		confirmExit = false;
@@ -985,7 +985,7 @@ public final class GameScreen {
 				if (chosenStage <= progress) {
 					Game.setState(20);
 
-					this.pendingSound = 6;
+					this.stateAfterLoad = 6;
 					app.controller.saveProgress();
 				}
 			} else {
@@ -1044,7 +1044,7 @@ public final class GameScreen {
 
 						case 53:
 							Game.setState(20);
-							this.pendingSound = 6;
+							this.stateAfterLoad = 6;
 							break;
 					}
 					pageSlideX = -320;
@@ -1529,13 +1529,13 @@ public final class GameScreen {
 						case 15:
 							Game.setState(20);
 
-							this.pendingSound = 2;
+							this.stateAfterLoad = 2;
 							break;
 
 						case 16:
 							Game.setState(20);
 
-							this.pendingSound = 6;
+							this.stateAfterLoad = 6;
 
 							// reset the board's selection and combo state
 							app.controller.stage.comboShow = false;
@@ -1559,21 +1559,21 @@ public final class GameScreen {
 
 								case 8:
 								case 9:
-									this.pendingSound = 16;
+									this.stateAfterLoad = 16;
 									break;
 
 								case 10:
-									this.pendingSound = 19;
+									this.stateAfterLoad = 19;
 									break;
 
 								case 11:
 								case 12:
 								case 13:
-									this.pendingSound = 13;
+									this.stateAfterLoad = 13;
 									break;
 
 								case 14:
-									this.pendingSound = 27;
+									this.stateAfterLoad = 27;
 									break;
 							}
 							break;
@@ -2291,7 +2291,7 @@ public final class GameScreen {
 
 		// The arrow buttons are shown only when the carousel is at rest and the panel has fully
 		// arrived.
-		if (solverState == 0 && this.panelSlideX == 0) {
+		if (carouselSlide == 0 && this.panelSlideX == 0) {
 			drawMenuButton(g, 160 - selW - 5, 97, (selW << 1) + 10, true, pendingFlag, 0, 0);
 		}
 
@@ -2328,7 +2328,7 @@ public final class GameScreen {
 		// The three carousel items move 30 px per frame for two frames, then menuSynced is
 		// cleared. That lets the next frame put the new currentMode in the centre and reset the
 		// offsets.
-		switch (solverState) {
+		switch (carouselSlide) {
 			case 0:
 				if (!menuSynced) {
 					this.savedMenu = currentMode;
@@ -2355,7 +2355,7 @@ public final class GameScreen {
 				if (slideTicks == 2) {
 					menuSynced = false;
 					slideTicks = 0;
-					solverState = 0;
+					carouselSlide = 0;
 				}
 				break;
 
@@ -2369,7 +2369,7 @@ public final class GameScreen {
 				if (slideTicks == 2) {
 					menuSynced = false;
 					slideTicks = 0;
-					solverState = 0;
+					carouselSlide = 0;
 				}
 				break;
 		}
@@ -2518,7 +2518,7 @@ public final class GameScreen {
 				app.controller.mode = 14;
 				Game.setState(20);
 
-				this.pendingSound = 6;
+				this.stateAfterLoad = 6;
 				break;
 		}
 	}
@@ -2723,9 +2723,9 @@ public final class GameScreen {
 					if (currentMode > menuCount - 1) {
 						currentMode = 0;
 					}
-					// solverState 1 slides items left for the next mode, and 2 slides them right
+					// carouselSlide 1 slides items left for the next mode, and 2 slides them right
 					// for the previous one. Only modes 0 and 1 change the controller mode.
-					solverState = 1;
+					carouselSlide = 1;
 
 					switch (currentMode) {
 						case 0:
@@ -2747,7 +2747,7 @@ public final class GameScreen {
 					if (currentMode < 0) {
 						currentMode = menuCount - 1;
 					}
-					solverState = 2;
+					carouselSlide = 2;
 					pendingFlag = 1;
 
 					switch (currentMode) {
@@ -2949,17 +2949,17 @@ public final class GameScreen {
 
 		this.progressSprite.paint();
 
-		// pendingSound is not played here. Once the bar is wider than 290 px, its value is passed
-		// to Game.setState. Callers that call Game.setState(20) and then set pendingSound = 6 are
-		// picking the state that follows this bar. -1 means no state is queued.
+		// Once the bar is wider than 290 px, stateAfterLoad is passed to Game.setState. Callers
+		// that call Game.setState(20) and then set stateAfterLoad = 6 are picking the state that
+		// follows this bar. -1 means no state is queued.
 		if (this.drawnCount * Res.main.get(69)
 				.getWidth() < 290) {
 			this.drawnCount++;
-		} else if (this.pendingSound >= 0) {
-			this.lastSound = this.pendingSound;
-			this.pendingSound = -1;
+		} else if (this.stateAfterLoad >= 0) {
+			this.loadedState = this.stateAfterLoad;
+			this.stateAfterLoad = -1;
 
-			Game.setState(this.lastSound);
+			Game.setState(this.loadedState);
 		}
 
 		// drawnCount gets a second increment on early frames, so the bar grows two segments per
@@ -2975,7 +2975,7 @@ public final class GameScreen {
 						this.app.controller.stage = new PuzzleBoard(this.app);
 					}
 
-					if (this.pendingSound == 6
+					if (this.stateAfterLoad == 6
 							&& this.app.controller.mode != 11
 							&& this.app.controller.mode != 12
 							&& this.app.controller.mode != 13) {
@@ -3002,8 +3002,8 @@ public final class GameScreen {
 		this.scrollTick -= 12;
 	}
 
-	public final void setPendingSound(int sound) {
-		this.pendingSound = sound;
+	public final void setStateAfterLoad(int state) {
+		this.stateAfterLoad = state;
 	}
 
 	public final void paintOptions(Graphics g) {
@@ -3091,14 +3091,14 @@ public final class GameScreen {
 
 		// Two-digit values are centred with drawNumber's right anchor, one-digit values by half
 		// their width.
-		if (this.coinCount > 9) {
-			labelX = 160 + numberWidth(this.coinCount, 3) / 2 - numberWidth(1, 3);
+		if (this.tileTypes > 9) {
+			labelX = 160 + numberWidth(this.tileTypes, 3) / 2 - numberWidth(1, 3);
 		} else {
-			labelX = 160 - numberWidth(this.coinCount, 3) / 2;
+			labelX = 160 - numberWidth(this.tileTypes, 3) / 2;
 		}
 
 		int valY = countY + (panelImg.getHeight() << 1);
-		drawNumber(g, this.coinCount, labelX, valY, 3);
+		drawNumber(g, this.tileTypes, labelX, valY, 3);
 
 		valY += 5;
 		drawMenuButton(g, 160 - panelW / 2,
@@ -3151,11 +3151,11 @@ public final class GameScreen {
 
 						case 1:
 							this.optionPulse2 = 2;
-							this.coinCount++;
+							this.tileTypes++;
 							// The value wraps within 20 to 36: 36 + 1 gives 20 and 20 - 1 gives
 							// 36.
-							if (this.coinCount > 36) {
-								this.coinCount = 20;
+							if (this.tileTypes > 36) {
+								this.tileTypes = 20;
 							}
 							break;
 					}
@@ -3172,11 +3172,11 @@ public final class GameScreen {
 							this.optionPulse = 1;
 							break;
 						case 1:
-							this.coinCount--;
+							this.tileTypes--;
 							this.optionPulse2 = 1;
 
-							if (coinCount < 20) {
-								coinCount = 36;
+							if (tileTypes < 20) {
+								tileTypes = 36;
 							}
 							break;
 					}
@@ -3266,7 +3266,7 @@ public final class GameScreen {
 					Game.playSound("menupress1");
 					Game.setState(20);
 
-					this.pendingSound = 6;
+					this.stateAfterLoad = 6;
 				} else {
 					Game.playSound("wrong1");
 				}
@@ -3645,7 +3645,7 @@ public final class GameScreen {
 				app.controller.mode = 11;
 				Game.setState(20);
 
-				this.pendingSound = 6;
+				this.stateAfterLoad = 6;
 				break;
 
 			case 1:
@@ -3659,7 +3659,7 @@ public final class GameScreen {
 				app.controller.mode = 13;
 				Game.setState(20);
 
-				this.pendingSound = 6;
+				this.stateAfterLoad = 6;
 				break;
 
 			case 2:
@@ -3672,7 +3672,7 @@ public final class GameScreen {
 				app.controller.mode = 12;
 				Game.setState(20);
 
-				this.pendingSound = 6;
+				this.stateAfterLoad = 6;
 				break;
 		}
 	}
@@ -4080,7 +4080,7 @@ public final class GameScreen {
 
 		this.resultPanel.state = 6;
 
-		this.resultPanel.x = 320 + app.controller.solver.width / 2;
+		this.resultPanel.x = 320 + app.controller.resultActor.width / 2;
 
 		this.rewardY = 240;
 		this.rewardY -= 20;
@@ -4103,9 +4103,9 @@ public final class GameScreen {
 				System.out.println(s2);
 
 				for (int i2 = 0; i2 < 11; i2++) {
-					if (app.controller.stage.elapsed >= this.comboBase
+					if (app.controller.stage.timeLeft >= this.comboBase
 							* i2
-							&& app.controller.stage.elapsed < this.comboBase
+							&& app.controller.stage.timeLeft < this.comboBase
 							* (i2 + 1)) {
 
 						this.comboLevel = i2;
@@ -4133,13 +4133,13 @@ public final class GameScreen {
 				}
 
 				if (app.controller.mode != 11) {
-					String s3 = new StringBuffer().append("剩余=").append(app.controller.stage.elapsed).toString();
+					String s3 = new StringBuffer().append("剩余=").append(app.controller.stage.timeLeft).toString();
 					System.out.println(s3);
 
 					for (int i2 = 0; i2 < 10; i2++) {
-						if (app.controller.stage.elapsed >= this.comboBase
+						if (app.controller.stage.timeLeft >= this.comboBase
 								* i2
-								&& app.controller.stage.elapsed < this.comboBase
+								&& app.controller.stage.timeLeft < this.comboBase
 								* (i2 + 1)) {
 
 							this.comboLevel = i2;
@@ -4279,9 +4279,9 @@ public final class GameScreen {
 
 						if (this.rewardStage == 2) {
 							// The result sprite moves in 30 px per frame from just off the right
-							// edge until it reaches x = 160. Solver state 5 is set exactly once,
+							// edge until it reaches x = 160. resultActor state 5 is set exactly once,
 							// guarded by rewardGiven.
-							this.rewardX = this.bonusOffsetX + 320 + app.controller.solver.width / 2;
+							this.rewardX = this.bonusOffsetX + 320 + app.controller.resultActor.width / 2;
 
 							if (this.rewardX > 160) {
 								this.bonusOffsetX -= 30;
@@ -4291,7 +4291,7 @@ public final class GameScreen {
 									this.rewardGiven = true;
 									this.canAnimate = true;
 
-									app.controller.solver.state = 5;
+									app.controller.resultActor.state = 5;
 								}
 							}
 
@@ -4501,7 +4501,7 @@ public final class GameScreen {
 					case 10:
 						Game.setState(20);
 
-						this.pendingSound = 6;
+						this.stateAfterLoad = 6;
 						break;
 
 					case 11:
@@ -4842,7 +4842,7 @@ public final class GameScreen {
 
 		lineY += 10;
 
-		// skinCount is the volume level 0 to 4, shown as up to four marks. Volume is
+		// volumeLevel runs 0 to 4, shown as up to four marks. Volume is
 		// level*volumeStep, so 0 to 120 in steps of 30. Marks past the third reuse frame 0.
 		for (int i = 1; i < 5; i++) {
 			Res.main.get(107);
@@ -4851,7 +4851,7 @@ public final class GameScreen {
 					120 + (i - 1) * 20,
 					lineY,
 					20);
-			if (i <= this.skinCount) {
+			if (i <= this.volumeLevel) {
 				Res.main.get(131);
 				int spriteIndex = i - 1;
 
@@ -4933,7 +4933,7 @@ public final class GameScreen {
 						app.controller.stage.loadImages();
 					}
 
-					GameCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.volumeLevel * volumeStep;
 					Game.applyVolume();
 
 					String s2 = new StringBuffer().append(this.tipIndex).append("=").append(app.controller.dialogOpen).toString();
@@ -4941,7 +4941,7 @@ public final class GameScreen {
 
 					app.controller.setState(28);
 				} else {
-					GameCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.volumeLevel * volumeStep;
 
 					Game.applyVolume();
 					Game.setState(2);
@@ -4954,13 +4954,13 @@ public final class GameScreen {
 			case 54:
 				if (this.subSel == 0) {
 					this.scrollDir = 2;
-					this.skinCount = GameCanvas.wrapIncrement(
-							this.skinCount, 5, false);
-					GameCanvas.volume = this.skinCount * volumeStep;
+					this.volumeLevel = GameCanvas.wrapIncrement(
+							this.volumeLevel, 5, false);
+					GameCanvas.volume = this.volumeLevel * volumeStep;
 					Game.applyVolume();
 
 					// A test sound plays whenever the new level is not silent.
-					if (this.skinCount != 0) {
+					if (this.volumeLevel != 0) {
 						app.playTestSound();
 						return;
 					}
@@ -4975,17 +4975,17 @@ public final class GameScreen {
 				if (this.subSel == 0) {
 					this.scrollDir = 1;
 
-					this.skinCount = GameCanvas.wrapDecrement(this.skinCount, 5, false);
+					this.volumeLevel = GameCanvas.wrapDecrement(this.volumeLevel, 5, false);
 
-					GameCanvas.volume = this.skinCount * volumeStep;
+					GameCanvas.volume = this.volumeLevel * volumeStep;
 
-					if (this.skinCount == 0) {
+					if (this.volumeLevel == 0) {
 						GameCanvas.volume = 0;
 					}
 
 					Game.applyVolume();
 
-					if (this.skinCount != 0) {
+					if (this.volumeLevel != 0) {
 						app.playTestSound();
 						return;
 					}
@@ -5401,7 +5401,7 @@ public final class GameScreen {
 				this.lastMode == 0 ? 4 : 5,
 				focusCenter);
 
-		if (solverState == 0) {
+		if (carouselSlide == 0) {
 			drawMenuButton(g,
 					160 - selW - 5,
 					97,
@@ -5448,7 +5448,7 @@ public final class GameScreen {
 			this.marqueeX += 10;
 		}
 
-		switch (this.solverState) {
+		switch (this.carouselSlide) {
 
 			case 0:
 				if (!menuSynced) {
@@ -5476,7 +5476,7 @@ public final class GameScreen {
 				if (slideTicks == 2) {
 					menuSynced = false;
 					slideTicks = 0;
-					this.solverState = 0;
+					this.carouselSlide = 0;
 				}
 				break;
 
@@ -5490,7 +5490,7 @@ public final class GameScreen {
 				if (slideTicks == 2) {
 					menuSynced = false;
 					slideTicks = 0;
-					this.solverState = 0;
+					this.carouselSlide = 0;
 				}
 				break;
 		}
@@ -5582,7 +5582,7 @@ public final class GameScreen {
 				case 52:
 				case -3:
 
-					this.solverState = 2;
+					this.carouselSlide = 2;
 					this.pendingFlag = 1;
 					this.marqueeX = 0;
 
@@ -5594,7 +5594,7 @@ public final class GameScreen {
 				case 54:
 				case -4:
 
-					this.solverState = 1;
+					this.carouselSlide = 1;
 					this.modeIndex = 2;
 					this.marqueeX = 0;
 					this.pendingFlag = 2;
@@ -5623,7 +5623,7 @@ public final class GameScreen {
 								app.controller.mode = 14;
 								Game.setState(20);
 
-								this.pendingSound = 6;
+								this.stateAfterLoad = 6;
 								app.network.online = false;
 								break;
 

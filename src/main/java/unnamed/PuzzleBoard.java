@@ -129,7 +129,7 @@ public final class PuzzleBoard {
    public int timeLimit = 0;
    private boolean warnOn = false;
    private boolean warnTwo = false;
-   public int elapsed = 0;
+   public int timeLeft = 0;
    public int hintRow1 = -1;
    public int hintCol1 = -1;
    public int hintRow2 = -1;
@@ -1030,7 +1030,7 @@ public final class PuzzleBoard {
          break;
       case 10:
          this.clockStep = this.game.profile.optionValue + 1;
-         this.tileTypes = this.game.profile.coinCount;
+         this.tileTypes = this.game.profile.tileTypes;
          break;
       case 12:
          this.tileTypes = 4;
@@ -2813,7 +2813,7 @@ public final class PuzzleBoard {
       }
 
       this.barEnd = this.game.controller.clock.posY;
-      this.elapsed = this.barEnd - this.boardTop;
+      this.timeLeft = this.barEnd - this.boardTop;
       // The remaining height is compared with 3/4, 1/2 and 1/4 of timeLimit. Example: timeLimit
       // 218 gives 162, 109 and 54, and the player action steps 1 → 3 → 4 → 2 at those points.
       if(this.barEnd - this.barCur - this.barStart + this.pathStep <= this.timeLimit / 4 * 3 && this.game.controller.player.state == 1) {

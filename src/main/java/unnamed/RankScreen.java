@@ -184,9 +184,9 @@ public final class RankScreen implements Displayer, KeyListener {
         menuView.refresh(lastList);
     }
 
-    public final void onResult(int requestID, boolean isSuceed, String realData) {
-        System.out.println(new StringBuffer().append("bError == ").append(isSuceed).append("   result = ").append(realData).toString());
-        if (isSuceed) {
+    public final void onResult(int requestID, boolean isError, String realData) {
+        System.out.println(new StringBuffer().append("bError == ").append(isError).append("   result = ").append(realData).toString());
+        if (isError) {
             switch (requestID) {
                 case 1:
                 case 6: {

@@ -362,11 +362,11 @@ public class MenusTest {
 		assertEquals("difficulty wraps", 2, s.optionValue);
 		Harness.press(-2);
 		Harness.press(-3);
-		assertEquals(20, s.coinCount);
+		assertEquals(20, s.tileTypes);
 		Harness.press(-3);
-		assertEquals("tile kinds wrap within 20 to 36", 36, s.coinCount);
+		assertEquals("tile kinds wrap within 20 to 36", 36, s.tileTypes);
 		Harness.press(-4);
-		assertEquals(20, s.coinCount);
+		assertEquals(20, s.tileTypes);
 
 		Harness.pressUntil(-5, 10);
 		Harness.pressUntil(-7, 19);
@@ -477,7 +477,7 @@ public class MenusTest {
 		for (int i = 0; i < 5; i++) {
 			Harness.press(-4);
 		}
-		assertEquals(4, s.skinCount);
+		assertEquals(4, s.volumeLevel);
 		assertEquals(120, GameCanvas.volume);
 		for (int i = 0; i < 5; i++) {
 			Harness.press(-3);
@@ -489,7 +489,7 @@ public class MenusTest {
 		int theme = (s.skinSel + 3) % 4;
 		Harness.press(-3);
 		assertEquals("themes wrap over four", theme, s.skinSel);
-		assertEquals("the volume row is left alone", 1, s.skinCount);
+		assertEquals("the volume row is left alone", 1, s.volumeLevel);
 		Harness.pressUntil(-5, 2);
 		assertEquals(1, GameCanvas.readBits(205 << 4 | 1, 0));
 		assertEquals(theme, GameCanvas.readBits(206 << 4 | 1, 0));
@@ -498,7 +498,7 @@ public class MenusTest {
 		Harness.restart();
 		Harness.toMainMenu();
 		assertEquals(30, GameCanvas.volume);
-		assertEquals(1, screen().skinCount);
+		assertEquals(1, screen().volumeLevel);
 		assertEquals(theme, screen().skinSel);
 	}
 

@@ -320,7 +320,7 @@ public class RoundTest {
 		assertTrue(s.lastTime >= s.startTime);
 		// Each tenth of the time left turns into 100 shown points, one a frame; the 15 pairs' 150
 		// points earn the first star.
-		int bonus = 100 * (s.elapsed / (s.timeLimit / 10));
+		int bonus = 100 * (s.timeLeft / (s.timeLimit / 10));
 		Harness.frames(60);
 		assertEquals(150 + bonus, ((Integer) get(p, "currentScore")).intValue());
 		assertEquals(1, ((Integer) get(p, "rewardLevel")).intValue());
@@ -424,7 +424,7 @@ public class RoundTest {
 		// Its stars count the pattern's 6 pairs: with no time left 60 points give one star, 72 two
 		// and 85 three.
 		stage().score = 84;
-		stage().elapsed = 0;
+		stage().timeLeft = 0;
 		ctl().setState(27);
 		Harness.frames(60);
 		assertEquals(2, ((Integer) get(game().profile, "rewardLevel")).intValue());
@@ -452,9 +452,9 @@ public class RoundTest {
 			Harness.press(-4);
 		}
 		Harness.press(-2);
-		int kinds = p.coinCount + 1;
+		int kinds = p.tileTypes + 1;
 		Harness.press(-4);
-		assertEquals(kinds, p.coinCount);
+		assertEquals(kinds, p.tileTypes);
 		Harness.press(-5);
 		Harness.until(10, 20);
 		Harness.frames(3);
@@ -493,7 +493,7 @@ public class RoundTest {
 		}
 		// Its result shows the two digits of the score from the digit strip, main image 124.
 		s.score = 20;
-		s.elapsed = 0;
+		s.timeLeft = 0;
 		ctl().setState(27);
 		Harness.frames(60);
 		Image digits = Res.main.get(124);
@@ -748,7 +748,7 @@ public class RoundTest {
 		ctl().setState(27);
 		for (int i = 0; i < cases.length; i++) {
 			s.score = cases[i][0];
-			s.elapsed = cases[i][1];
+			s.timeLeft = cases[i][1];
 			p.prepareResult();
 			p.resetResultAnim();
 			Harness.frames(60);

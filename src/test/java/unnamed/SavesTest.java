@@ -44,7 +44,7 @@ public class SavesTest {
 		c.saveUnlocks();
 		s.itemCount = 17;
 		c.saveItems();
-		s.skinCount = 2;
+		s.volumeLevel = 2;
 		s.skinSel = 3;
 		c.saveSettings();
 		GameScreen.todayDate = 1123;
@@ -70,7 +70,7 @@ public class SavesTest {
 		assertTrue(c.achievements[1]);
 		assertFalse("purchase flags stay off", g.infiniteItems || g.freeTickets || g.fullVersion || g.itemTrial);
 		assertEquals(17, s.itemCount);
-		assertEquals(2, s.skinCount);
+		assertEquals(2, s.volumeLevel);
 		assertEquals(60, GameCanvas.volume);
 		assertEquals(3, s.skinSel);
 		assertEquals(1123, GameScreen.savedDate);
