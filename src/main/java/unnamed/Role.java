@@ -21,7 +21,7 @@ public class Role
   public int height;
 
 
-  public Role(Game game1, int roleType1)
+  public Role(Game owner, int type)
   {
     roleType = -1;
     state = -1;
@@ -29,8 +29,8 @@ public class Role
     frameTimer = 0;
     frameLength = 3;
     flags = 0;
-    game = game1;
-    roleType = roleType1;
+    game = owner;
+    roleType = type;
     if(roleData == null)
       roleData = new RoleData(this, "roledata", 43);
     switch(roleType)
@@ -230,155 +230,154 @@ public class Role
     }
   }
 
-  public static Image loadGrayImage(byte abyte0[])
+  public static Image loadGrayImage(byte png[])
   {
-    Image Image1 = null;
-    int ai[] = {
+    Image image = null;
+    int chunk[] = {
       0, 0, 0
     };
-    findPaletteChunk(abyte0, ai);
-    int i = ai[2];
-    int j = ai[0];
-    for(int k = 0; k < i; k++)
+    findPaletteChunk(png, chunk);
+    int count = chunk[2];
+    int offset = chunk[0];
+    for(int k = 0; k < count; k++)
     {
-      int l = (((int)abyte0[j + 0]) & 0xff) + (((int)abyte0[j + 1]) & 0xff) + (((int)abyte0[j + 2]) & 0xff);
-      byte byte0 = (byte)(l / 3);
-      abyte0[j + 0] = byte0;
-      abyte0[j + 1] = byte0;
-      abyte0[j + 2] = byte0;
-      j += 3;
+      int sum = (png[offset] & 0xff) + (png[offset + 1] & 0xff) + (png[offset + 2] & 0xff);
+      byte grey = (byte)(sum / 3);
+      png[offset] = grey;
+      png[offset + 1] = grey;
+      png[offset + 2] = grey;
+      offset += 3;
     }
 
-    fixChunkCrc(abyte0, ai);
+    fixChunkCrc(png, chunk);
     try
     {
-      Image1 = Image.createImage(abyte0, 0, abyte0.length);
+      image = Image.createImage(png, 0, png.length);
     }
     catch(Exception exception)
     {
       System.out.println((new StringBuffer()).append("getGrayImage  &&  ").append(exception.toString()).toString());
     }
-    return Image1;
+    return image;
   }
 
-  public static Image loadTintedImage(byte abyte0[], int i)
+  public static Image loadTintedImage(byte png[], int color)
   {
-    Image Image1 = null;
-    int ai[] = {
+    Image image = null;
+    int chunk[] = {
       0, 0, 0
     };
-    findPaletteChunk(abyte0, ai);
-    int j = i;
-    int k = ai[2];
-    int l = ai[0];
-    for(int i1 = 0; i1 < k; i1++)
+    findPaletteChunk(png, chunk);
+    int count = chunk[2];
+    int offset = chunk[0];
+    for(int k = 0; k < count; k++)
     {
-      abyte0[l + 0] = (byte)(j >> 16);
-      abyte0[l + 1] = (byte)(j >> 8);
-      abyte0[l + 2] = (byte)j;
-      l += 3;
+      png[offset] = (byte)(color >> 16);
+      png[offset + 1] = (byte)(color >> 8);
+      png[offset + 2] = (byte)color;
+      offset += 3;
     }
 
-    fixChunkCrc(abyte0, ai);
+    fixChunkCrc(png, chunk);
     try
     {
-      Image1 = Image.createImage(abyte0, 0, abyte0.length);
+      image = Image.createImage(png, 0, png.length);
     }
     catch(Exception exception)
     {
       System.out.println((new StringBuffer()).append("getGrayImage  &&  ").append(exception.toString()).toString());
     }
-    return Image1;
+    return image;
   }
 
-  public static Image loadPalettedImage(byte abyte0[], int ai[], int ai1[])
+  public static Image loadPalettedImage(byte png[], int from[], int to[])
   {
-    Image Image1 = null;
-    int ai2[] = {
+    Image image = null;
+    int chunk[] = {
       0, 0, 0
     };
-    findPaletteChunk(abyte0, ai2);
-    int j = ai.length;
+    findPaletteChunk(png, chunk);
+    int j = from.length;
     for(int i = 0; i < j; i++)
-      swapPaletteColor(abyte0, ai2, ai[i], ai1[i]);
+      swapPaletteColor(png, chunk, from[i], to[i]);
 
-    fixChunkCrc(abyte0, ai2);
+    fixChunkCrc(png, chunk);
     try
     {
-      Image1 = Image.createImage(abyte0, 0, abyte0.length);
+      image = Image.createImage(png, 0, png.length);
     }
     catch(Exception exception)
     {
       System.out.println((new StringBuffer()).append("getPalettedImage  &&  ").append(exception.toString()).toString());
     }
-    return Image1;
+    return image;
   }
 
-  public static Image loadImageWithColorSwap(byte abyte0[], int i, int j)
+  public static Image loadImageWithColorSwap(byte png[], int from, int to)
   {
-    Image Image1 = null;
-    int ai[] = {
+    Image image = null;
+    int chunk[] = {
       0, 0, 0
     };
-    findPaletteChunk(abyte0, ai);
-    swapPaletteColor(abyte0, ai, i, j);
-    fixChunkCrc(abyte0, ai);
+    findPaletteChunk(png, chunk);
+    swapPaletteColor(png, chunk, from, to);
+    fixChunkCrc(png, chunk);
     try
     {
-      Image1 = Image.createImage(abyte0, 0, abyte0.length);
+      image = Image.createImage(png, 0, png.length);
     }
     catch(Exception exception)
     {
       System.out.println((new StringBuffer()).append("getPalettedImage  &&  ").append(exception.toString()).toString());
     }
-    return Image1;
+    return image;
   }
 
-  /** Finds the PNG "PLTE" chunk: ai[0] = data offset, ai[1] = CRC offset, ai[2] = entry count. */
-  public static void findPaletteChunk(byte abyte0[], int ai[])
+  /** Finds the PNG "PLTE" chunk: chunk[0] = data offset, chunk[1] = CRC offset, chunk[2] = entry count. */
+  public static void findPaletteChunk(byte png[], int chunk[])
   {
-    int i = 8;
-    while(abyte0[i + 4] != 80 || abyte0[i + 5] != 76 || abyte0[i + 6] != 84 || abyte0[i + 7] != 69)
-      i += readBigEndianInt(abyte0, i) + 8 + 4;
+    int pos = 8;
+    while(png[pos + 4] != 80 || png[pos + 5] != 76 || png[pos + 6] != 84 || png[pos + 7] != 69)
+      pos += readBigEndianInt(png, pos) + 8 + 4;
 
-    int l = readBigEndianInt(abyte0, i);
-    ai[2] = l / 3;
-    ai[0] = i + 8;
-    ai[1] = i + 8 + l;
+    int length = readBigEndianInt(png, pos);
+    chunk[2] = length / 3;
+    chunk[0] = pos + 8;
+    chunk[1] = pos + 8 + length;
   }
 
-  public static int readBigEndianInt(byte abyte0[], int i)
+  public static int readBigEndianInt(byte data[], int pos)
   {
-    return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+    return (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
   }
 
-  public static void swapPaletteColor(byte abyte0[], int ai[], int i, int j)
+  public static void swapPaletteColor(byte png[], int chunk[], int from, int to)
   {
-    byte byte0 = (byte)(i >> 16);
-    byte byte1 = (byte)(i >> 8);
-    byte byte2 = (byte)i;
-    int k = ai[0];
-    for(int l = 0; l < ai[2]; l++)
+    byte red = (byte)(from >> 16);
+    byte green = (byte)(from >> 8);
+    byte blue = (byte)from;
+    int offset = chunk[0];
+    for(int l = 0; l < chunk[2]; l++)
     {
-      if(byte0 == abyte0[k] && byte1 == abyte0[k + 1] && byte2 == abyte0[k + 2])
+      if(red == png[offset] && green == png[offset + 1] && blue == png[offset + 2])
       {
-        abyte0[k + 0] = (byte)(j >> 16);
-        abyte0[k + 1] = (byte)(j >> 8);
-        abyte0[k + 2] = (byte)j;
+        png[offset] = (byte)(to >> 16);
+        png[offset + 1] = (byte)(to >> 8);
+        png[offset + 2] = (byte)to;
         return;
       }
-      k += 3;
+      offset += 3;
     }
 
   }
 
   /** Recomputes the CRC-32 of the palette chunk (type and data) after it was modified. */
-  public static void fixChunkCrc(byte abyte0[], int ai[])
+  public static void fixChunkCrc(byte png[], int chunk[])
   {
     int crc = 0xffffffff;
-    int ai1[] = new int[256];
-    int j1 = ai[0] - 4;
-    int k11 = ai[2] * 3 + 4;
+    int table[] = new int[256];
+    int start = chunk[0] - 4;
+    int length = chunk[2] * 3 + 4;
     for(int n = 0; n < 256; n++)
     {
       int k = n;
@@ -388,17 +387,17 @@ public class Role
         else
           k >>>= 1;
 
-      ai1[n] = k;
+      table[n] = k;
     }
 
-    for(int n = j1; n < k11 + j1; n++)
-      crc = ai1[(crc ^ abyte0[n]) & 0xff] ^ crc >>> 8;
+    for(int n = start; n < length + start; n++)
+      crc = table[(crc ^ png[n]) & 0xff] ^ crc >>> 8;
 
-    int i = ~crc;
-    abyte0[ai[1] + 0] = (byte)(i >>> 24);
-    abyte0[ai[1] + 1] = (byte)(i >> 16);
-    abyte0[ai[1] + 2] = (byte)(i >> 8);
-    abyte0[ai[1] + 3] = (byte)i;
+    int result = ~crc;
+    png[chunk[1]] = (byte)(result >>> 24);
+    png[chunk[1] + 1] = (byte)(result >> 16);
+    png[chunk[1] + 2] = (byte)(result >> 8);
+    png[chunk[1] + 3] = (byte)result;
   }
 
 }
