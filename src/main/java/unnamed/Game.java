@@ -161,7 +161,7 @@ public final class Game implements MenuView {
 				profile.updateStageState();
 				break;
 			case 20:
-				profile.enterSetupScreen();
+				profile.enterLoading();
 				break;
 			case 25:
 				profile.startUnlockEffect();
@@ -242,7 +242,7 @@ public final class Game implements MenuView {
 				profile.paintOptions(g);
 				break;
 			case 20:
-				profile.paintSettings(g);
+				profile.paintLoading(g);
 				return;
 			case 27:
 				profile.paintChallengeMenu(g);

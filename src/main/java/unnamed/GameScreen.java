@@ -17,7 +17,7 @@ public final class GameScreen {
 	private Game app;
 
 	public int phase = 0;
-	public int selectedItem = -1;
+	public int failedStage = -1;
 	/**
 	 * The banner's slide-in step, and twice this value is the top of most framed panels.
 	 */
@@ -170,8 +170,8 @@ public final class GameScreen {
 	public int bonusHit;
 	private int rewardCount;
 	private boolean rewardGiven;
-	private boolean canAnimate;
-	public int auxValue;
+	private boolean canLeave;
+	public int failStreak;
 	public int listLength;
 	public int listTop;
 	public int visibleRows;
@@ -387,8 +387,8 @@ public final class GameScreen {
 		bonusHit = 0;
 		rewardCount = 0;
 		rewardGiven = false;
-		canAnimate = false;
-		auxValue = 0;
+		canLeave = false;
+		failStreak = 0;
 		visibleRows = 0;
 		scrollDir = 0;
 		volumeLevel = 0;
@@ -1516,7 +1516,7 @@ public final class GameScreen {
 							this.timeText = timeStr;
 
 							ConnectionManager.requestFlag = 1;
-							app.network.submitScore(this.currentScore, buildRecordKey(app.controller.stage.maxCombo, app.controller.stage.mistakes, timeStr));
+							app.network.submitScore(this.currentScore, buildRecordKey(app.controller.stage.maxCombo, app.controller.stage.hammersUsed, timeStr));
 
 							System.out.println("upload得分");
 							break;
@@ -2824,7 +2824,7 @@ public final class GameScreen {
 	 * Picks one of 17 help lines at random (random(0, 16)) as the loading hint, then sets up the
 	 * loading bar sprite and the player sprite.
 	 */
-	public final void enterSetupScreen() {
+	public final void enterLoading() {
 		loadHelpText(20);
 		listTop = 0;
 		scrollTick = 0;
@@ -2889,7 +2889,7 @@ public final class GameScreen {
 				+ app.controller.player.height / 2;
 	}
 
-	public final void paintSettings(Graphics g) {
+	public final void paintLoading(Graphics g) {
 
 		GameCanvas.fillScreen(0);
 
@@ -4033,7 +4033,7 @@ public final class GameScreen {
 	 */
 	public final void prepareResult() {
 		this.bonusCount = 0;
-		this.canAnimate = false;
+		this.canLeave = false;
 
 		if (app.controller.mode != 11) {
 			if (app.controller.mode == 9) {
@@ -4289,7 +4289,7 @@ public final class GameScreen {
 								this.rewardX = 160;
 								if (!this.rewardGiven) {
 									this.rewardGiven = true;
-									this.canAnimate = true;
+									this.canLeave = true;
 
 									app.controller.resultActor.state = 5;
 								}
@@ -4304,7 +4304,7 @@ public final class GameScreen {
 						}
 
 						if (app.controller.mode == 14) {
-							this.canAnimate = true;
+							this.canLeave = true;
 						}
 
 						switch (app.controller.mode) {
@@ -4362,7 +4362,7 @@ public final class GameScreen {
 												if (this.bonusCount < coinsDue && app.controller.stage.score >= 1000) {
 													this.bonusCount++;
 												} else {
-													this.canAnimate = true;
+													this.canLeave = true;
 												}
 											}
 
@@ -4388,7 +4388,7 @@ public final class GameScreen {
 												if (this.bonusCount * 1000 < app.controller.miniGame.score && app.controller.miniGame.score >= 1000) {
 													this.bonusCount++;
 												} else {
-													this.canAnimate = true;
+													this.canLeave = true;
 												}
 											}
 
@@ -4408,7 +4408,7 @@ public final class GameScreen {
 									this.rewardCount++;
 									if (this.rewardCount == 2) {
 										this.rewardCount = 0;
-										this.canAnimate = true;
+										this.canLeave = true;
 										return;
 									}
 								}
@@ -4475,8 +4475,8 @@ public final class GameScreen {
 			case 53:
 				// The first confirm press only unlocks the screen, so a quick press cannot skip
 				// the tally and save before it ends.
-				if (!this.canAnimate) {
-					this.canAnimate = true;
+				if (!this.canLeave) {
+					this.canLeave = true;
 					return;
 				}
 
@@ -5205,7 +5205,7 @@ public final class GameScreen {
 					app.controller.setState(29);
 					app.controller.stage.idleFrames = 0;
 					app.controller.stage.blinkTicks = 0;
-					app.controller.stage.mistakes = 0;
+					app.controller.stage.hammersUsed = 0;
 					return;
 
 				case 2:
@@ -5280,7 +5280,7 @@ public final class GameScreen {
 
 				app.controller.stage.idleFrames = 0;
 				app.controller.stage.blinkTicks = 0;
-				app.controller.stage.mistakes = 0;
+				app.controller.stage.hammersUsed = 0;
 				return;
 
 			case 2:
@@ -5714,8 +5714,8 @@ public final class GameScreen {
 	/**
 	 * Fields are joined with '|' and a trailing '|': (3, 2, "1:5:30") gives "3|2|1:5:30|".
 	 */
-	public static String buildRecordKey(int type, int score, String extra) {
-		return new StringBuffer().append(type).append("|").append(score).append("|").append(extra).append("|").toString();
+	public static String buildRecordKey(int maxCombo, int hammersUsed, String time) {
+		return new StringBuffer().append(maxCombo).append("|").append(hammersUsed).append("|").append(time).append("|").toString();
 	}
 
 	public final void paintTutorial(Graphics g) {
@@ -5901,7 +5901,7 @@ public final class GameScreen {
 					app.controller.stage.keyArmed = true;
 					if (app.controller.stage.keyArmed) {
 						this.tutorialSkipped = true;
-						app.controller.stage.pendingKey = -1;
+						app.controller.stage.pendingItem = -1;
 						app.controller.stage.keyArmed = false;
 					}
 

@@ -37,7 +37,7 @@ public final class PuzzleBoard {
    private int selRow = 0;
    public int drawX = 0;
    public int drawY = 0;
-   public int mistakes = 0;
+   public int hammersUsed = 0;
    private int animState = 0;
    private boolean pendingReset = false;
    private int shakeFrames = 5;
@@ -140,7 +140,7 @@ public final class PuzzleBoard {
    private int pathStep = 0;
    private int barEnd = 0;
    private int barCur = 0;
-   public int pendingKey = 0;
+   public int pendingItem = 0;
    private boolean finalWarn = false;
    public boolean swapFail = false;
    public boolean pathShown = false;
@@ -165,7 +165,7 @@ public final class PuzzleBoard {
    private int bonusStep = 0;
    private int bonusSub = 0;
    private int fadeAlpha = 0;
-   private int bonusAlphaStep = 0;
+   private int bonusTransform = 0;
    public boolean bonusVisible = true;
    private Image bonusImageA;
    private Image bonusImageB;
@@ -306,7 +306,7 @@ public final class PuzzleBoard {
       this.focusY = this.drawY - (this.game.controller.player.posY - 10);
       this.fxStep = 0;
       this.animState = 0;
-      this.bonusAlphaStep = 0;
+      this.bonusTransform = 0;
       this.fadeAlpha = 0;
    }
 
@@ -320,7 +320,7 @@ public final class PuzzleBoard {
       // then state 2 clears the picks and moves to state 19.
       switch(this.animState) {
       case 0:
-         this.bonusAlphaStep = 0;
+         this.bonusTransform = 0;
          this.fadeAlpha += 30;
          if(this.fadeAlpha > 100) {
             this.fadeAlpha = 100;
@@ -775,21 +775,21 @@ public final class PuzzleBoard {
          switch(GameCanvas.lastKey) {
          case 35:
             if(this.keyArmed) {
-               this.pendingKey = -3;
+               this.pendingItem = -3;
                this.keyArmed = false;
                return;
             }
             break;
          case 42:
             if(this.keyArmed) {
-               this.pendingKey = -1;
+               this.pendingItem = -1;
                this.keyArmed = false;
                return;
             }
             break;
          case 48:
             if(this.keyArmed) {
-               this.pendingKey = -2;
+               this.pendingItem = -2;
                this.keyArmed = false;
             }
             break;
@@ -831,21 +831,21 @@ public final class PuzzleBoard {
             case 35:
                this.keyArmed = true;
                if(this.keyArmed) {
-                  this.pendingKey = -3;
+                  this.pendingItem = -3;
                   this.keyArmed = false;
                }
                break;
             case 42:
                this.keyArmed = true;
                if(this.keyArmed) {
-                  this.pendingKey = -1;
+                  this.pendingItem = -1;
                   this.keyArmed = false;
                }
                break;
             case 48:
                this.keyArmed = true;
                if(this.keyArmed) {
-                  this.pendingKey = -2;
+                  this.pendingItem = -2;
                   this.keyArmed = false;
                }
                break;
@@ -1194,7 +1194,7 @@ public final class PuzzleBoard {
          this.cursorCol = 0;
          this.bgAlpha = 100;
          this.round = 0;
-         this.mistakes = 0;
+         this.hammersUsed = 0;
          this.combo = 0;
          this.maxCombo = 0;
          this.updateMusic();
@@ -2024,7 +2024,7 @@ public final class PuzzleBoard {
                      return;
                   }
 
-                  ++this.mistakes;
+                  ++this.hammersUsed;
                   --this.game.profile.itemCount;
                   this.game.controller.saveItems();
                   this.game.controller.setState(10);
@@ -2094,7 +2094,7 @@ public final class PuzzleBoard {
                   return;
                }
 
-               ++this.mistakes;
+               ++this.hammersUsed;
                --this.game.profile.itemCount;
                this.game.controller.saveItems();
                this.game.controller.setState(10);
@@ -2524,7 +2524,7 @@ public final class PuzzleBoard {
       }
 
       if(image != null && this.bonusVisible) {
-         GameCanvas.drawTransformed(image, 160, 120, 3, this.bonusAlphaStep);
+         GameCanvas.drawTransformed(image, 160, 120, 3, this.bonusTransform);
       }
 
       switch(this.bonusStep) {
@@ -2532,7 +2532,7 @@ public final class PuzzleBoard {
          return;
       // Alpha rises 20 per frame to 100 over 5 frames, then particles are reset for step 2.
       case 1:
-         this.bonusAlphaStep = 0;
+         this.bonusTransform = 0;
          this.fadeAlpha += 20;
          if(this.fadeAlpha > 100) {
             this.fadeAlpha = 100;
@@ -2541,28 +2541,27 @@ public final class PuzzleBoard {
             return;
          }
          break;
-      // Step 2 alternates the two images over four frames with transforms 0, 5, 5 and 3;
-      // bonusAlphaStep is the transform argument.
+      // Step 2 alternates the two images over four frames with transforms 0, 5, 5 and 3.
       case 2:
          switch(this.bonusSub) {
          case 0:
-            this.bonusAlphaStep = 0;
+            this.bonusTransform = 0;
             this.bonusFrame = 1;
             ++this.bonusSub;
             break;
          case 1:
             this.bonusFrame = 0;
-            this.bonusAlphaStep = 5;
+            this.bonusTransform = 5;
             ++this.bonusSub;
             break;
          case 2:
             this.bonusFrame = 1;
-            this.bonusAlphaStep = 5;
+            this.bonusTransform = 5;
             ++this.bonusSub;
             break;
          case 3:
             this.bonusFrame = 0;
-            this.bonusAlphaStep = 3;
+            this.bonusTransform = 3;
             ++this.bonusStep;
             break;
          default:
@@ -2920,22 +2919,21 @@ public final class PuzzleBoard {
 
          // A repeat fail on stage 1 sets the streak to 2; every other case sets it to 1.
          if(this.game.controller.mode == 8 && this.game.playCount < 3) {
-            if(this.game.profile.selectedItem == -1) {
-               this.game.profile.selectedItem = this.game.profile.chosenStage;
-               this.game.profile.auxValue = 1;
-            } else if(this.game.profile.selectedItem == this.game.profile.chosenStage) {
-               if(this.game.profile.selectedItem == 1) {
-                  this.game.profile.auxValue = 2;
+            if(this.game.profile.failedStage == -1) {
+               this.game.profile.failedStage = this.game.profile.chosenStage;
+               this.game.profile.failStreak = 1;
+            } else if(this.game.profile.failedStage == this.game.profile.chosenStage) {
+               if(this.game.profile.failedStage == 1) {
+                  this.game.profile.failStreak = 2;
                } else {
-                  this.game.profile.auxValue = 1;
+                  this.game.profile.failStreak = 1;
                }
             } else {
-               this.game.profile.auxValue = 1;
+               this.game.profile.failStreak = 1;
             }
          }
 
-         String failMessage = new StringBuffer().append(this.game.profile.auxValue).append("=死亡次数").toString();
-         System.out.println(failMessage);
+         System.out.println(new StringBuffer().append(this.game.profile.failStreak).append("=死亡次数").toString());
       }
    }
 
@@ -2945,16 +2943,16 @@ public final class PuzzleBoard {
     */
    private void useItem() {
       this.shootFlag = false;
-      switch(this.pendingKey) {
+      switch(this.pendingItem) {
       case -3:
          if(!this.game.infiniteItems && this.hits[2] == 0 && !this.game.itemTrial) {
-            this.pendingKey = 0;
+            this.pendingItem = 0;
             this.noItemShow = true;
             return;
          }
 
          if(this.game.controller.mode == 14 && this.hits[2] == 0) {
-            this.pendingKey = 0;
+            this.pendingItem = 0;
             this.noItemShow = true;
             return;
          }
@@ -2972,18 +2970,18 @@ public final class PuzzleBoard {
          this.game.controller.player.setState(5);
          this.game.controller.setState(12);
          this.swapFail = true;
-         this.pendingKey = 0;
+         this.pendingItem = 0;
          break;
       // The hits[1] item starts state 11 with shootFlag set for this update.
       case -2:
          if(!this.game.infiniteItems && this.hits[1] == 0 && !this.game.itemTrial) {
-            this.pendingKey = 0;
+            this.pendingItem = 0;
             this.noItemShow = true;
             return;
          }
 
          if(this.game.controller.mode == 14 && this.hits[1] == 0) {
-            this.pendingKey = 0;
+            this.pendingItem = 0;
             this.noItemShow = true;
             return;
          }
@@ -2998,18 +2996,18 @@ public final class PuzzleBoard {
          this.swapFail = false;
          this.game.controller.setState(11);
          this.game.controller.effectId = 10;
-         this.pendingKey = 0;
+         this.pendingItem = 0;
          return;
       // The hits[0] item picks a linked pair at once through updateHint(true) and enters state 13.
       case -1:
          if(!this.game.infiniteItems && this.hits[0] == 0 && !this.game.itemTrial) {
-            this.pendingKey = 0;
+            this.pendingItem = 0;
             this.noItemShow = true;
             return;
          }
 
          if(this.game.controller.mode == 14 && this.hits[0] == 0) {
-            this.pendingKey = 0;
+            this.pendingItem = 0;
             this.noItemShow = true;
             return;
          }
@@ -3030,7 +3028,7 @@ public final class PuzzleBoard {
          this.swapFail = true;
          this.updateHint(true);
          this.game.controller.setState(13);
-         this.pendingKey = 0;
+         this.pendingItem = 0;
          return;
       default:
          break;
@@ -3240,7 +3238,7 @@ public final class PuzzleBoard {
       this.bonusStep = 0;
       this.bonusSub = 0;
       this.fadeAlpha = 0;
-      this.bonusAlphaStep = 0;
+      this.bonusTransform = 0;
       this.bonusPhase = 0;
    }
 

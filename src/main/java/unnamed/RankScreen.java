@@ -699,7 +699,7 @@ public final class RankScreen implements Displayer, KeyListener {
                     userInfo_mine = new String[5];
                 }
                 String missData = "";
-                missData = new StringBuffer().append(game.controller.stage.maxCombo).append(",").append(game.controller.stage.score).append(",").append(game.controller.stage.mistakes).toString();
+                missData = new StringBuffer().append(game.controller.stage.maxCombo).append(",").append(game.controller.stage.score).append(",").append(game.controller.stage.hammersUsed).toString();
                 System.out.println(missData);
                 qqnet.userInfo.score = finalScore;
                 userInfo_mine = splitFields(finalDetail);

@@ -350,7 +350,7 @@ public class MiniGamesTest {
 
 	/** Runs the result until its coin tally (started by the controller 30 frames in) is done. */
 	private static void waitForTally() throws Exception {
-		for (int i = 0; i < 200 && !((Boolean) get(Game.instance.profile, "canAnimate")).booleanValue(); i++) {
+		for (int i = 0; i < 200 && !((Boolean) get(Game.instance.profile, "canLeave")).booleanValue(); i++) {
 			Harness.frames(1);
 		}
 	}
