@@ -176,8 +176,7 @@ public final class GameCanvas extends FullCanvas
       }
       catch(Exception exception)
       {
-        String err = (new StringBuffer()).append("Loading Err @ ").append(Loader.phase).toString();
-        System.out.println(err);
+        System.out.println((new StringBuffer()).append("Loading Err @ ").append(Loader.phase).toString());
         exception.printStackTrace();
       }
       if(releasedKey != 268435455)
@@ -324,20 +323,20 @@ public final class GameCanvas extends FullCanvas
     sprite.setTransform(0);
   }
 
-  public static void setTask(Task task1)
+  public static void setTask(Task next)
   {
     if(volume == 0)
       return;
     clearTask();
 
-    if(task1 == null)
+    if(next == null)
       return;
     try
     {
-      if(task1.canStart())
+      if(next.canStart())
       {
-        task1.start();
-        task = task1;
+        next.start();
+        task = next;
       }
     }
     catch(Exception exception) { }

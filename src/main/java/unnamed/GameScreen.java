@@ -859,8 +859,7 @@ public final class GameScreen {
 						Tutorial.step = 7;
 					}
 
-					String debugMsg = new StringBuffer().append(this.showHint).append("===============").append(app.mode2Unlocked).toString();
-					System.out.println(debugMsg);
+					System.out.println(new StringBuffer().append(this.showHint).append("===============").append(app.mode2Unlocked).toString());
 					if (app.onlineEnabled && app.mode2Unlocked) {
 						app.mode3Unlocked = true;
 						app.mode3Notice = true;
@@ -1486,8 +1485,7 @@ public final class GameScreen {
 				if (this.listTop + this.visibleRows < this.listLength) {
 					this.listTop = GameCanvas.wrapIncrement(this.listTop, this.listLength, false);
 				} else {
-					String pageStr = new StringBuffer().append(this.tipIndex).append("=tipIndextipIndextipIndextipIndextipIndex").toString();
-					System.out.println(pageStr);
+					System.out.println(new StringBuffer().append(this.tipIndex).append("=tipIndextipIndextipIndextipIndextipIndex").toString());
 					switch (this.tipIndex) {
 
 						case 4:
@@ -4099,8 +4097,7 @@ public final class GameScreen {
 				// comboBase 30, so timeLeft 95 gives level 3. If timeLimit is below 10, comboBase
 				// is 0, no bucket matches, and comboLevel keeps its old value.
 				this.comboBase = app.controller.stage.timeLimit / 10;
-				String s2 = new StringBuffer().append(this.comboBase).append("=times1").toString();
-				System.out.println(s2);
+				System.out.println(new StringBuffer().append(this.comboBase).append("=times1").toString());
 
 				for (int i2 = 0; i2 < 11; i2++) {
 					if (app.controller.stage.timeLeft >= this.comboBase
@@ -4133,8 +4130,7 @@ public final class GameScreen {
 				}
 
 				if (app.controller.mode != 11) {
-					String s3 = new StringBuffer().append("剩余=").append(app.controller.stage.timeLeft).toString();
-					System.out.println(s3);
+					System.out.println(new StringBuffer().append("剩余=").append(app.controller.stage.timeLeft).toString());
 
 					for (int i2 = 0; i2 < 10; i2++) {
 						if (app.controller.stage.timeLeft >= this.comboBase
@@ -4146,8 +4142,7 @@ public final class GameScreen {
 						}
 					}
 
-					String s4 = new StringBuffer().append("剩余11=").append(this.comboLevel).toString();
-					System.out.println(s4);
+					System.out.println(new StringBuffer().append("剩余11=").append(this.comboLevel).toString());
 
 					this.currentScore = app.controller.stage.score;
 				}
@@ -4461,8 +4456,7 @@ public final class GameScreen {
 		switch (GameCanvas.lastKey) {
 
 			case -7:
-				String s2 = new StringBuffer().append(app.controller.dialogOpen).append("=++++++++++++++++++++++++++++++").toString();
-				System.out.println(s2);
+				System.out.println(new StringBuffer().append(app.controller.dialogOpen).append("=++++++++++++++++++++++++++++++").toString());
 				switch (app.controller.mode) {
 					case 10:
 						Game.setState(19);
@@ -4494,8 +4488,7 @@ public final class GameScreen {
 						}
 						Game.setState(16);
 
-						String s3 = new StringBuffer().append(app.controller.dialogOpen).append("=****************************").toString();
-						System.out.println(s3);
+						System.out.println(new StringBuffer().append(app.controller.dialogOpen).append("=****************************").toString());
 						break;
 
 					case 10:
@@ -4936,8 +4929,7 @@ public final class GameScreen {
 					GameCanvas.volume = this.volumeLevel * volumeStep;
 					Game.applyVolume();
 
-					String s2 = new StringBuffer().append(this.tipIndex).append("=").append(app.controller.dialogOpen).toString();
-					System.out.println(s2);
+					System.out.println(new StringBuffer().append(this.tipIndex).append("=").append(app.controller.dialogOpen).toString());
 
 					app.controller.setState(28);
 				} else {
@@ -5158,8 +5150,7 @@ public final class GameScreen {
 
 				this.gameMenuSel = GameCanvas.wrapIncrement(this.gameMenuSel, app.onlineEnabled ? this.gameMenuVisible : this.gameMenuCount, false);
 
-				String s2 = new StringBuffer().append(this.menuTop).append("=startgmenu").toString();
-				System.out.println(s2);
+				System.out.println(new StringBuffer().append(this.menuTop).append("=startgmenu").toString());
 				break;
 			}
 
@@ -5171,8 +5162,7 @@ public final class GameScreen {
 
 				this.gameMenuSel = GameCanvas.wrapDecrement(this.gameMenuSel, app.onlineEnabled ? this.gameMenuVisible : this.gameMenuCount, false);
 
-				String s2 = new StringBuffer().append(this.menuTop).append("=startgmenu").toString();
-				System.out.println(s2);
+				System.out.println(new StringBuffer().append(this.menuTop).append("=startgmenu").toString());
 				break;
 			}
 		}
@@ -6140,8 +6130,7 @@ public final class GameScreen {
 
 						this.listLength = app.tipText.lineCount;
 
-						String s = new StringBuffer().append(this.listLength).append("=iLineAll").toString();
-						System.out.println(s);
+						System.out.println(new StringBuffer().append(this.listLength).append("=iLineAll").toString());
 
 						// (9 lines + 20 - 1 line - 30) / line height, which is 7 rows for a 16 px
 						// font.

@@ -265,8 +265,7 @@ public final class PuzzleBoard {
             Res.main.get(128);
          }
 
-         String message = new StringBuffer().append(this.bgOffset).append("=背景索引").toString();
-         System.out.println(message);
+         System.out.println(new StringBuffer().append(this.bgOffset).append("=背景索引").toString());
          this.game.profile.loadBackgroundImage(4 + this.bgOffset);
          this.tileImageAlt = Res.tiles.get(1);
          Res.tiles.get(0);
@@ -1304,8 +1303,7 @@ public final class PuzzleBoard {
          }
 
          this.board.tileCount = this.board.width * this.board.height;
-         String message = new StringBuffer().append(this.tileTypes).append("=种类1111").toString();
-         System.out.println(message);
+         System.out.println(new StringBuffer().append(this.tileTypes).append("=种类1111").toString());
          this.board.fill(this.tileTypes);
          this.board.shuffle();
          this.gap = 0;
@@ -1824,8 +1822,7 @@ public final class PuzzleBoard {
             // Shape 1 has a single turn. Bits 2–11 hold its board x and bits 12–21 its board y,
             // each one-based, so 1 is subtracted before the pixel maths. Example: path = 1 | 3 <<
             // 2 | 5 << 12 turns at cell (3, 5), drawn at column index 2, row index 4.
-            String message = new StringBuffer().append((path >> 2 & 1023) - 1).append("=拐点").toString();
-            System.out.println(message);
+            System.out.println(new StringBuffer().append((path >> 2 & 1023) - 1).append("=拐点").toString());
             drawDashedLine(graphics, left + ((fromCode & 127) - 1) * w + w / 2, top + ((fromCode >> 7 & 127) - 1) * h, left + ((path >> 2 & 1023) - 1) * w + w / 2, top + ((path >> 12 & 1023) - 1) * h);
             drawDashedLine(graphics, left + ((toCode & 127) - 1) * w + w / 2, top + ((toCode >> 7 & 127) - 1) * h, left + ((path >> 2 & 1023) - 1) * w + w / 2, top + ((path >> 12 & 1023) - 1) * h);
             this.removePair(fromCol, fromRow, toCol, toRow);
@@ -2897,8 +2894,7 @@ public final class PuzzleBoard {
          case 9:
          case 10:
             this.lastTime = System.currentTimeMillis();
-            String stateMessage = new StringBuffer().append("当前状态=").append(this.game.controller.state).toString();
-            System.out.println(stateMessage);
+            System.out.println(new StringBuffer().append("当前状态=").append(this.game.controller.state).toString());
             this.game.controller.setState(6);
             ++this.game.controller.failCount;
             this.game.controller.saveRecords();
