@@ -161,8 +161,7 @@ public final class RankScreen implements Displayer, KeyListener {
             return;
         }
         menuView.drawBackground();
-        Graphics g2 = g;
-        g2.setColor(0xffffff);
+        g.setColor(0xffffff);
         if (message.length() > 0) {
             // Centres a block of 20 px rows, less the 2 px gap after the last row: 3 lines start
             // at (240 - 58) / 2 = 91.
@@ -255,14 +254,13 @@ public final class RankScreen implements Displayer, KeyListener {
     public final void paintScreen(int screenID, Graphics g) {
         switch (screenID) {
             case 60000: {
-                Graphics g2 = g;
                 menuView.drawBackground();
-                g2.setColor(0x0);
+                g.setColor(0x0);
                 Fill.drawText(GameCanvas.graphics, "积分排行榜", 160, 17 - 1, 17, 0xffffff,
                         0x000000);
-                g2.setColor(0xffffff);
-                g2.drawLine(0, 50, 320, 50);
-                g2.setColor(0xffffff);
+                g.setColor(0xffffff);
+                g.drawLine(0, 50, 320, 50);
+                g.setColor(0xffffff);
                 switch (state) {
                     case 1: {
                         Fill.drawText(GameCanvas.graphics, "正在获取积分...", 160, 55, 0x11, 0xffffff,
@@ -362,13 +360,12 @@ public final class RankScreen implements Displayer, KeyListener {
                 return;
             }
             case 60001: {
-                Graphics g2 = g;
                 menuView.drawBackground();
-                g2.setColor(0x0);
+                g.setColor(0x0);
                 Fill.drawText(GameCanvas.graphics, "上传积分", 160, 17 - 1, 17, 0xffffff, 0x000000);
-                g2.setColor(0xffffff);
-                g2.drawLine(0, 50, 320, 50);
-                g2.setColor(0xffffff);
+                g.setColor(0xffffff);
+                g.drawLine(0, 50, 320, 50);
+                g.setColor(0xffffff);
                 switch (uploadState) {
                     case 0: {
                         drawTextList(160, 55, 310, 185, 17, 0, 0xffffff);
@@ -900,7 +897,7 @@ public final class RankScreen implements Displayer, KeyListener {
                         // of exactly 5 characters also gets the suffix.
                         String lhs = qqnet.players[index].nickname.length() < 5 ? qqnet.players[index].nickname : new StringBuffer().append(qqnet.players[index].nickname.substring(0, 5)).append("...").toString();
                         GameCanvas.graphics.drawString(lhs, x, y + (cellHeight / 2 - 18) / 2, 20);
-                        drawIcon(GameCanvas.graphics, qqnet.players[index].gender != 1 ? true : false, x + GameCanvas.font.stringWidth(lhs), y + (cellHeight / 2 - 18) / 2);
+                        drawIcon(GameCanvas.graphics, qqnet.players[index].gender != 1, x + GameCanvas.font.stringWidth(lhs), y + (cellHeight / 2 - 18) / 2);
 
                         // An empty combo field shows 0. Any other non-numeric text makes parseInt
                         // throw NumberFormatException.
@@ -922,7 +919,7 @@ public final class RankScreen implements Displayer, KeyListener {
                         GameCanvas.graphics.setColor(sel ? 0xff0000 : 0);
                         String lhs = qqnet.players[index].nickname.length() < 5 ? qqnet.players[index].nickname : new StringBuffer().append(qqnet.players[index].nickname.substring(0, 5)).append("...").toString();
                         GameCanvas.graphics.drawString(lhs, x, y + (cellHeight - 18) / 2, 20);
-                        drawIcon(GameCanvas.graphics, qqnet.players[index].gender != 1 ? true : false, x + GameCanvas.font.stringWidth(lhs), y + (cellHeight - 18) / 2);
+                        drawIcon(GameCanvas.graphics, qqnet.players[index].gender != 1, x + GameCanvas.font.stringWidth(lhs), y + (cellHeight - 18) / 2);
                     }
                 }
                 if (column == 1) {
