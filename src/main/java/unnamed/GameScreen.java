@@ -729,7 +729,6 @@ public final class GameScreen {
 		drawDualButtons(g, 160, ty - 20, 50, this.menuSel,
 				app.mainMenuIndex == 0 ? 1 : (app.mainMenuIndex == 8 ? 2 : 0));
 
-		Graphics g2 = g;
 		{
 			this.blinkTimer++;
 
@@ -737,12 +736,12 @@ public final class GameScreen {
 			// and 3 the bottom half, and the two hint images shift 2 px.
 			this.blinkTimer &= 3;
 
-			g2.drawRegion(Res.main.get(104), 0,
+			g.drawRegion(Res.main.get(104), 0,
 					this.blinkTimer < 2 ? 0 : Res.main.get(104).getHeight() / 2,
 					Res.main.get(104).getWidth(), Res.main.get(104).getHeight() / 2,
 					0, 320, 240, 40);
-			g2.drawImage(Res.main.get(103), 310, 236 + (this.blinkTimer < 2 ? 0 : 2), 40);
-			g2.drawImage(Res.main.get(102), 225 + (this.blinkTimer < 2 ? 0 : 2), 234, 36);
+			g.drawImage(Res.main.get(103), 310, 236 + (this.blinkTimer < 2 ? 0 : 2), 40);
+			g.drawImage(Res.main.get(102), 225 + (this.blinkTimer < 2 ? 0 : 2), 234, 36);
 		}
 	}
 
